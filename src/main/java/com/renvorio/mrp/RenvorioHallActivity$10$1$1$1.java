@@ -1,0 +1,31 @@
+package com.renvorio.mrp;
+
+import org.json.JSONObject;
+
+class RenvorioHallActivity$10$1$1$1 implements Runnable {
+   final RenvorioHallActivity$10$1$1 outer;
+   final String session;
+   final JSONObject user;
+
+   RenvorioHallActivity$10$1$1$1(RenvorioHallActivity$10$1$1 outer, String session, JSONObject user) {
+      this.outer = outer;
+      this.session = session;
+      this.user = user;
+   }
+
+   /**
+    * Order matters: the session is saved before the menu is shown, the dialog is dismissed next,
+    * and afterOk runs last, only when set.
+    */
+   public void run() {
+      RenvorioAuth.saveSession(this.outer.outer.outer.activity, this.session, this.user);
+      this.outer.outer.outer.activity.showAccountMenu();
+      RenvorioHallActivity.access$1400(this.outer.outer.outer.activity, "登录成功");
+      this.outer.outer.outer.dlg.dismiss();
+
+      if (this.outer.outer.outer.afterOk != null) {
+         this.outer.outer.outer.afterOk.run();
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$10$1$1$2 implements Runnable {
+   final RenvorioHallActivity$10$1$1 outer;
+   final Exception error;
+
+   RenvorioHallActivity$10$1$1$2(RenvorioHallActivity$10$1$1 outer, Exception error) {
+      this.outer = outer;
+      this.error = error;
+   }
+
+   public void run() {
+      // Button -1 is the dialog's positive button; re-enabling it allows a retry. A null message
+      // falls back to the fixed text.
+      this.outer.outer.outer.dlg.getButton(-1).setEnabled(true);
+      RenvorioHallActivity.access$1400(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
+   }
+}

@@ -1,0 +1,19 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$12$2 implements Runnable {
+   final RenvorioHallActivity$12 outer;
+   final Exception error;
+
+   RenvorioHallActivity$12$2(RenvorioHallActivity$12 outer, Exception error) {
+      this.outer = outer;
+      this.error = error;
+   }
+
+   /**
+    * The flag is cleared on failure too. A null message prints as the text null.
+    */
+   public void run() {
+      RenvorioHallActivity.access$302(this.outer.activity, false);
+      RenvorioHallActivity.access$1800(this.outer.activity).setText("搜索失败: " + this.error.getMessage());
+   }
+}

@@ -1,0 +1,20 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$14$1$1$2 implements Runnable {
+   final RenvorioHallActivity$14$1$1 outer;
+   final Exception error;
+
+   RenvorioHallActivity$14$1$1$2(RenvorioHallActivity$14$1$1 outer, Exception error) {
+      this.outer = outer;
+      this.error = error;
+   }
+
+   /**
+    * Button -1 is the positive button; re-enabling it allows a retry. A null message falls back to
+    * the fixed text.
+    */
+   public void run() {
+      this.outer.outer.outer.dlg.getButton(-1).setEnabled(true);
+      RenvorioHallActivity.access$1500(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
+   }
+}

@@ -1,0 +1,16 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$14$3$1 implements Runnable {
+   final RenvorioHallActivity$14$3 outer;
+
+   RenvorioHallActivity$14$3$1(RenvorioHallActivity$14$3 outer) {
+      this.outer = outer;
+   }
+
+   /**
+    * Repeats the call with the same group after a new login.
+    */
+   public void run() {
+      RenvorioHallActivity.access$1900(this.outer.outer.activity, this.outer.outer.group);
+   }
+}

@@ -1,0 +1,26 @@
+package com.renvorio.mrp;
+
+import org.json.JSONArray;
+
+class RenvorioHallActivity$15$1 implements Runnable {
+   final RenvorioHallActivity$15 outer;
+   final JSONArray arr;
+
+   RenvorioHallActivity$15$1(RenvorioHallActivity$15 outer, JSONArray arr) {
+      this.outer = outer;
+      this.arr = arr;
+   }
+
+   /**
+    * The result is dropped when access$300 returns non-zero. The flag and the status text are then
+    * left unchanged.
+    */
+   public void run() {
+      if (RenvorioHallActivity.access$300(this.outer.activity) != 0) {
+         return;
+      }
+      RenvorioHallActivity.access$1700(this.outer.activity, this.arr);
+      RenvorioHallActivity.access$402(this.outer.activity, false);
+      RenvorioHallActivity.access$1900(this.outer.activity).setText("热门 · 已显示 " + RenvorioHallActivity.access$1800(this.outer.activity).size() + " 款");
+   }
+}

@@ -1,0 +1,39 @@
+package com.renvorio.mrp;
+
+import android.app.ProgressDialog;
+
+import org.json.JSONObject;
+
+class RenvorioHallActivity$16$1$1 implements Runnable {
+   final RenvorioHallActivity$16$1 outer;
+   final String email;
+   final String pass;
+   final ProgressDialog loginDialog;
+
+   RenvorioHallActivity$16$1$1(RenvorioHallActivity$16$1 outer, String email, String pass, ProgressDialog loginDialog) {
+      this.outer = outer;
+      this.email = email;
+      this.pass = pass;
+      this.loginDialog = loginDialog;
+   }
+
+   /**
+    * Both outcomes are posted through the object from access$2000, and each closes loginDialog. A
+    * missing or empty session is a failure, and user may be null.
+    */
+   public void run() {
+      try {
+         JSONObject result = RenvorioAuth.login(this.email, this.pass);
+         String session = result.optString("session", "");
+         JSONObject user = result.optJSONObject("user");
+         if (session.length() == 0) {
+            throw new Exception("登录失败");
+         }
+
+         RenvorioHallActivity.access$2000(this.outer.outer.activity).post(new RenvorioHallActivity$16$1$1$1(this, session, user));
+      } catch (Exception e) {
+         RenvorioHallActivity.access$2000(this.outer.outer.activity).post(new RenvorioHallActivity$16$1$1$2(this, e));
+      }
+
+   }
+}

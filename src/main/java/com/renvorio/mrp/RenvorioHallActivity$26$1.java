@@ -1,0 +1,27 @@
+package com.renvorio.mrp;
+
+import java.io.File;
+
+    class RenvorioHallActivity$26$1 implements Runnable {
+        final RenvorioHallActivity$26 this$0;
+
+        RenvorioHallActivity$26$1(RenvorioHallActivity$26 outer) {
+            super();
+            this.this$0 = outer;
+        }
+
+        /**
+         * Launches the file returned by access$4200. When it returns null, a message is shown and
+         * nothing is launched.
+         */
+        public void run() {
+            File v = RenvorioHallActivity.access$4200(
+                    this$0.activity, this$0.g);
+            if (v != null) {
+                RenvorioMrpLauncher.launchFile(this$0.activity, v);
+                return;
+            }
+            RenvorioHallActivity.access$2500(this$0.activity,
+                    "\u672c\u5730\u6587\u4ef6\u4e22\u5931");
+        }
+    }

@@ -1,0 +1,22 @@
+package com.renvorio.mrp;
+
+    class RenvorioHallActivity$28$2 implements Runnable {
+        final RenvorioHallActivity$28 this$0;
+        final Exception e;
+
+        RenvorioHallActivity$28$2(RenvorioHallActivity$28 outer, Exception e) {
+            super();
+            this.this$0 = outer;
+            this.e = e;
+        }
+
+        public void run() {
+            // Error path: clears loading and calls access$3400 with false before setting the
+            // status. A null message prints "null".
+            this$0.activity.loading = false;
+            RenvorioHallActivity.access$3400(this$0.activity, false);
+            this$0.activity.toggleCatalogMode();
+            RenvorioHallActivity.access$3600(this$0.activity)
+                    .setText("\u52a0\u8f7d\u5931\u8d25: " + e.getMessage());
+        }
+    }

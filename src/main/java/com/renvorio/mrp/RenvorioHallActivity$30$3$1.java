@@ -1,0 +1,16 @@
+package com.renvorio.mrp;
+
+    class RenvorioHallActivity$30$3$1 implements Runnable {
+        final RenvorioHallActivity$30$3 this$2;
+
+        RenvorioHallActivity$30$3$1(RenvorioHallActivity$30$3 outer) {
+            super();
+            this.this$2 = outer;
+        }
+
+        public void run() {
+            // Calls access$3600 again with the same g and forceRedownload values.
+            RenvorioHallActivity.access$3600(this$2.this$1.activity,
+                    this$2.this$1.g, this$2.this$1.forceRedownload);
+        }
+    }

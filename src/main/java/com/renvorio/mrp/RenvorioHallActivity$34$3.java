@@ -1,0 +1,28 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$34$3 implements Runnable {
+    final RenvorioHallActivity$34 this$1;
+    final Exception val$e;
+
+    RenvorioHallActivity$34$3(RenvorioHallActivity$34 this$1, Exception exception) {
+        this.this$1 = this$1;
+        this.val$e = exception;
+    }
+
+    public void run() {
+        // getMessage() may be null. The fallback keeps the toast text and the contains() check
+        // below from meeting null.
+        String msg = this.val$e.getMessage() != null ? this.val$e.getMessage() : "下载失败";
+        RenvorioHallActivity.access$2500(this.this$1.this$0, "下载失败: " + msg);
+        // Login-related failure: clear credentials and retry after logging in again
+        if (msg.contains("登录")) {
+            RenvorioAuth.clear(this.this$1.this$0);
+            RenvorioHallActivity.access$2400(this.this$1.this$0);
+            RenvorioHallActivity.access$5100(this.this$1.this$0, new Runnable() {
+                public void run() {
+                    RenvorioHallActivity.access$4900(this$1.this$0, this$1.val$g, this$1.val$forceRedownload);
+                }
+            });
+        }
+    }
+}

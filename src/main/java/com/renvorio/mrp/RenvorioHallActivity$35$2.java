@@ -1,0 +1,19 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$35$2 implements Runnable {
+    final RenvorioHallActivity$35 this$1;
+    final long val$kb;
+
+    RenvorioHallActivity$35$2(RenvorioHallActivity$35 this$1, long j) {
+        this.this$1 = this$1;
+        this.val$kb = j;
+    }
+
+    public void run() {
+        // By the time this posted update runs, access$3800 may give null or something no longer
+        // showing.
+        if (RenvorioHallActivity.access$3800(this.this$1.this$0) != null && RenvorioHallActivity.access$3800(this.this$1.this$0).isShowing()) {
+            RenvorioHallActivity.access$3800(this.this$1.this$0).setMessage("已下载 " + this.val$kb + " KB");
+        }
+    }
+}

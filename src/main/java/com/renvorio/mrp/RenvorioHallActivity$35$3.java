@@ -1,0 +1,20 @@
+package com.renvorio.mrp;
+
+import java.io.File;
+
+/**
+ * Posted step whose only job is to pass val$apk to access$4300.
+ */
+class RenvorioHallActivity$35$3 implements Runnable {
+    final RenvorioHallActivity$35 this$1;
+    final File val$apk;
+
+    RenvorioHallActivity$35$3(RenvorioHallActivity$35 this$1, File file) {
+        this.this$1 = this$1;
+        this.val$apk = file;
+    }
+
+    public void run() {
+        RenvorioHallActivity.access$4300(this.this$1.this$0, this.val$apk);
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$38$1 implements Runnable {
+    final RenvorioHallActivity$38 this$1;
+    final int val$pct;
+
+    RenvorioHallActivity$38$1(RenvorioHallActivity$38 this$1, int i) {
+        this.this$1 = this$1;
+        this.val$pct = i;
+    }
+
+    public void run() {
+        // By the time this posted update runs, access$4800 may give null or something no longer
+        // showing.
+        if (RenvorioHallActivity.access$4800(this.this$1.this$0) != null && RenvorioHallActivity.access$4800(this.this$1.this$0).isShowing()) {
+            RenvorioHallActivity.access$4800(this.this$1.this$0).setMessage("下载中 " + this.val$pct + "%");
+        }
+    }
+}

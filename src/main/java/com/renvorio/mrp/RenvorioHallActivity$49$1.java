@@ -1,0 +1,21 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$49$1 implements Runnable {
+		     final RenvorioHallActivity$49 this$1;
+		     final int val$pct;
+
+		     RenvorioHallActivity$49$1(
+		             final RenvorioHallActivity$49 this$1,
+		             final int val$pct) {
+		         this.this$1 = this$1;
+		         this.val$pct = val$pct;
+		     }
+
+		     public void run() {
+		         if (this.this$1.this$0.progress != null &&
+	             		this.this$1.this$0.progress.isShowing()) {
+	            	 this.this$1.this$0.progress.setMessage(
+		                     "下载中 " + this.val$pct + "%");
+		         }
+		     }
+		}

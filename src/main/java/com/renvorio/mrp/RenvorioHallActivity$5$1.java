@@ -1,0 +1,19 @@
+package com.renvorio.mrp;
+
+import org.json.JSONArray;
+
+class RenvorioHallActivity$5$1 implements Runnable {
+	         final RenvorioHallActivity$5 this$1;
+	         final JSONArray val$arr;
+
+	         RenvorioHallActivity$5$1(final RenvorioHallActivity$5 this$1, final JSONArray val$arr) {
+	             this.this$1 = this$1;
+	             this.val$arr = val$arr;
+	         }
+
+	         public void run() {
+	             RenvorioHallActivity.renderGames(this.this$1.this$0, this.val$arr);
+	             this.this$1.this$0.loading = false;
+	             RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("热门 · 已显示 " + RenvorioHallActivity.getGames(this.this$1.this$0).size() + " 款");
+	         }
+	     }

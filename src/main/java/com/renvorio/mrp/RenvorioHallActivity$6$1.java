@@ -1,0 +1,24 @@
+package com.renvorio.mrp;
+
+import org.json.JSONArray;
+
+class RenvorioHallActivity$6$1
+implements Runnable {
+    final RenvorioHallActivity$6 this$1;
+    final JSONArray arr;
+
+    RenvorioHallActivity$6$1(RenvorioHallActivity$6 outer, JSONArray array) {
+        this.this$1 = outer;
+        this.arr = array;
+    }
+
+    /**
+     * Shows the search results, clears the loading flag, then reports the query and the result
+     * count in the status view.
+     */
+    public void run() {
+        RenvorioHallActivity.showResults(this.this$1.this$0, this.arr);
+        this.this$1.this$0.loading = false;
+        RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("搜索「" + this.this$1.val$q + "」· " + RenvorioHallActivity.getResults(this.this$1.this$0).size() + " 款");
+    }
+}

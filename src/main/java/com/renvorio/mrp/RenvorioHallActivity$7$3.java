@@ -1,0 +1,18 @@
+package com.renvorio.mrp;
+
+class RenvorioHallActivity$7$3
+implements Runnable {
+    final RenvorioHallActivity$7 this$1;
+    final Exception val$e;
+
+    RenvorioHallActivity$7$3(RenvorioHallActivity$7 outer, Exception exception) {
+        this.this$1 = outer;
+        this.val$e = exception;
+    }
+
+    public void run() {
+        // Reports a failed download with the exception message through the activity's error
+        // display.
+        RenvorioHallActivity.showError(this.this$1.this$0, "下载失败: " + this.val$e.getMessage());
+    }
+}

@@ -1,0 +1,172 @@
+package com.renvorio.mrp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NonNull;
+import android.widget.Toast;
+
+import com.ralnorio.utils.PermissionUtils;
+
+public class SplashActivity extends Activity {
+    /**
+     * Requested in one batch under code 1000 from onCreate; the step-by-step chain below uses
+     * codes 1, 2 and 3 instead.
+     */
+    static final String[] PERMS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission
+            .WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE};
+
+    void gen(String[] perms, int code) {
+        PermissionUtils.requestPermissions(SplashActivity.this, perms, code);
+    }
+
+
+    /**
+     * Finishing here keeps the splash off the back stack, so Back from the next screen does not
+     * return to it.
+     */
+    void openRenvorioSplash() {
+        Intent intent1 = new Intent(SplashActivity.this, RenvorioSplashActivity.class);
+        startActivity(intent1);
+        finish();
+    }
+
+    /**
+     * Each step requests its group only if something is missing, otherwise moves on; its request
+     * code tells onRequestPermissionsResult where to resume.
+     */
+    void checkStoragePermissions() {
+        final String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission
+                .READ_EXTERNAL_STORAGE};
+        if (!isgen(perms)) {
+            gen(perms, 1);
+        } else {
+            checkWakeAndVibratePermissions();
+        }
+    }
+
+    void checkWakeAndVibratePermissions() {
+        final String[] perms = {Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE};
+        if (!isgen(perms)) {
+            gen(perms, 2);
+        } else {
+            checkPhonePermission();
+        }
+    }
+
+    void checkPhonePermission() {
+        final String[] perms = {Manifest.permission.READ_PHONE_STATE};
+        if (!isgen(perms)) {
+            gen(perms, 3);
+        } else {
+            openRenvorioSplash();
+        }
+    }
+
+    /**
+     * True only when every listed permission is granted; an empty array yields true.
+     */
+    boolean isgen(String[] perms) {
+        boolean isgen = true;
+        for (String perm : perms) {
+            if (PermissionUtils.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
+                isgen = false;
+                break;
+            }
+        }
+        return isgen;
+    }
+
+    /**
+     * An empty results array counts as all granted.
+     */
+    boolean isok(int[] grantResults) {
+        boolean isok = true;
+        for (int grantResul : grantResults) {
+            if (grantResul != PackageManager.PERMISSION_GRANTED) {
+                isok = false;
+                break;
+            }
+        }
+        return isok;
+    }
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(0x7f030018);
+        findViewById(R.id.splash_mrp);
+
+
+        // Below API 23 permissions are granted at install time, so the splash continues at once.
+        if (Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(PERMS, 1000);
+        } else {
+            openRenvorioSplash();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(@NonNull int requestCode, @NonNull String[] permissions, int[] resultCode) {
+        switch (requestCode) {
+            case 1:
+                // A denial requests the same group again, so the chain advances only once the
+                // whole group is granted.
+                if (isok(resultCode)) {
+                    checkWakeAndVibratePermissions();
+                } else {
+                    checkStoragePermissions();
+                }
+                break;
+
+            case 2:
+                if (isok(resultCode)) {
+                    checkPhonePermission();
+                } else {
+                    checkWakeAndVibratePermissions();
+                }
+                break;
+
+            case 3:
+                if (isok(resultCode)) {
+                    openRenvorioSplash();
+                    if(Build.VERSION.SDK_INT >= 23){
+
+                    }
+                } else {
+                    checkPhonePermission();
+                }
+                break;
+
+            case 1000:
+                // At most one toast however many were denied; the next screen opens either way.
+                for (int i = 0; i < resultCode.length; i++) {
+                    if (resultCode[i] != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(this,0x7f0a0044,Toast.LENGTH_LONG).show();
+                        break;
+                    }
+                }
+                openRenvorioSplash();
+                break;
+            default:
+                break;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, resultCode);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}
