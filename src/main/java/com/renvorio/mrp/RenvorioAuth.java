@@ -332,6 +332,17 @@ public final class RenvorioAuth {
         }, "renvorio-assets").start();
     }
 
+    /** 应用 /auth/session 的结果：服务端不认会话则清除，否则以新的用户信息保存。 */
+    public static void bindCheckResult(Context ctx, JSONObject result) {
+        if (ctx == null || result == null) return;
+        if (!result.optBoolean("loggedIn", false)) {
+            clear(ctx);
+            return;
+        }
+        JSONObject user = result.optJSONObject("user");
+        if (user != null) saveSession(ctx, getSession(ctx), user);
+    }
+
     public static void clear(Context ctx) {
         prefs(ctx).edit().clear().apply();
     }

@@ -14,12 +14,12 @@ class RenvorioHallActivity$10$1$1$1 implements Runnable {
    }
 
    /**
-    * Order matters: the session is saved before the menu is shown, the dialog is dismissed next,
-    * and afterOk runs last, only when set.
+    * Order matters: the session is saved before the account bar is refreshed, the dialog is
+    * dismissed next, and afterOk runs last, only when set.
     */
    public void run() {
       RenvorioAuth.saveSession(this.outer.outer.outer.activity, this.session, this.user);
-      this.outer.outer.outer.activity.showAccountMenu();
+      this.outer.outer.outer.activity.refreshAccountBar();
       RenvorioHallActivity.access$1400(this.outer.outer.outer.activity, "登录成功");
       this.outer.outer.outer.dlg.dismiss();
 

@@ -4,6 +4,9 @@ import android.view.View;
 
 class RenvorioHallActivity$10 implements View.OnClickListener {
    final RenvorioHallActivity activity;
+   android.view.ViewGroup list;
+   android.app.AlertDialog dlg;
+   Runnable afterOk;
 
    RenvorioHallActivity$10(RenvorioHallActivity activity) {
       this.activity = activity;

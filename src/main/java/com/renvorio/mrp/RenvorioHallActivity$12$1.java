@@ -17,7 +17,7 @@ class RenvorioHallActivity$12$1 implements Runnable {
     */
    public void run() {
       RenvorioHallActivity.access$1600(this.outer.activity, this.arr);
-      RenvorioHallActivity.access$302(this.outer.activity, false);
-      RenvorioHallActivity.access$1800(this.outer.activity).setText("搜索「" + this.outer.query + "」· " + RenvorioHallActivity.access$1700(this.outer.activity).size() + " 款");
+      this.outer.activity.loading = false;
+      this.outer.activity.statusTv.setText("搜索「" + this.outer.query + "」· " + RenvorioHallActivity.access$1700(this.outer.activity).size() + " 款");
    }
 }

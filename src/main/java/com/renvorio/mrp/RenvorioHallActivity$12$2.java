@@ -13,7 +13,7 @@ class RenvorioHallActivity$12$2 implements Runnable {
     * The flag is cleared on failure too. A null message prints as the text null.
     */
    public void run() {
-      RenvorioHallActivity.access$302(this.outer.activity, false);
-      RenvorioHallActivity.access$1800(this.outer.activity).setText("搜索失败: " + this.error.getMessage());
+      this.outer.activity.loading = false;
+      this.outer.activity.statusTv.setText("搜索失败: " + this.error.getMessage());
    }
 }

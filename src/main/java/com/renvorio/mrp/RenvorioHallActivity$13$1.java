@@ -25,6 +25,6 @@ class RenvorioHallActivity$13$1 implements Runnable {
          }
       }
 
-      RenvorioHallActivity.access$2200(this.outer.activity);
+      this.outer.activity.refreshAccountBar();
    }
 }

@@ -3,6 +3,8 @@ package com.renvorio.mrp;
 class RenvorioHallActivity$13 implements Runnable {
    final RenvorioHallActivity activity;
    final String name;
+   android.app.AlertDialog dlg;
+   Runnable afterOk;
 
    RenvorioHallActivity$13(RenvorioHallActivity activity, String name) {
       this.activity = activity;

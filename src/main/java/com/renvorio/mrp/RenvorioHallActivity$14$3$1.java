@@ -11,6 +11,6 @@ class RenvorioHallActivity$14$3$1 implements Runnable {
     * Repeats the call with the same group after a new login.
     */
    public void run() {
-      RenvorioHallActivity.access$1900(this.outer.outer.activity, this.outer.outer.group);
+      this.outer.outer.activity.doDownloadAndPlay(this.outer.outer.group, false);
    }
 }

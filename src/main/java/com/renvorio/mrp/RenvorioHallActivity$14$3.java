@@ -23,7 +23,7 @@ class RenvorioHallActivity$14$3 implements Runnable {
       // the server wants a login: drop the session and retry after the user signs in again
       if (message.contains("登录")) {
          RenvorioAuth.clear(this.outer.activity);
-         this.outer.activity.showAccountMenu();
+         this.outer.activity.refreshAccountBar();
          RenvorioHallActivity.access$2200(this.outer.activity, new RenvorioHallActivity$14$3$1(this));
       }
 

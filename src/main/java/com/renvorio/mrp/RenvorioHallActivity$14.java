@@ -1,14 +1,16 @@
 package com.renvorio.mrp;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.view.View;
 
 class RenvorioHallActivity$14 implements View.OnClickListener {
    final RenvorioHallActivity activity;
-   final Dialog dlg;
+   final AlertDialog dlg;
    final Runnable action;
+   Runnable afterOk;
+   org.json.JSONObject group;
 
-   RenvorioHallActivity$14(RenvorioHallActivity activity, Dialog dlg, Runnable action) {
+   RenvorioHallActivity$14(RenvorioHallActivity activity, AlertDialog dlg, Runnable action) {
       this.activity = activity;
       this.dlg = dlg;
       this.action = action;

@@ -12,15 +12,15 @@ class RenvorioHallActivity$15$1 implements Runnable {
    }
 
    /**
-    * The result is dropped when access$300 returns non-zero. The flag and the status text are then
+    * The result is dropped when listMode is non-zero. The flag and the status text are then
     * left unchanged.
     */
    public void run() {
-      if (RenvorioHallActivity.access$300(this.outer.activity) != 0) {
+      if (this.outer.activity.listMode != 0) {
          return;
       }
       RenvorioHallActivity.access$1700(this.outer.activity, this.arr);
       RenvorioHallActivity.access$402(this.outer.activity, false);
-      RenvorioHallActivity.access$1900(this.outer.activity).setText("热门 · 已显示 " + RenvorioHallActivity.access$1800(this.outer.activity).size() + " 款");
+      RenvorioHallActivity.access$1900(this.outer.activity).setText("热门 · 已显示 " + this.outer.activity.games.size() + " 款");
    }
 }

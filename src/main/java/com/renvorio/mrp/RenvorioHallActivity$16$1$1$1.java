@@ -24,7 +24,7 @@ class RenvorioHallActivity$16$1$1$1 implements Runnable {
       }
 
       RenvorioAuth.saveSession(this.outer.outer.outer.activity, this.session, this.user);
-      RenvorioHallActivity.access$2200(this.outer.outer.outer.activity);
+      this.outer.outer.outer.activity.refreshAccountBar();
       RenvorioHallActivity.access$2300(this.outer.outer.outer.activity, "登录成功");
       this.outer.outer.outer.dlg.dismiss();
 

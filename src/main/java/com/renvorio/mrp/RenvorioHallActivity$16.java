@@ -31,4 +31,6 @@ class RenvorioHallActivity$16 implements Runnable {
     }
 
     final RenvorioHallActivity activity;
+    android.app.AlertDialog dlg;
+    Runnable afterOk;
 }

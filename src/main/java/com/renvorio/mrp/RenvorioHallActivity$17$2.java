@@ -5,9 +5,10 @@ class RenvorioHallActivity$17$2 implements Runnable {
         this.owner = owner; this.e = e;
     }
     @Override public void run() {
-        // Resets loading state and reloads downloaded games. The empty label then shows the error.
-        owner.activity.loading = false; owner.activity.showLoading(false); owner.activity.loadDownloaded();
-        owner.activity.catalogEmpty.setText("加载失败: " + e.getMessage());
+        // Resets loading state and closes the list progress dialog. The status label then shows
+        // the error.
+        owner.activity.loading = false; owner.activity.setLoadMoreVisible(false); owner.activity.dismissListPd();
+        owner.activity.statusTv.setText("加载失败: " + e.getMessage());
     }
     final RenvorioHallActivity$17 owner; final Exception e;
 }

@@ -3,6 +3,10 @@ package com.renvorio.mrp;
 import android.content.DialogInterface;
 
 class RenvorioHallActivity$17 implements DialogInterface.OnClickListener {
+    android.widget.EditText emailField;
+    android.widget.EditText passField;
+    android.app.AlertDialog dialog;
+    Runnable afterLogin;
 
     RenvorioHallActivity$17(RenvorioHallActivity activity) {
         this.activity = activity;

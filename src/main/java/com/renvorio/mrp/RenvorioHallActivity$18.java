@@ -15,4 +15,8 @@ class RenvorioHallActivity$18 implements View.OnClickListener {
     }
 
     final RenvorioHallActivity activity;
+    android.widget.EditText emailField;
+    android.widget.EditText passField;
+    android.app.AlertDialog dialog;
+    Runnable afterLogin;
 }

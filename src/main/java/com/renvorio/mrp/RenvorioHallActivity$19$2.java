@@ -5,9 +5,9 @@ class RenvorioHallActivity$19$2 implements Runnable {
         this.owner = owner; this.e = e;
     }
     @Override public void run() {
-        // Resets loading state first, then puts the error into the empty label.
-        owner.activity.loading = false; owner.activity.showLoading(false); owner.activity.toggleCatalogMode();
-        owner.activity.catalogEmpty.setText("加载失败: " + e.getMessage());
+        // Resets loading state first, then puts the error into the status label.
+        owner.activity.loading = false; owner.activity.setLoadMoreVisible(false); owner.activity.dismissListPd();
+        owner.activity.statusTv.setText("加载失败: " + e.getMessage());
     }
     final RenvorioHallActivity$19 owner; final Exception e;
 }

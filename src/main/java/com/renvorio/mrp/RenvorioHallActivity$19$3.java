@@ -8,7 +8,7 @@ class RenvorioHallActivity$19$3 implements Runnable {
         this.owner = owner; this.e = e;
     }
     @Override public void run() {
-        owner.activity.setBar("更新失败: " + e.getMessage());
+        owner.activity.toast("更新失败: " + e.getMessage());
         // After an update failure, opens apkUrl externally. Launch errors are ignored.
         try { owner.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(owner.apkUrl))); } catch (Exception ig) {}
     }

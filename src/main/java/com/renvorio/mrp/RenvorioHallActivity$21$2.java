@@ -5,9 +5,10 @@ class RenvorioHallActivity$21$2 implements Runnable {
         this.owner = owner; this.e = e;
     }
     @Override public void run() {
-        owner.activity.loading = false; owner.activity.showLoading(false); owner.activity.toggleCatalogMode();
-        // Resets loading state, then shows the search failure in the empty label.
-        owner.activity.btnClear(); owner.activity.catalogEmpty.setText("搜索失败: " + e.getMessage());
+        owner.activity.loading = false; owner.activity.setLoadMoreVisible(false); owner.activity.dismissListPd();
+        // Resets loading state and hides the keyboard, then shows the search failure in the status
+        // label.
+        owner.activity.hideKeyboard(); owner.activity.statusTv.setText("搜索失败: " + e.getMessage());
     }
     final RenvorioHallActivity$21 owner; final Exception e;
 }

@@ -29,4 +29,8 @@ class RenvorioHallActivity$22 implements Runnable {
     final Runnable[] cooldownTick;
     final int[] remainSec;
     final Button sendBtn;
+    Runnable startCooldown;
+    android.widget.EditText codeField;
+    org.json.JSONObject g;
+    boolean forceRedownload;
 }

@@ -5,9 +5,9 @@ class RenvorioHallActivity$23$2 implements Runnable {
         this.owner = owner; this.e = e;
     }
     @Override public void run() {
-        // Resets loading state and mode before showing the load error.
-        owner.activity.loading = false; owner.activity.showLoading(false); owner.activity.toggleCatalogMode();
-        owner.activity.catalogEmpty.setText("加载失败: " + e.getMessage());
+        // Resets loading state and closes the list progress dialog before showing the load error.
+        owner.activity.loading = false; owner.activity.setLoadMoreVisible(false); owner.activity.dismissListPd();
+        owner.activity.statusTv.setText("加载失败: " + e.getMessage());
     }
     final RenvorioHallActivity$23 owner; final Exception e;
 }

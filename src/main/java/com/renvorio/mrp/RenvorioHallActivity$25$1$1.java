@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
     /**
      * Registration work that runs on the "renvorio-register" thread. Results reach the UI only
-     * through post on the object returned by access$2200.
+     * through post on the activity's ui handler.
      */
     class RenvorioHallActivity$25$1$1 implements Runnable {
         final RenvorioHallActivity$25$1 this$1;
@@ -36,12 +36,12 @@ import org.json.JSONObject;
                     throw new Exception("\u6ce8\u518c\u5931\u8d25");
                 // No UI work is done here. Success and failure are both handed over as posted
                 // runnables.
-                RenvorioHallActivity.access$2200(this$1.this$0.activity).post(
+                this$1.this$0.activity.ui.post(
                         new RenvorioHallActivity$25$1$1$1(this, session, user));
             } catch (Exception e) {
                 // Every exception ends here, including the one thrown for an empty session. The
                 // posted runnable dismisses pd and re-enables the button.
-                RenvorioHallActivity.access$2200(this$1.this$0.activity).post(
+                this$1.this$0.activity.ui.post(
                         new RenvorioHallActivity$25$1$1$2(this, e));
             }
         }

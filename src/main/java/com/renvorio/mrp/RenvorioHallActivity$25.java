@@ -11,6 +11,10 @@ import android.view.View;
         final Runnable afterOk;
         final AlertDialog dlg;
         final Runnable stopCooldown;
+        android.widget.EditText emailEt;
+        android.widget.EditText codeEt;
+        android.widget.EditText passEt;
+        android.widget.EditText pass2Et;
 
         RenvorioHallActivity$25(RenvorioHallActivity activity, AlertDialog dlg, Runnable stopCooldown, Runnable afterOk) {
             super();

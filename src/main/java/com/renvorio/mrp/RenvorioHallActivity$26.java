@@ -5,6 +5,8 @@ import android.content.DialogInterface;
     class RenvorioHallActivity$26 implements DialogInterface.OnDismissListener {
         final RenvorioHallActivity activity;
         final Runnable stopCooldown;
+        org.json.JSONObject g;
+        boolean forceRedownload;
 
         RenvorioHallActivity$26(RenvorioHallActivity activity, Runnable stopCooldown) {
             super();

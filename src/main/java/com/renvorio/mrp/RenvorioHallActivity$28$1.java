@@ -17,9 +17,9 @@ import org.json.JSONArray;
 
         public void run() {
             // If listMode is no longer 0 when the result arrives, the page is dropped and only
-            // toggleCatalogMode runs.
+            // dismissListPd runs.
             if (this$0.activity.listMode != 0) {
-                this$0.activity.toggleCatalogMode();
+                this$0.activity.dismissListPd();
                 return;
             }
             // A total of -1 means the response had no "total". The stored value is then left as it
@@ -29,7 +29,7 @@ import org.json.JSONArray;
             RenvorioHallActivity.access$3300(this$0.activity, val$arr);
             this$0.activity.loading = false;
             RenvorioHallActivity.access$3400(this$0.activity, false);
-            this$0.activity.toggleCatalogMode();
+            this$0.activity.dismissListPd();
             // Shows offset when it is non-negative, for example 120 shows 120. Otherwise it shows
             // the size from access$3500.
             if (this$0.activity.offset >= 0)

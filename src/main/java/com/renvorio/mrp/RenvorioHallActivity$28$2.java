@@ -15,7 +15,7 @@ package com.renvorio.mrp;
             // status. A null message prints "null".
             this$0.activity.loading = false;
             RenvorioHallActivity.access$3400(this$0.activity, false);
-            this$0.activity.toggleCatalogMode();
+            this$0.activity.dismissListPd();
             RenvorioHallActivity.access$3600(this$0.activity)
                     .setText("\u52a0\u8f7d\u5931\u8d25: " + e.getMessage());
         }

@@ -13,13 +13,13 @@ package com.renvorio.mrp;
         public void run() {
             // The fallback text keeps m non-null for the contains check.
             String m = e.getMessage() != null ? e.getMessage() : "\u4e0b\u8f7d\u5931\u8d25";
-            RenvorioHallActivity.access$1900(this$1.activity,
+            this$1.activity.toast(
                     "\u4e0b\u8f7d\u5931\u8d25: " + m);
             // A message with this literal marker clears stored auth. The retry runnable is then
             // passed to access$3700.
             if (m.contains("登录")) {
                 RenvorioAuth.clear(this$1.activity);
-                this$1.activity.loadDownloaded();
+                this$1.activity.refreshAccountBar();
                 RenvorioHallActivity.access$3700(this$1.activity, new RenvorioHallActivity$28$3$1(this));
             }
         }

@@ -7,6 +7,8 @@ import android.os.Build;
         final RenvorioHallActivity activity;
         final String val$msg;
         final String val$title;
+        org.json.JSONObject g;
+        boolean forceRedownload;
 
         RenvorioHallActivity$28(RenvorioHallActivity activity, String title, String msg) {
             super();

@@ -19,7 +19,7 @@ package com.renvorio.mrp;
             // passed to access$3500.
             if (m.contains("登录")) {
                 RenvorioAuth.clear(this$1.activity);
-                this$1.activity.showFilterMenu();
+                this$1.activity.refreshAccountBar();
                 RenvorioHallActivity.access$3500(this$1.activity, new RenvorioHallActivity$29$3$1(this));
             }
         }

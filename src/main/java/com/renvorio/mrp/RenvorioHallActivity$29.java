@@ -6,6 +6,8 @@ import org.json.JSONObject;
     class RenvorioHallActivity$29 implements Runnable {
         final RenvorioHallActivity activity;
         final long seed;
+        org.json.JSONObject g;
+        boolean forceRedownload;
 
         RenvorioHallActivity$29(RenvorioHallActivity activity, long seed) {
             super();

@@ -5,6 +5,8 @@ import org.json.JSONObject;
 
     class RenvorioHallActivity$30 implements Runnable {
         final RenvorioHallActivity activity;
+        org.json.JSONObject g;
+        boolean forceRedownload;
 
         RenvorioHallActivity$30(RenvorioHallActivity activity) {
             super();

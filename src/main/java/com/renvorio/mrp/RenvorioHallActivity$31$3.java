@@ -17,7 +17,7 @@ class RenvorioHallActivity$31$3 implements Runnable {
         // Login-related failure: clear credentials and retry after logging in again
         if (msg.contains("登录")) {
             RenvorioAuth.clear(this.this$1.this$0);
-            RenvorioHallActivity.access$2200(this.this$1.this$0);
+            this.this$1.this$0.refreshAccountBar();
             RenvorioHallActivity.access$4200(this.this$1.this$0, new Runnable() {
                 public void run() {
                     RenvorioHallActivity.access$4000(this$1.this$0, this$1.val$g, this$1.val$forceRedownload);

@@ -9,6 +9,8 @@ import org.json.JSONArray;
 class RenvorioHallActivity$31 implements Runnable {
     final RenvorioHallActivity this$0;
     final String val$q;
+    org.json.JSONObject val$g;
+    boolean val$forceRedownload;
 
     RenvorioHallActivity$31(RenvorioHallActivity renvorioHallActivity, String str) {
         this.this$0 = renvorioHallActivity;

@@ -10,6 +10,9 @@ import org.json.JSONObject;
 class RenvorioHallActivity$33 implements Runnable {
     final RenvorioHallActivity this$0;
     final String val$cat;
+    JSONObject val$g;
+    boolean val$forceRedownload;
+    String val$apkUrl;
 
     RenvorioHallActivity$33(RenvorioHallActivity renvorioHallActivity, String str) {
         this.this$0 = renvorioHallActivity;

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 class RenvorioHallActivity$34 implements Runnable {
     final RenvorioHallActivity this$0;
     final String val$dev;
+    JSONObject val$g;
+    boolean val$forceRedownload;
 
     RenvorioHallActivity$34(RenvorioHallActivity renvorioHallActivity, String str) {
         this.this$0 = renvorioHallActivity;

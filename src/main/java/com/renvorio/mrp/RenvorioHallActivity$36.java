@@ -6,6 +6,8 @@ import android.widget.ImageView;
 class RenvorioHallActivity$36 implements RenvorioIconCache.Callback {
     final RenvorioHallActivity this$0;
     final ImageView val$cover;
+    org.json.JSONObject val$g;
+    String val$apkUrl;
 
     RenvorioHallActivity$36(RenvorioHallActivity renvorioHallActivity, ImageView imageView) {
         this.this$0 = renvorioHallActivity;

@@ -9,6 +9,7 @@ class RenvorioHallActivity$38 implements View.OnClickListener {
     final RenvorioHallActivity this$0;
     final Dialog val$dlg;
     final JSONObject val$g;
+    String val$apkUrl;
 
     RenvorioHallActivity$38(RenvorioHallActivity renvorioHallActivity, JSONObject jSONObject, Dialog dialog) {
         this.this$0 = renvorioHallActivity;

@@ -9,6 +9,7 @@ class RenvorioHallActivity$39 implements View.OnClickListener {
 	    final RenvorioHallActivity this$0;
 	    final Dialog val$dialog;
 	    final JSONObject val$g;
+	    String val$apkUrl;
 
 	    RenvorioHallActivity$39(final RenvorioHallActivity this$0, final Dialog val$dialog,
 	            final JSONObject val$g) {

@@ -16,7 +16,7 @@ class RenvorioHallActivity$42$3 implements Runnable {
 	             if (msg.contains("登录")) {
 	            	 RenvorioAuth.clear(this.this$1.this$0);
 	                 this.this$1.this$0.refreshAccountBar();
-	                 this.this$1.this$0.showRegisterDialog(new RenvorioHallActivity$42$3$1(this));
+	                 this.this$1.this$0.showLoginDialog(new RenvorioHallActivity$42$3$1(this));
 	             }
 	         }
 	     }

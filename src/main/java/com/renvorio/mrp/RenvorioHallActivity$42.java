@@ -7,6 +7,8 @@ class RenvorioHallActivity$42 implements View.OnClickListener {
 	    final RenvorioHallActivity this$0;
 	    final Dialog val$dialog;
 	    final String val$developer;
+	    org.json.JSONObject val$g;
+	    boolean val$forceRedownload;
 
 	    RenvorioHallActivity$42(final RenvorioHallActivity this$0,
 	            final Dialog val$dialog, final String val$developer) {

@@ -12,8 +12,8 @@ class RenvorioHallActivity$5$1 implements Runnable {
 	         }
 
 	         public void run() {
-	             RenvorioHallActivity.renderGames(this.this$1.this$0, this.val$arr);
+	             this.this$1.this$0.appendGames(this.val$arr);
 	             this.this$1.this$0.loading = false;
-	             RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("热门 · 已显示 " + RenvorioHallActivity.getGames(this.this$1.this$0).size() + " 款");
+	             RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("热门 · 已显示 " + this.this$1.this$0.games.size() + " 款");
 	         }
 	     }

@@ -17,8 +17,8 @@ implements Runnable {
      * count in the status view.
      */
     public void run() {
-        RenvorioHallActivity.showResults(this.this$1.this$0, this.arr);
+        this.this$1.this$0.appendGames(this.arr);
         this.this$1.this$0.loading = false;
-        RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("搜索「" + this.this$1.val$q + "」· " + RenvorioHallActivity.getResults(this.this$1.this$0).size() + " 款");
+        RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("搜索「" + this.this$1.val$q + "」· " + this.this$1.this$0.games.size() + " 款");
     }
 }

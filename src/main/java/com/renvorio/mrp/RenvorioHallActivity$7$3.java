@@ -11,8 +11,7 @@ implements Runnable {
     }
 
     public void run() {
-        // Reports a failed download with the exception message through the activity's error
-        // display.
-        RenvorioHallActivity.showError(this.this$1.this$0, "下载失败: " + this.val$e.getMessage());
+        // Reports a failed download with the exception message in a toast.
+        this.this$1.this$0.toast("下载失败: " + this.val$e.getMessage());
     }
 }

@@ -13,9 +13,9 @@ implements Runnable {
     }
 
     public void run() {
-        // Reloads the downloaded list first. The dialog is refilled only while it is still
+        // Closes the list progress dialog first. The dialog is refilled only while it is still
         // showing, and any refill error is swallowed.
-        this.this$1.this$0.loadDownloaded();
+        this.this$1.this$0.dismissListPd();
         try {
             if (this.this$1.val$dlg.isShowing()) {
                 RenvorioHallActivity.fillCatalogDialog(this.this$1.this$0, this.this$1.val$dlg, this.this$1.val$list, this.val$cats);

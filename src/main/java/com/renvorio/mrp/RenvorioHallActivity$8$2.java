@@ -9,7 +9,7 @@ implements Runnable {
     }
 
     public void run() {
-        this.this$1.this$0.loadDownloaded();
+        this.this$1.this$0.dismissListPd();
         try {
             if (this.this$1.val$dlg.isShowing()) {
                 // Same as the variant that carries a catalog array, but refills with a null

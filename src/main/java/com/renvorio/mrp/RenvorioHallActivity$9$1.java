@@ -13,9 +13,9 @@ implements Runnable {
     }
 
     public void run() {
-        // The mode is toggled before the refill. The refill runs only while the dialog is still
-        // showing, and its errors are ignored.
-        this.this$1.this$0.toggleCatalogMode();
+        // The list progress dialog is closed before the refill. The refill runs only while the
+        // dialog is still showing, and its errors are ignored.
+        this.this$1.this$0.dismissListPd();
         try {
             if (this.this$1.val$dlg.isShowing()) {
                 RenvorioHallActivity.fillCatalogDialogMode(this.this$1.this$0, this.this$1.val$dlg, this.this$1.val$list, this.val$cats);

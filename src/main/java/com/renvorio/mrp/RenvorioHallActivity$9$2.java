@@ -9,7 +9,7 @@ implements Runnable {
     }
 
     public void run() {
-        this.this$1.this$0.toggleCatalogMode();
+        this.this$1.this$0.dismissListPd();
         try {
             if (this.this$1.val$dlg.isShowing()) {
                 // Refills without a catalog array. This is skipped once the dialog has closed, and

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NonNull;
+import androidx.annotation.NonNull;
 import android.widget.Toast;
 
 import com.ralnorio.utils.PermissionUtils;

@@ -1,0 +1,34 @@
+package com.renvorio.mrp;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start: the launcher under Robolectric against the stand-in server, up to the hall;
+ * prints what the hall shows and writes a PNG of it under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h780dp-xhdpi")
+public class RenvorioStart {
+    @Test
+    public void start() throws Exception {
+        RenvorioHallActivity hall = Device.startToHall();
+        assertNotNull("the hall did not open", hall);
+        Device.waitFor(() -> !hall.loading && !hall.games.isEmpty(), 15000);
+        Device.waitFor(() -> false, 1500);
+        System.out.println("==== " + hall.getClass().getSimpleName() + " ====");
+        for (String t : Device.texts(hall.getWindow().getDecorView())) {
+            System.out.println(t);
+        }
+        File png = Device.screenshot(hall, "renvorio-hall.png");
+        System.out.println("==== screenshot: " + png.getAbsolutePath());
+    }
+}

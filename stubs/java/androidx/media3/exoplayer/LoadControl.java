@@ -1,0 +1,6 @@
+// Stand-in for androidx.media3 (not served on this registry): only what RenvorioVodPlayerActivity uses; it decodes and plays nothing.
+package androidx.media3.exoplayer;
+
+/** Decides how much media to buffer. */
+public interface LoadControl {
+}
