@@ -180,6 +180,9 @@ public final class StandInServer {
 
     static Res route(Req r) throws Exception {
         String h = r.host, p = r.path;
+        Res other = VodServer.route(r);
+        if (other == null) other = MiniServer.route(r);
+        if (other != null) return other;
         if (!h.equals("updates.example") && p.endsWith("/user/games/upload")) return upload(r, p.startsWith("/mrp/") ? "mrp" : "jar");
         if (h.equals("service.example") && p.startsWith("/api/auth/")) return auth(r, p.substring(10));
         if (h.equals("updates.example")) return updates(p);
