@@ -189,6 +189,7 @@ public final class StandInServer {
         if (CATALOG_HOSTS.contains(h)) {
             if (p.startsWith("/mrp/api/")) return mrpApi(r, p.substring(8));
             if (p.startsWith("/mrp/data/") && !p.startsWith("/mrp/data/games/")) return file(p.substring(10));
+            if (p.startsWith("/emu/fc/nsf-player/")) return file(p.substring(1)); // the NSF player page
             if (p.startsWith("/api/fc/")) return p.equals("/api/fc/pad-templates")
                     ? json(200, Json.map("template", load("fc-pad-template.json"))) : CATS.get("fc").api(r, p.substring(7));
             if (p.startsWith("/api/")) return CATS.get("jar").api(r, p.substring(4));
@@ -205,6 +206,7 @@ public final class StandInServer {
         if (!f.getPath().startsWith(root.getPath() + File.separator) || !f.isFile()) return err(404, "文件不存在");
         String n = f.getName().toLowerCase();
         String type = n.endsWith(".png") ? "image/png" : n.endsWith(".json") ? "application/json; charset=utf-8"
+                : n.endsWith(".html") ? "text/html; charset=utf-8"
                 : n.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
         return new Res(200, type, Files.readAllBytes(f.toPath()));
     }

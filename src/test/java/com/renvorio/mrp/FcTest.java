@@ -1,0 +1,345 @@
+package com.renvorio.mrp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.renvorio.nes.NesCore;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** FC: download and play, the play screen (pad, menu, cheats, saves), LAN netplay, the NSF player. */
+@RunWith(RobolectricTestRunner.class)
+public class FcTest {
+    /** The stand-in core's RAM: player 1's marker x, y, colour at 0x10, player 2's at 0x14. */
+    static final int P1_X = 0x10, P1_COLOUR = 0x12, P2_X = 0x14;
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Device.boot();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        RenvorioApi.setCatalogMode("mrp");
+    }
+
+    @Test
+    public void fcGameFromHallDownloadsWithSessionAndOpensPlayScreen() throws Exception {
+        JSONObject login = RenvorioAuth.login("demo@example.com", "demo123");
+        RenvorioAuth.saveSession(app, login.getString("session"), login.getJSONObject("user"));
+        final RenvorioHallActivity hall = Device.hall();
+        Device.click(hall.getWindow().getDecorView(), "资源");
+        PopupWindow pw = shadowOf(app).getLatestPopupWindow();
+        Device.click(pw.getContentView(), "FC");
+        assertTrue(Device.waitFor(() -> !hall.loading && !hall.games.isEmpty() && hall.games.get(0).optString("id").startsWith("30"), 20000));
+        int i = 0;
+        while (!hall.games.get(i).optString("id").equals("3001")) i++;
+        hall.grid.getOnItemClickListener().onItemClick(hall.grid, null, i, 0);
+        Device.click(Device.dialog("冒险岛").getWindow().getDecorView(), "下载并开始");
+        final Intent[] it = new Intent[1];
+        assertTrue(Device.waitFor(() -> (it[0] = shadowOf(hall).getNextStartedActivity()) != null, 30000));
+
+        assertEquals(RenvorioFcPlayActivity.class.getName(), it[0].getComponent().getClassName());
+        assertEquals("冒险岛", it[0].getStringExtra("gameName"));
+        assertEquals("3001", it[0].getStringExtra("gameId"));
+        File rom = new File(it[0].getStringExtra("romPath"));
+        assertEquals(new File(app.getFilesDir(), "fc-roms/adventure.nes"), rom);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/games/fc/adventure.nes").toPath()), Files.readAllBytes(rom.toPath()));
+        assertTrue(RenvorioDlIndex.has(hall, "3001"));
+        assertEquals("SXIOPO 无限生命 false|AAEAULPA 初始带斧头 false|", cheats("3001"));
+        assertEquals("3", app.getSharedPreferences("renvorio_fc_plugin_v3", Context.MODE_PRIVATE).getString("version", ""));
+        assertTrue(new File(RenvorioJ2mePlugin.pluginDir(app, "fc"), "fc-engine.zip").isFile());
+
+        RenvorioFcPlayActivity play = open(it[0]);
+        assertFalse("ROM loaded", play.isFinishing());
+        assertNotNull(find(play.getWindow().getDecorView(), RenvorioFcPadView.class));
+    }
+
+    @Test
+    public void playScreenPadReachesCoreMenuSavesLoadsAndExits() throws Exception {
+        RenvorioFcPadLayout.fetchAndCacheServerDefault(app); // as the launcher does before play
+        RenvorioFcCheatStore.save(app, "3002", Arrays.asList(new RenvorioFcCheatStore.Entry("0075:09", "开", true),
+                new RenvorioFcCheatStore.Entry("0076:07", "关", false)));
+        final RenvorioFcPlayActivity a = open(playIntent("3002", "contra.nes", "魂斗罗"));
+        final NesCore core = core(a);
+        RenvorioFcPadView pad = find(a.getWindow().getDecorView(), RenvorioFcPadView.class);
+        RenvorioFcPadLayout l = pad.getLayoutData();
+        assertEquals("server template", 0.5f, l.opacity, 1e-6);
+        assertTrue(Device.waitFor(() -> core.peek(0x75) == 9, 10000));
+        assertEquals(0, core.peek(0x76));
+
+        // the stick moves player 1 right, A changes its colour, the turbo AA key presses and releases A
+        touch(pad, MotionEvent.ACTION_DOWN, l, RenvorioFcPadLayout.IDX_JOY, 0);
+        touch(pad, MotionEvent.ACTION_MOVE, l, RenvorioFcPadLayout.IDX_JOY, 1);
+        assertTrue(Device.waitFor(() -> core.peek(P1_X) > 80, 10000));
+        touch(pad, MotionEvent.ACTION_UP, l, RenvorioFcPadLayout.IDX_JOY, 1);
+        touch(pad, MotionEvent.ACTION_DOWN, l, RenvorioFcPadLayout.IDX_A, 0);
+        assertTrue(Device.waitFor(() -> core.peek(P1_COLOUR) != 0x16, 10000));
+        touch(pad, MotionEvent.ACTION_UP, l, RenvorioFcPadLayout.IDX_A, 0);
+        touch(pad, MotionEvent.ACTION_DOWN, l, RenvorioFcPadLayout.IDX_AA, 0);
+        Device.advance(RenvorioFcPadLayout.DEFAULT_TURBO_MS);
+        final int c = settled(core, P1_COLOUR);
+        Device.advance(RenvorioFcPadLayout.DEFAULT_TURBO_MS);
+        assertTrue("turbo presses A again", Device.waitFor(() -> core.peek(P1_COLOUR) != c, 10000));
+        touch(pad, MotionEvent.ACTION_UP, l, RenvorioFcPadLayout.IDX_AA, 0);
+
+        // the pad's menu button: save to slot 1, move on, load it back
+        touch(pad, MotionEvent.ACTION_DOWN, l, RenvorioFcPadLayout.IDX_MENU, 0);
+        touch(pad, MotionEvent.ACTION_UP, l, RenvorioFcPadLayout.IDX_MENU, 0);
+        choose("魂斗罗", "保存进度");
+        choose("保存到", "槽位 1   （空）");
+        assertTrue(Device.waitFor(() -> "已保存到槽位 1".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        int savedX = core.peek(P1_X);
+        assertTrue(RenvorioFcSaveStore.slotFile(a, "3002", 0, false).isFile());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(Device.waitFor(() -> core.peek(P1_X) > savedX + 5, 10000));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        a.onBackPressed();
+        choose("魂斗罗", "读取进度");
+        choose("读取", "槽位 1");
+        assertTrue(Device.waitFor(() -> "已读取".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(savedX, core.peek(P1_X));
+
+        // edit mode: drag A to the middle and save; the viewport goes to 50%
+        a.onBackPressed();
+        choose("魂斗罗", "编辑按键布局");
+        assertTrue(pad.isEditMode());
+        touch(pad, MotionEvent.ACTION_DOWN, l, RenvorioFcPadLayout.IDX_A, 0);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f, pad.getHeight() / 2f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 2f, 0));
+        a.onBackPressed();
+        choose("魂斗罗", "完成编辑并保存");
+        assertFalse(pad.isEditMode());
+        assertTrue(RenvorioFcPadLayout.hasUserLayout(a));
+        assertEquals(0.5f, RenvorioFcPadLayout.load(a).cx[RenvorioFcPadLayout.IDX_A], 0.01f);
+        a.onBackPressed();
+        choose("魂斗罗", "画面高度");
+        choose("画面高度", "50%");
+        assertEquals(0.5f, RenvorioFcPadLayout.loadViewport(a), 1e-6);
+
+        a.onBackPressed();
+        choose("魂斗罗", "退出游戏");
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void lanMatchHostShowsQrJoinerConnectsOverLoopbackBothPlayersMove() throws Exception {
+        // the host's LAN address is 127.0.0.1 here, so the joiner scans and dials loopback only
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        WifiInfo wi = ShadowWifiInfo.newInstance();
+        shadowOf(wi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
+        Intent in = playIntent("3002", "contra.nes", "魂斗罗");
+        final RenvorioFcPlayActivity host = open(in), guest = open(in);
+
+        host.openMenu();
+        choose("魂斗罗", "联机：创建房间");
+        final AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        View ipText = Device.find(wait.getWindow().getDecorView(), "本机 IP：127.0.0.1  端口 19707\n对方在「联机：加入房间」输入此 IP");
+        Bitmap qr = ((BitmapDrawable) ((ImageView) ((ViewGroup) ipText.getParent()).getChildAt(0)).getDrawable()).getBitmap();
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
+        assertEquals("lexiafc://127.0.0.1:19707", scanned);
+
+        guest.openMenu();
+        choose("魂斗罗", "联机：加入房间");
+        AlertDialog join = ShadowAlertDialog.getLatestAlertDialog();
+        find(join.getWindow().getDecorView(), EditText.class).setText(scanned);
+        join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("connected", Device.waitFor(() -> !wait.isShowing(), 10000));
+
+        // the guest holds RIGHT (player 2), the host holds A (player 1): each shows on both machines
+        final NesCore hc = core(host), gc = core(guest);
+        guest.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        assertTrue("lockstep match", Device.waitFor(() -> hc.peek(P2_X) > 190 && gc.peek(P2_X) > 190
+                && hc.peek(P1_COLOUR) != 0x16 && gc.peek(P1_COLOUR) != 0x16, 10000));
+        assertEquals(64, hc.peek(P1_X));
+
+        guest.openMenu();
+        choose("魂斗罗", "断开联机");
+        // the host hears the guest's BYE ("对方已断开") or, were that one packet lost, stops on the stall
+        assertTrue(Device.waitFor(() -> Device.find(guest.getWindow().getDecorView(), "联机结束：已断开联机") != null
+                && Device.texts(host.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("联机结束：")), 10000));
+    }
+
+    @Test
+    public void nsfPlayerLoadsStandInPageAndBackCloses() throws Exception {
+        assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, RenvorioFcNsfPlayActivity.class), 0));
+        String src = "https://renvorio-server.example/roms/nsf/contra.nsf?t=1&x=2";
+        Intent in = new Intent(app, RenvorioFcNsfPlayActivity.class)
+                .putExtra(RenvorioFcNsfPlayActivity.EXTRA_URL, src).putExtra(RenvorioFcNsfPlayActivity.EXTRA_NAME, "魂斗罗 原声");
+        RenvorioFcNsfPlayActivity a = open(in);
+        assertEquals("魂斗罗 原声", a.getTitle().toString());
+        String url = shadowOf(find(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        assertEquals("https://renvorio-server.example/emu/fc/nsf-player/player.html?src=" + URLEncoder.encode(src, "UTF-8")
+                + "&name=" + URLEncoder.encode("魂斗罗 原声", "UTF-8"), url);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertTrue(c.getContentType().startsWith("text/html"));
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<title>NSF 播放器</title>"));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void serverCheatsMergeKeepingUserCodesAndChoices() throws Exception {
+        RenvorioFcCheatStore.save(app, "3001", Arrays.asList(new RenvorioFcCheatStore.Entry("sxiopo", "旧名", true),
+                new RenvorioFcCheatStore.Entry("0075:09", "自加", true)));
+        RenvorioApi.setCatalogMode("fc");
+        JSONObject detail = RenvorioApi.gameDetail("3001");
+        RenvorioFcCheatStore.mergeOfficial(app, "3001", detail.getJSONArray("cheats"));
+        RenvorioFcCheatStore.mergeOfficial(app, "3001", detail.getJSONArray("cheats"));
+        assertEquals("sxiopo 无限生命 true|0075:09 自加 true|AAEAULPA 初始带斧头 false|", cheats("3001"));
+    }
+
+    @Test
+    public void saveSlotsKeepGamesSlotsAndSharedSavesApart() {
+        byte[] s = {1, 2, 3};
+        assertTrue(RenvorioFcSaveStore.write(app, "fc/3001", 0, false, s));
+        assertArrayEquals(s, RenvorioFcSaveStore.read(app, "fc/3001", 0, false));
+        assertNull(RenvorioFcSaveStore.read(app, "fc_3001", 0, false));
+        assertNull(RenvorioFcSaveStore.read(app, "fc/3001", 0, true));
+        assertNull(RenvorioFcSaveStore.read(app, "fc/3001", 1, false));
+        assertFalse(RenvorioFcSaveStore.write(app, "fc/3001", 0, false, new byte[0]));
+        assertArrayEquals(s, RenvorioFcSaveStore.read(app, "fc/3001", 0, false));
+        assertEquals(new File(app.getFilesDir(), "fc-saves"), RenvorioFcSaveStore.slotFile(app, "../x", 0, false).getParentFile().getParentFile());
+    }
+
+    // ---- helpers
+
+    private <T extends Activity> T open(Intent in) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(in.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, in).setup();
+            opened.add(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Intent playIntent(String id, String file, String name) throws Exception {
+        File rom = new File(app.getFilesDir(), "fc-roms/" + file);
+        rom.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/files/games/fc/" + file).toPath(), rom.toPath());
+        return new Intent(app, RenvorioFcPlayActivity.class).putExtra("romPath", rom.getPath())
+                .putExtra("gameName", name).putExtra("gameId", id);
+    }
+
+    private String cheats(String id) {
+        StringBuilder b = new StringBuilder();
+        for (RenvorioFcCheatStore.Entry e : RenvorioFcCheatStore.load(app, id)) b.append(e.code + " " + e.label + " " + e.enabled + "|");
+        return b.toString();
+    }
+
+    private static NesCore core(RenvorioFcPlayActivity a) throws Exception {
+        Field f = RenvorioFcPlayActivity.class.getDeclaredField("core");
+        f.setAccessible(true);
+        return (NesCore) f.get(a);
+    }
+
+    /** The value once it has stayed the same for a few frames. */
+    private static int settled(NesCore core, int addr) throws InterruptedException {
+        int v;
+        do {
+            v = core.peek(addr);
+            Thread.sleep(100);
+        } while (core.peek(addr) != v);
+        return v;
+    }
+
+    /** A touch on the pad at a button's centre, or at its right edge (dx 1). */
+    private static void touch(RenvorioFcPadView pad, int action, RenvorioFcPadLayout l, int idx, int dx) {
+        float r = Math.min(pad.getWidth(), pad.getHeight()) * 0.070f * l.scale[idx];
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, l.cx[idx] * pad.getWidth() + dx * r, l.cy[idx] * pad.getHeight(), 0));
+    }
+
+    /** Picks the item starting with label in the showing list dialog titled title. */
+    private static void choose(String title, String label) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(title, d != null && d.isShowing() && title.equals(shadowOf(d).getTitle().toString()));
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().startsWith(label)) {
+                shadowOf(d).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(label + " not in " + Arrays.toString(items));
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}
