@@ -366,16 +366,17 @@ public final class StandInServer {
             g.put("downloadCount", 0);
             g.put("description", "由 " + u.nick + " 上传");
             g.put("_bytes", b);
-            c.games.add(0, g);
+            g.put("status", "pending");
         }
-        synchronized (StandInServer.class) { u.uploads.add(kind + ":" + g.get("id")); }
-        return ok("message", "上传成功", "game", c.pub(g, true));
+        // Kept with its uploader for review (the app says "等待审核"), not listed in the catalog.
+        synchronized (StandInServer.class) { u.uploads.add(c.pub(g, true)); }
+        return ok("message", "上传成功，等待审核", "game", c.pub(g, true));
     }
 
     // ---------------------------------------------------------------- auth
 
     static final class User {
-        final String email; String pw, nick; long points, vipUntil; LocalDate lastCheckin; final List<String> uploads = new ArrayList<>();
+        final String email; String pw, nick; long points, vipUntil; LocalDate lastCheckin; final List<Object> uploads = new ArrayList<>();
         User(String email, String pw, String nick) { this.email = email; this.pw = pw; this.nick = nick.isEmpty() ? email.replaceAll("@.*", "") : nick; }
     }
 
@@ -398,7 +399,7 @@ public final class StandInServer {
     }
 
     static Map<String, Object> userJson(User u) throws Exception {
-        return Json.map("email", u.email, "nickname", u.nick, "name", u.nick, "assets", assets(u));
+        return Json.map("email", u.email, "nickname", u.nick, "name", u.nick, "assets", assets(u), "uploads", new ArrayList<>(u.uploads));
     }
 
     static String newSession(User u) {
