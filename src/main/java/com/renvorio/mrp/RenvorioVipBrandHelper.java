@@ -33,6 +33,7 @@ public final class RenvorioVipBrandHelper {
             stopPulse(tv);
             tv.setText(title);
             tv.setTextColor(0xFFFFFFFF);
+            tv.setShadowLayer(0, 0, 0, 0);
         }
     }
 
