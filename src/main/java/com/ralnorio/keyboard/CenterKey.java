@@ -55,11 +55,11 @@ public class CenterKey extends View implements multiTouchKey {
 			if(lkx != kx || lky != ky){
 				sendEvnet(false, dk);
 				keyPressMap[lky][lkx] = false;
-				keyPressMap[ky][kx] = false;
+				keyPressMap[ky][kx] = true;
 				
 				dk = keyMap[ky][kx];
 				
-				sendEvnet(false, dk);
+				sendEvnet(true, dk);
 				CenterKey.this.invalidate();
 				
 				lkx = kx; lky = ky;

@@ -47,7 +47,7 @@ class RenvorioHallActivity$45 implements Runnable {
 	                 if (!this.val$force && target.isFile() && target.length() > 64L) {
 	                     this.this$0.rememberDownload(this.val$game, target);
 	                     this.this$0.dismissProgress();
-	                     RenvorioMrpLauncher.launchFile(this.this$0, target);
+	                     this.this$0.ui.post(new RenvorioHallActivity$45$2(this, target));
 	                     return;
 	                 }
 	                 final URL url = new URL(RenvorioApi.downloadUrl(this.val$id));
