@@ -115,6 +115,18 @@ final class Device {
         return null;
     }
 
+    /** The first view of the class under root, depth first, or null. */
+    static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     static void click(View root, String text) {
         TextView t = find(root, text);
         if (t == null) throw new AssertionError("no view with text " + text + " in " + texts(root));

@@ -110,7 +110,7 @@ public class FcTest {
 
         RenvorioFcPlayActivity play = open(it[0]);
         assertFalse("ROM loaded", play.isFinishing());
-        assertNotNull(find(play.getWindow().getDecorView(), RenvorioFcPadView.class));
+        assertNotNull(Device.first(play.getWindow().getDecorView(), RenvorioFcPadView.class));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class FcTest {
                 new RenvorioFcCheatStore.Entry("0076:07", "关", false)));
         final RenvorioFcPlayActivity a = open(playIntent("3002", "contra.nes", "魂斗罗"));
         final NesCore core = core(a);
-        RenvorioFcPadView pad = find(a.getWindow().getDecorView(), RenvorioFcPadView.class);
+        RenvorioFcPadView pad = Device.first(a.getWindow().getDecorView(), RenvorioFcPadView.class);
         RenvorioFcPadLayout l = pad.getLayoutData();
         assertEquals("server template", 0.5f, l.opacity, 1e-6);
         assertTrue(Device.waitFor(() -> core.peek(0x75) == 9, 10000));
@@ -204,7 +204,7 @@ public class FcTest {
         guest.openMenu();
         choose("魂斗罗", "联机：加入房间");
         AlertDialog join = ShadowAlertDialog.getLatestAlertDialog();
-        find(join.getWindow().getDecorView(), EditText.class).setText(scanned);
+        Device.first(join.getWindow().getDecorView(), EditText.class).setText(scanned);
         join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("connected", Device.waitFor(() -> !wait.isShowing(), 10000));
 
@@ -231,7 +231,7 @@ public class FcTest {
                 .putExtra(RenvorioFcNsfPlayActivity.EXTRA_URL, src).putExtra(RenvorioFcNsfPlayActivity.EXTRA_NAME, "魂斗罗 原声");
         RenvorioFcNsfPlayActivity a = open(in);
         assertEquals("魂斗罗 原声", a.getTitle().toString());
-        String url = shadowOf(find(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        String url = shadowOf(Device.first(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertEquals("https://renvorio-server.example/emu/fc/nsf-player/player.html?src=" + URLEncoder.encode(src, "UTF-8")
                 + "&name=" + URLEncoder.encode("魂斗罗 原声", "UTF-8"), url);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -330,16 +330,5 @@ public class FcTest {
             }
         }
         fail(label + " not in " + Arrays.toString(items));
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -53,7 +53,7 @@ public class LaunchTest {
     @Test
     public void remoteSplashShowsImageForItsDurationThenHall() {
         RenvorioSplashActivity a = Robolectric.buildActivity(RenvorioSplashActivity.class).setup().get();
-        final ImageView iv = firstImage(a.getWindow().getDecorView());
+        final ImageView iv = Device.first(a.getWindow().getDecorView(), ImageView.class);
         assertTrue("splash image shown", Device.waitFor(() -> iv.getDrawable() instanceof BitmapDrawable, 5000));
         Device.advance(1500);
         assertNull("the hall waits for durationMs", shadowOf(a).peekNextStartedActivity());
@@ -83,17 +83,5 @@ public class LaunchTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull("nothing started", next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
-    }
-
-    private static ImageView firstImage(View v) {
-        if (v instanceof ImageView) return (ImageView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ImageView iv = firstImage(g.getChildAt(i));
-                if (iv != null) return iv;
-            }
-        }
-        return null;
     }
 }

@@ -116,7 +116,7 @@ public class MiniTest {
         ActivityController<RenvorioMiniPlayActivity> c = Robolectric.buildActivity(RenvorioMiniPlayActivity.class, it).setup();
         RenvorioMiniPlayActivity play = c.get();
         View root = play.getWindow().getDecorView();
-        assertEquals(SITE + "/play.html?id=5032", shadowOf(find(root, WebView.class)).getLastLoadedUrl());
+        assertEquals(SITE + "/play.html?id=5032", shadowOf(Device.first(root, WebView.class)).getLastLoadedUrl());
         tap(Device.find(root, "☰"));
         Device.click(root, "横屏重启");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, play.getRequestedOrientation());
@@ -177,16 +177,5 @@ public class MiniTest {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }
