@@ -2,6 +2,9 @@ package com.renvorio.mrp;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -23,12 +26,20 @@ public class RenvorioStart {
         RenvorioHallActivity hall = Device.startToHall();
         assertNotNull("the hall did not open", hall);
         Device.waitFor(() -> !hall.loading && !hall.games.isEmpty(), 15000);
-        Device.waitFor(() -> false, 1500);
+        Device.waitFor(() -> iconsShown(hall.grid), 8000);
         System.out.println("==== " + hall.getClass().getSimpleName() + " ====");
         for (String t : Device.texts(hall.getWindow().getDecorView())) {
             System.out.println(t);
         }
         File png = Device.screenshot(hall, "renvorio-hall.png");
         System.out.println("==== screenshot: " + png.getAbsolutePath());
+    }
+
+    private static boolean iconsShown(ViewGroup grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView icon = Device.first(grid.getChildAt(i), ImageView.class);
+            if (icon != null && icon.getDrawable() == null) return false;
+        }
+        return true;
     }
 }
