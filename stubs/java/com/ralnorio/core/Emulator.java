@@ -1,13 +1,17 @@
 // Stand-in for the native MRP VM front (the Java side of the engine). It runs no VM and decodes
-// nothing: it keeps the state its callers read back (running flag, the game it was told to run,
-// the key events posted to it) so the app's own code can drive it.
+// nothing but the MRP header: it keeps the state its callers read back (running flag, the game it
+// was told to run, the key events posted to it) so the app's own code can drive it.
 package com.ralnorio.core;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,11 +47,27 @@ public class Emulator {
         runMrpPath = relPath;
     }
 
-    /** Runs the selected game; it only "runs" when that file exists under EmuPath's root. */
+    /** Runs the selected game when it is an MRP; the screen then shows the game name from its header. */
     public void start() {
-        File f = getRunMrpFile();
-        running = f != null && f.isFile();
+        String name = headerName(getRunMrpFile());
+        running = name != null;
         paused = false;
+        if (running) screen.showTitle(name);
+    }
+
+    /** The game name in an MRP header ("MRPG", then 24 GBK bytes at 28), or null without one. */
+    static String headerName(File f) {
+        if (f == null) return null;
+        byte[] h = new byte[52];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            in.readFully(h);
+        } catch (IOException e) {
+            return null;
+        }
+        if (h[0] != 'M' || h[1] != 'R' || h[2] != 'P' || h[3] != 'G') return null;
+        int n = 0;
+        while (n < 24 && h[28 + n] != 0) n++;
+        return new String(h, 28, n, Charset.forName("GBK"));
     }
 
     public void stop() {

@@ -1,10 +1,12 @@
 // Stand-in for the MRP VM's screen (its 240x320 framebuffer and how it is scaled into the view).
-// The framebuffer stays blank: nothing is decoded or drawn into it.
+// Nothing is decoded: the framebuffer shows only the running game's name, from its MRP header.
 package com.ralnorio.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.widget.Toast;
 
@@ -35,6 +37,16 @@ public class MrpScreen {
     }
 
     public Bitmap getBitmap() { return bitmap; }
+
+    /** Clears the framebuffer to white and writes the game's name across its middle. */
+    void showTitle(String name) {
+        bitmap.eraseColor(Color.WHITE);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTextSize(24);
+        p.setTextAlign(Paint.Align.CENTER);
+        new Canvas(bitmap).drawText(name, WIDTH / 2f, HEIGHT / 2f, p);
+    }
 
     /** Where the framebuffer is drawn in the view, as computed by initScale. */
     public Rect getDstRect() { return dst; }

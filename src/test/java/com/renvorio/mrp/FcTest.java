@@ -3,6 +3,7 @@ package com.renvorio.mrp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +112,9 @@ public class FcTest {
         RenvorioFcPlayActivity play = open(it[0]);
         assertFalse("ROM loaded", play.isFinishing());
         assertNotNull(Device.first(play.getWindow().getDecorView(), RenvorioFcPadView.class));
+        // each game draws its own picture: 魂斗罗's frame is not 冒险岛's
+        int[] shown = frame(play), other = frame(open(playIntent("3002", "contra.nes", "魂斗罗")));
+        assertNotEquals(shown[0], other[0]);
     }
 
     @Test
@@ -292,6 +296,15 @@ public class FcTest {
         StringBuilder b = new StringBuilder();
         for (RenvorioFcCheatStore.Entry e : RenvorioFcCheatStore.load(app, id)) b.append(e.code + " " + e.label + " " + e.enabled + "|");
         return b.toString();
+    }
+
+    /** The frame the play screen shows, once the core has drawn one. */
+    private static int[] frame(RenvorioFcPlayActivity a) throws Exception {
+        Field f = RenvorioFcPlayActivity.class.getDeclaredField("front");
+        f.setAccessible(true);
+        int[] front = (int[]) f.get(a);
+        assertTrue(Device.waitFor(() -> front[0] != 0, 5000));
+        return front;
     }
 
     private static NesCore core(RenvorioFcPlayActivity a) throws Exception {

@@ -13,6 +13,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -35,6 +38,7 @@ import com.ralnorio.keyboard.multiTouchKeyMgr;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -82,6 +88,7 @@ public class MrpTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playDownloadsRemembersAndLaunchesThenPlaysAgainWithoutDownload() throws Exception {
         login();
         hall = Device.hall();
@@ -96,14 +103,22 @@ public class MrpTest {
         assertTrue(Emulator.getInstance().isRunning());
         assertEquals(new File(RenvorioMrpLauncher.workDir(hall), "extern/start.mrp"), Emulator.getInstance().getRunMrpFile());
         assertTrue(Arrays.equals(Files.readAllBytes(f.toPath()), Files.readAllBytes(Emulator.getInstance().getRunMrpFile().toPath())));
+        Bitmap shown = Emulator.getInstance().getScreen().getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         emu.pause().stop().destroy();
         assertFalse(Emulator.getInstance().isRunning());
-        playFromDetail(g, "开始");
+        emu = playFromDetail(g, "开始");
         assertTrue(Emulator.getInstance().isRunning());
         assertEquals(before + 1, downloads(id));
+        assertTrue(shown.sameAs(Emulator.getInstance().getScreen().getBitmap()));
+        emu.pause().stop().destroy();
+        playFromDetail(hall.games.get(1), "下载并开始"); // another game shows another screen
+        assertTrue(Emulator.getInstance().isRunning());
+        assertFalse(shown.sameAs(Emulator.getInstance().getScreen().getBitmap()));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h780dp")
     public void emulatorScreenShowsGameWithBuiltInKeypadOfEachModeWhoseKeysReachEngine() throws Exception {
         RenvorioPadStore.setVisible(app, false); // the player hid the on-screen pad
         ActivityController<EmulatorActivity> c = playLocal();
@@ -120,6 +135,7 @@ public class MrpTest {
             screen = (ViewGroup) c.get().findViewById(com.ralnorio.R.id.contener);
             View keys = screen.getChildAt(screen.getChildCount() - 1);
             assertEquals(m[2], keys.getClass().getSimpleName());
+            assertTrue(m[2] + " shows", spread(screen, keys) > 64);
             int cols = (Integer) m[3], rows = (Integer) m[4];
             float y = keys.getHeight() * 2.5f / rows, x0 = keys.getWidth() * 0.5f / cols, x1 = keys.getWidth() * 1.5f / cols;
             int n = Emulator.getInstance().getPostedEvents().size();
@@ -280,12 +296,15 @@ public class MrpTest {
         assertTrue(ShadowToast.showedToast("下载失败: 请先登录后再下载"));
         assertFalse(RenvorioAuth.isLoggedIn(app));
         // Logged in again, the worker (as the login retry calls it) finds the file already in
-        // the work dir: it launches it, on the UI thread, without a download.
+        // the work dir: it launches it, on the UI thread, without a download. The file is no
+        // MRP, so the game screen says it can't run it and closes.
         login();
         File f = new File(RenvorioMrpLauncher.workDir(hall), g.optString("filename"));
         Files.write(f.toPath(), new byte[100]);
         hall.doDownloadAndPlay(g, false);
-        emulator();
+        EmulatorActivity emu = Robolectric.buildActivity(EmulatorActivity.class, started(EmulatorActivity.class)).setup().get();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("无法运行"));
+        assertTrue(emu.isFinishing());
         assertEquals(before, downloads(g.optString("id")));
         assertEquals(f.getAbsolutePath(), RenvorioDlIndex.read(hall).getJSONObject(g.optString("id")).optString("localPath"));
     }
@@ -362,10 +381,27 @@ public class MrpTest {
         hall = Device.hall();
         JSONObject g = hall.games.get(0);
         File f = new File(RenvorioMrpLauncher.workDir(hall), g.optString("filename"));
-        Files.write(f.toPath(), new byte[100]);
+        Files.copy(new File("stubs/data/files/games/mrp", f.getName()).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         RenvorioDlIndex.remember(hall, g.optString("id"), f, g);
         game = g;
         return playFromDetail(g, "开始");
+    }
+
+    /** How far apart the darkest and lightest grey (0-255) of the child run, drawn in its frame. */
+    private static int spread(View frame, View child) {
+        Bitmap b = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(b));
+        Rect r = new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
+        r.intersect(0, 0, b.getWidth(), b.getHeight());
+        int[] px = new int[r.width() * r.height()];
+        b.getPixels(px, 0, r.width(), r.left, r.top, r.width(), r.height());
+        int min = 255, max = 0;
+        for (int c : px) {
+            int grey = (Color.red(c) * 3 + Color.green(c) * 6 + Color.blue(c)) / 10;
+            min = Math.min(min, grey);
+            max = Math.max(max, grey);
+        }
+        return max - min;
     }
 
     private static void touch(View v, int action, float x, float y) {
