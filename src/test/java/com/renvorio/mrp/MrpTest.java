@@ -111,7 +111,8 @@ public class MrpTest {
         assertEquals(before + 1, downloads(id));
         assertTrue(shown.sameAs(Emulator.getInstance().getScreen().getBitmap()));
         emu.pause().stop().destroy();
-        playFromDetail(hall.games.get(1), "下载并开始"); // another game shows another screen
+        // another game shows another screen
+        playFromDetail(hall.games.stream().filter(x -> !x.optString("name").equals(g.optString("name"))).findFirst().get(), "下载并开始");
         assertTrue(Emulator.getInstance().isRunning());
         assertFalse(shown.sameAs(Emulator.getInstance().getScreen().getBitmap()));
     }
