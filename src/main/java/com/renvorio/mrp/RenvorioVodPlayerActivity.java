@@ -771,6 +771,9 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
             h = ch;
             w = Math.max(1, Math.round(ch * videoAspect));
         }
+        // Params already in place are left alone: setting them asks for a layout, whose listener
+        // calls this again, on every frame.
+        if (lp.width == w && lp.height == h && lp.gravity == Gravity.CENTER) return;
         lp.width = w;
         lp.height = h;
         lp.gravity = Gravity.CENTER;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -27,7 +29,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
@@ -244,6 +248,13 @@ public class VodTest {
         playBtn.performClick();
         assertTrue(exo.isPlaying());
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(playBtn.getDrawable()).getCreatedFromResId());
+
+        // The file's header gives the duration and the picture's size: it plays on, past the
+        // no-picture watchdog, with the time running.
+        Device.advance(5500);
+        assertEquals("00:05 / 2:05:00", ((TextView) ReflectionHelpers.getField(p, "timeTv")).getText().toString());
+        assertSame(exo, ReflectionHelpers.getField(p, "player"));
+        assertTrue(exo.isPlaying());
     }
 
     @Test
@@ -355,7 +366,7 @@ public class VodTest {
     }
 
     @Test
-    public void softDecodeIsTriedForMkvAndForExoWithoutPictureAndFailsAsWrittenWithoutThePlugin() {
+    public void softDecodeIsTriedForMkvAndForAnAddressExoCannotReadAndFailsAsWrittenWithoutThePlugin() {
         ActivityController<RenvorioVodPlayerActivity> mkv = player(103, "夜航");
         View s1 = mkv.get().getWindow().getDecorView();
         assertTrue(Device.texts(s1).toString(), Device.waitFor(() -> Device.find(s1, "播放器下载 HTTP 404") != null, 10000));
@@ -364,9 +375,11 @@ public class VodTest {
 
         RenvorioVodPlayerActivity mp4 = player(104, "星际信使").get();
         View s2 = mp4.getWindow().getDecorView();
-        assertTrue(Device.waitFor(() -> Device.find(s2, "正在缓冲…") == null && ReflectionHelpers.getField(mp4, "player") != null, 10000));
-        Device.advance(2500); // READY without a video size
-        assertEquals("无画面，改用软解…", ShadowToast.getTextOfLatestToast());
+        assertTrue(Device.waitFor(() -> ReflectionHelpers.getField(mp4, "player") != null, 10000));
+        ExoPlayer exo = ReflectionHelpers.getField(mp4, "player");
+        String url = exo.getCurrentMediaItem().localConfiguration.uri.toString();
+        exo.setMediaItem(new MediaItem.Builder().setUri(Uri.parse(url.replaceAll("k=\\w+", "k=0"))).build()); // the proxy refuses it
+        assertTrue(Device.waitFor(() -> "硬解失败，改用软解…".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertNull(ReflectionHelpers.getField(mp4, "player"));
         assertTrue(Device.texts(s2).toString(), Device.waitFor(() -> Device.find(s2, "播放器下载 HTTP 404") != null, 10000));
     }
