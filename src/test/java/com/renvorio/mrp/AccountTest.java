@@ -186,6 +186,9 @@ public class AccountTest {
         String nick = email.substring(0, email.indexOf('@'));
         View card = bubble(hall);
         assertNotNull(Device.find(card, nick));
+        // The bubble asks the server for the balance as it opens; that answer comes before a tap,
+        // and a later one would write the balance from before the check-in.
+        assertTrue(Device.waitFor(() -> !running("renvorio-assets"), 10000));
         Device.click(card, "每日签到");
         waitToast("签到成功，获得 50 乐币");
         assertEquals(nick + " · 乐币 50 · 非VIP", bar(hall));
@@ -275,6 +278,11 @@ public class AccountTest {
     }
 
     // ---- helpers ----
+
+    /** Whether a thread of this name (the app names its workers) is still running. */
+    private static boolean running(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> name.equals(t.getName()));
+    }
 
     private static String bar(RenvorioHallActivity h) { return h.accountTv.getText().toString(); }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,11 @@ final class Device {
 
     static void boot() {
         StandInServer.ensureStarted();
+        // Robolectric's native graphics runtime sets up its JNI constants (FileDescriptor, the NIO
+        // buffer classes) on their first use, through one JNIEnv slot that every thread writes: two
+        // threads that first use them at once (the icon loader decoding files) abort the JVM. A
+        // device has them from its start; set them up here, on the main thread, before the app runs.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     /** Runs the main looper, without moving its clock, until the condition holds or the time is up. */
