@@ -30,11 +30,11 @@ import org.json.JSONArray;
             this$0.activity.loading = false;
             RenvorioHallActivity.access$3400(this$0.activity, false);
             this$0.activity.dismissListPd();
-            // Shows offset when it is non-negative, for example 120 shows 120. Otherwise it shows
+            // Shows the total when it is non-negative, for example 120 shows 120. Otherwise it shows
             // the size from access$3500.
-            if (this$0.activity.offset >= 0)
+            if (this$0.activity.listTotal >= 0)
                 RenvorioHallActivity.access$3600(this$0.activity).setText(
-                        "\u70ed\u95e8\uff1a\u5171 " + this$0.activity.offset + " \u6b3e");
+                        "\u70ed\u95e8\uff1a\u5171 " + this$0.activity.listTotal + " \u6b3e");
             else
                 RenvorioHallActivity.access$3600(this$0.activity).setText(
                         "\u70ed\u95e8\uff1a\u5171 " + RenvorioHallActivity.access$3500(this$0.activity).size() + " \u6b3e");
