@@ -52,7 +52,8 @@ public class CenterKey extends View implements multiTouchKey {
 		void move(int x, int y){
 			int kx = kx(x) ,ky = ky(y);
 			
-			if(lkx != kx || lky != ky){
+			// A released finger (dk -1) sends nothing.
+			if(dk != -1 && (lkx != kx || lky != ky)){
 				sendEvnet(false, dk);
 				keyPressMap[lky][lkx] = false;
 				keyPressMap[ky][kx] = true;
@@ -240,11 +241,13 @@ public class CenterKey extends View implements multiTouchKey {
 		boolean ret = true;
 
 		int mask = event.getActionMasked();
-		// This is the pointer index of the action. Only indices 0..4 have a Finger slot, and
-		// higher ones return false so the event is not consumed.
+		// This is the pointer index of the action. Slots are kept by pointer id, which stays with
+		// its finger when another lifts. Only ids 0..4 have a Finger slot, and higher ones return
+		// false so the event is not consumed.
 		int fingerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int fingerId = event.getPointerId(fingerIndex);
 
-		if (fingerIndex >= fingers.length) {
+		if (fingerId >= fingers.length) {
 			return false;
 		}
 
@@ -254,13 +257,14 @@ public class CenterKey extends View implements multiTouchKey {
 		switch (mask) {
 		case MotionEvent.ACTION_DOWN: // 第一个手指按下
 		case MotionEvent.ACTION_POINTER_DOWN: // 第二ge以上多点触控时按下
-			if(fingers[fingerIndex] == null)
-				fingers[fingerIndex] = new Finger();
+			if(fingers[fingerId] == null)
+				fingers[fingerId] = new Finger();
 			
-			fingers[fingerIndex].down(x, y);
+			fingers[fingerId].down(x, y);
 			break;
-		// The last finger lifting releases every tracked finger.
+		// The last finger lifting, or the gesture being cancelled, releases every tracked finger.
 		case MotionEvent.ACTION_UP: // 最后一个手指松开，释放全部
+		case MotionEvent.ACTION_CANCEL:
 			for(int i = 0; i < fingers.length; i ++){
 				if(fingers[i] != null){
 					fingers[i].up();
@@ -269,10 +273,12 @@ public class CenterKey extends View implements multiTouchKey {
 			break;
 		case MotionEvent.ACTION_MOVE: // 手指移动
 			for(int i = 0; i < fingers.length; i ++){
-				if(fingers[i] != null){
+				// A slot whose finger has lifted has no pointer in the event.
+				int pointer = event.findPointerIndex(i);
+				if(fingers[i] != null && pointer != -1){
 					try{
-						x = Math.round(event.getX(i));
-						y = Math.round(event.getY(i));
+						x = Math.round(event.getX(pointer));
+						y = Math.round(event.getY(pointer));
 						
 						fingers[i].move(x, y);
 					}catch(Exception e){
@@ -282,8 +288,8 @@ public class CenterKey extends View implements multiTouchKey {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP: // 第二个以上手指松开
-			if(fingers[fingerIndex] != null)
-				fingers[fingerIndex].up();
+			if(fingers[fingerId] != null)
+				fingers[fingerId].up();
 			
 			break;
 		}

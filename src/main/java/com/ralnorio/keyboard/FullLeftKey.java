@@ -145,28 +145,31 @@ public class FullLeftKey extends View implements multiTouchKey {
 	public boolean onTouchEvent(MotionEvent e) {
 		int action = e.getActionMasked();
 		int index = e.getActionIndex();
-		if (index >= fingers.length)
+		// Slots are kept by pointer id, which stays with its finger when another lifts.
+		int id = e.getPointerId(index);
+		if (id >= fingers.length)
 			return false;
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
-			if (fingers[index] == null)
-				fingers[index] = new Finger();
-			fingers[index].down(Math.round(e.getX(index)), Math.round(e.getY(index)));
+			if (fingers[id] == null)
+				fingers[id] = new Finger();
+			fingers[id].down(Math.round(e.getX(index)), Math.round(e.getY(index)));
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			for (Finger f : fingers)
 				if (f != null)
 					f.up();
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			if (fingers[index] != null)
-				fingers[index].up();
+			if (fingers[id] != null)
+				fingers[id].up();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			for (int i = 0; i < fingers.length && i < e.getPointerCount(); i++)
-				if (fingers[i] != null)
-					fingers[i].move(Math.round(e.getX(i)), Math.round(e.getY(i)));
+			for (int i = 0, p; i < fingers.length; i++)
+				if (fingers[i] != null && (p = e.findPointerIndex(i)) != -1)
+					fingers[i].move(Math.round(e.getX(p)), Math.round(e.getY(p)));
 			break;
 		}
 		return true;

@@ -30,7 +30,7 @@ public class MiniRightKey extends View implements multiTouchKey {
 		{ 0, 7, 8, 9, 10, 13, 11 } };
 
 	/**
-	 * One slot per pointer index from MotionEvent. A slot is created on its first down and reused
+	 * One slot per pointer id from MotionEvent. A slot is created on its first down and reused
 	 * afterwards.
 	 */
 	Finger[] fingers = new Finger[7];
@@ -258,9 +258,9 @@ public class MiniRightKey extends View implements multiTouchKey {
 			int col = columnAt(x);
 			int row = rowAt(y);
 
-			// Only a change of cell causes events. The old key's release is sent before the new
-			// key's press.
-			if (lastColumn != col || lastRow != row) {
+			// Only a held finger's change of cell causes events. The old key's release is sent
+			// before the new key's press.
+			if (currentKey != -1 && (lastColumn != col || lastRow != row)) {
 				// up old
 				sendEvnet(false, currentKey);
 				keyPressMap[lastRow][lastColumn] = false;
@@ -299,37 +299,42 @@ public class MiniRightKey extends View implements multiTouchKey {
 		// Pointer index of the finger that went down or up, meaningful for POINTER_DOWN and
 		// POINTER_UP.
 		int index = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		if (index <= fingers.length) {
+		// Slots are kept by pointer id, which stays with its finger when another lifts.
+		int id = e.getPointerId(index);
+		if (id < fingers.length) {
 			int x = Math.round(e.getX(index));
 			int y = Math.round(e.getY(index));
 
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				if (fingers[index] == null)
-					fingers[index] = new Finger();
-				fingers[index].down(x, y);
+				if (fingers[id] == null)
+					fingers[id] = new Finger();
+				fingers[id].down(x, y);
 				break;
-			// The last pointer has left, so every held key is released.
+			// The last pointer has left, or the gesture was cancelled, so every held key is
+			// released.
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				for (int i = 0; i < fingers.length; i++)
 					if (fingers[i] != null)
 						fingers[i].up();
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
-				if (fingers[index] != null)
-					fingers[index].up();
+				if (fingers[id] != null)
+					fingers[id].up();
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				for (int i = 0; i < fingers.length; i++) {
-					if (fingers[i] != null) {
+					int pointer = e.findPointerIndex(i);
+					if (fingers[i] != null && pointer != -1) {
 						try {
-							// The finger slot number is used as the pointer index. Slots beyond
-							// the event's pointer count make getX throw, and they are skipped.
-							x = Math.round(e.getX(i));
-							y = Math.round(e.getY(i));
+							// The finger slot number is the pointer id. A slot whose finger has
+							// lifted has no pointer in the event, and it is skipped.
+							x = Math.round(e.getX(pointer));
+							y = Math.round(e.getY(pointer));
 							fingers[i].move(x, y);
 						} catch (Exception ignored) {
 						}

@@ -478,4 +478,87 @@ public class MrpTest {
         f.setAccessible(true);
         return f;
     }
+
+    /** Each built-in keypad, with its columns and rows and the codes of cells (0,0), (1,2), (2,2). */
+    private Object[][] keypads() {
+        return new Object[][] {{new com.ralnorio.keyboard.MiniLeftKey(app), 7, 3, 17, 13, 11},
+                {new com.ralnorio.keyboard.MiniRightKey(app), 7, 3, 24, 7, 8}, {new com.ralnorio.keyboard.CenterKey(app), 5, 3, 17, 7, 13},
+                {new com.ralnorio.keyboard.FullLeftKey(app), 6, 4, 17, 20, 15}, {new com.ralnorio.keyboard.FullRightKey(app), 6, 4, 1, 8, 9}};
+    }
+
+    /** Listens to the keypad: "+code" for a press, "-code" for a release. */
+    private static List<String> keys(Object keypad) {
+        List<String> out = new ArrayList<String>();
+        ((com.ralnorio.keyboard.multiTouchKey) keypad).setOnKeyEventListener((k, down) -> out.add((down ? "+" : "-") + k));
+        ((View) keypad).measure(0, 0);
+        return out;
+    }
+
+    /** Sends a touch of the fingers given as id, column, row each (in the keypad's cells), in pointer order. */
+    private static boolean fingers(Object[] keypad, int action, int... idColRow) {
+        View v = (View) keypad[0];
+        int n = idColRow.length / 3;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = idColRow[3 * i];
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = (idColRow[3 * i + 1] + 0.5f) * v.getMeasuredWidth() / (Integer) keypad[1];
+            pc[i].y = (idColRow[3 * i + 2] + 0.5f) * v.getMeasuredHeight() / (Integer) keypad[2];
+        }
+        MotionEvent e = MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        boolean taken = v.dispatchTouchEvent(e);
+        e.recycle();
+        return taken;
+    }
+
+    @Test
+    public void keypadsFollowTheFingerLeftDownWhenAnotherLifts() {
+        for (Object[] k : keypads()) {
+            List<String> ev = keys(k[0]);
+            fingers(k, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            fingers(k, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 0, 0, 1, 1, 2);
+            fingers(k, MotionEvent.ACTION_POINTER_UP, 0, 0, 0, 1, 1, 2); // the first finger lifts
+            fingers(k, MotionEvent.ACTION_MOVE, 1, 2, 2); // the second, now pointer 0, slides on
+            fingers(k, MotionEvent.ACTION_UP, 1, 2, 2);
+            assertEquals(k[0].getClass().getSimpleName(), Arrays.asList("+" + k[3], "+" + k[4], "-" + k[3], "-" + k[4], "+" + k[5], "-" + k[5]), ev);
+        }
+    }
+
+    @Test
+    public void keypadsReleaseHeldKeysWhenTheGestureIsCancelled() {
+        for (Object[] k : keypads()) {
+            List<String> ev = keys(k[0]);
+            fingers(k, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            fingers(k, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 0, 0, 1, 1, 2);
+            fingers(k, MotionEvent.ACTION_CANCEL, 0, 0, 0, 1, 1, 2); // a parent took the touch
+            assertEquals(k[0].getClass().getSimpleName(), Arrays.asList("+" + k[3], "+" + k[4], "-" + k[3], "-" + k[4]), ev);
+        }
+    }
+
+    @Test
+    public void keypadsLeaveAnEighthFingerAloneAndReleaseTheOthers() {
+        for (Object[] k : keypads()) {
+            List<String> ev = keys(k[0]);
+            int[] down = new int[0];
+            boolean taken = true;
+            for (int i = 0; i < 8; i++) { // eight fingers along the first two rows
+                down = Arrays.copyOf(down, 3 * i + 3);
+                down[3 * i] = i;
+                down[3 * i + 1] = i % 5;
+                down[3 * i + 2] = i / 5;
+                taken = fingers(k, i == 0 ? MotionEvent.ACTION_DOWN
+                        : MotionEvent.ACTION_POINTER_DOWN | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT, down);
+            }
+            String name = k[0].getClass().getSimpleName();
+            assertFalse(name, taken);
+            fingers(k, MotionEvent.ACTION_UP, 0, 0, 0);
+            List<String> released = new ArrayList<String>();
+            for (String e : ev) if (e.startsWith("-")) released.add("+" + e.substring(1));
+            assertEquals(name, ev.subList(0, released.size()), released);
+            assertEquals(name, ev.size(), 2 * released.size());
+        }
+    }
 }
