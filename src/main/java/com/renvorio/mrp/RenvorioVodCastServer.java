@@ -240,10 +240,9 @@ public final class RenvorioVodCastServer {
         // interleave opening the socket and setting sInst.
         synchronized (LOCK) {
             if (sInst != null && sInst.running.get()) {
-                // Reused only when a link can actually be built; with no LAN address this falls
-                // through and the server is restarted.
-                String existing = baseUrl(ctx);
-                if (existing != null && existing.length() > 0) return existing;
+                // Reused as it runs; with no LAN address the link is "", as it would be after a
+                // restart, and the streams it serves go on.
+                return baseUrl(ctx);
             }
             // Any previous instance is closed before binding, so the fixed port is released first.
             stopLocked();

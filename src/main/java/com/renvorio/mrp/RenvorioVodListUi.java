@@ -110,8 +110,7 @@ public final class RenvorioVodListUi {
     }
 
     public static void applyLayout(Activity host) {
-        // Clearing the marker makes the non-VOD branch of ensureLayout() relayout even if the mode
-        // has not changed.
+        // Clearing the marker makes ensureLayout() relayout even if the mode has not changed.
         sLaidOutFor = "";
         ensureLayout(host);
     }
@@ -168,9 +167,9 @@ public final class RenvorioVodListUi {
         boolean vod = RenvorioCatalogMode.isVod(host);
         float d = host.getResources().getDisplayMetrics().density;
         int targetCols = vod ? 1 : 3;
-        // VOD layout is applied on every call. The 3-column layout is applied only when the mode
-        // differs from the last one laid out or the column count has drifted.
-        if (vod || !RenvorioCatalogMode.get(host).equals(sLaidOutFor) || grid.getNumColumns() != targetCols) {
+        // The layout is applied only when the mode differs from the last one laid out or the
+        // column count has drifted, so a row bind does not refresh the adapter again.
+        if (!RenvorioCatalogMode.get(host).equals(sLaidOutFor) || grid.getNumColumns() != targetCols) {
             if (vod) {
                 grid.setNumColumns(1);
                 grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -285,6 +284,8 @@ public final class RenvorioVodListUi {
                     return true;
                 }
             });
+        } else {
+            row.setOnLongClickListener(null);
         }
         return row;
     }

@@ -278,8 +278,10 @@ public final class RenvorioVodNetdiskSearch {
     int n = 0;
     for (int i = 0; i < items.size(); i++) {
       Item it = items.get(i);
-      // The all filter passes every item; any other filter keeps only exact label matches.
-      if (!FILTER_ALL.equals(netdisk) && !netdisk.equals(it.netdisk)) continue;
+      // The all filter passes every item; any other filter keeps only exact label matches, an
+      // empty label counting as the fallback label its chip carries.
+      String label = it.netdisk.length() == 0 ? "\u5176\u4ed6" : it.netdisk;
+      if (!FILTER_ALL.equals(netdisk) && !netdisk.equals(label)) continue;
       // A 6 dp spacer goes between cards, never before the first one.
       if (n > 0) {
         list.addView(new View(activity), new LinearLayout.LayoutParams(

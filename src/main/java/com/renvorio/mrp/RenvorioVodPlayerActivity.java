@@ -174,6 +174,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                     final String ext = rd.optString("ext", "");
                     ui.post(new Runnable() {
                         @Override public void run() {
+                            if (isDestroyed()) return;
                             playTitle = (ttl != null && ttl.length() > 0) ? ttl : playTitle;
                             if (playPathStr != null && playPathStr.length() > 0) {
                                 playPath = playPathStr;
@@ -416,6 +417,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                             });
                     ui.post(new Runnable() {
                         @Override public void run() {
+                            if (isDestroyed()) { bridge.release(); return; }
                             try {
                                 bindAndStartIjk(bridge, finalUrl, dUser, dPass);
                             } catch (Throwable e) {

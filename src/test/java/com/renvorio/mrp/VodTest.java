@@ -383,4 +383,42 @@ public class VodTest {
         assertNull(ReflectionHelpers.getField(mp4, "player"));
         assertTrue(Device.texts(s2).toString(), Device.waitFor(() -> Device.find(s2, "播放器下载 HTTP 404") != null, 10000));
     }
+
+    @Test
+    public void rowBindLeavesTheListAloneAndARowRecycledForASeriesHasNoChooser() {
+        vodHall();
+        final int[] changes = new int[1];
+        hall.adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        View movieRow = row(hall.grid, "流浪星球");
+        int series = -1;
+        for (int i = 0; i < hall.games.size(); i++) if (hall.games.get(i).optString("name").equals("星辰大海")) series = i;
+        View rebound = hall.adapter.getView(series, movieRow, hall.grid);
+        assertSame(movieRow, rebound);
+        assertEquals(0, changes[0]); // a bind does not refresh the list, which would bind the rows again
+        assertNotNull(Device.find(rebound, "星辰大海"));
+        assertFalse(rebound.performLongClick());
+        assertNull(Device.dialog("选择播放器"));
+    }
+
+    @Test
+    public void playerLeftWhileTheAddressLoadsStartsNoPlayer() {
+        ActivityController<RenvorioVodPlayerActivity> c;
+        // The address is handed out under the cast server's lock: held here, the player is left
+        // before it arrives.
+        synchronized (ReflectionHelpers.getStaticField(RenvorioVodCastServer.class, "LOCK")) {
+            c = player(101, "流浪星球");
+            c.pause().stop().destroy();
+        }
+        assertTrue(Device.waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("renvorio-exo-boot")) return false;
+            return true;
+        }, 10000));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(c.get(), "player"));
+    }
 }
