@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public final class RenvorioFcCheatStore {
       boolean changed = false;
       for (int i = 0; i < entries.size(); i++) {
         Entry e = entries.get(i);
-        byCode.put(e.code.toUpperCase(), e);
+        byCode.put(e.code.toUpperCase(Locale.ROOT), e);
       }
       for (int i = 0; i < official.length(); i++) {
         JSONObject o = official.optJSONObject(i);
@@ -89,13 +90,13 @@ public final class RenvorioFcCheatStore {
         String code = o.optString("code", "").trim();
         if (code.length() == 0) continue;
         String label = o.optString("label", code);
-        Entry existing = byCode.get(code.toUpperCase());
+        Entry existing = byCode.get(code.toUpperCase(Locale.ROOT));
         if (existing == null) {
           // New official codes start disabled. For codes already present, only the label changes,
           // and the user's enabled flag stays as it was.
           existing = new Entry(code, label, false);
           entries.add(existing);
-          byCode.put(code.toUpperCase(), existing);
+          byCode.put(code.toUpperCase(Locale.ROOT), existing);
           changed = true;
         } else if (label != null && label.trim().length() > 0
             && !label.trim().equals(existing.label)) {

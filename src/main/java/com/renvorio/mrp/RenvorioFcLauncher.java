@@ -175,7 +175,8 @@ public final class RenvorioFcLauncher {
 
     /**
      * Tries the declared filename, or id.nes if that name lacks a ROM extension or escapes the
-     * folder. It then falls back to any file starting with "id.", e.g. "smb.zip" for id "smb".
+     * folder. It then falls back to any ROM over 16 bytes starting with "id.", e.g. "smb.zip" for
+     * id "smb" (not a leftover "smb.nes.part").
      */
     private static File resolveLocalRom(Activity a, JSONObject game) {
         String id = game.optString("id", "");
@@ -191,7 +192,7 @@ public final class RenvorioFcLauncher {
         File[] files = romDir(a).listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isFile() && f.getName().startsWith(id + ".")) {
+                if (f.isFile() && f.getName().startsWith(id + ".") && hasRomExt(f.getName()) && f.length() > 16) {
                     return f;
                 }
             }
@@ -227,7 +228,7 @@ public final class RenvorioFcLauncher {
 
     /**
      * Redirects are followed by hand, at most 6 hops, and the session header is set again on every
-     * hop.
+     * hop that stays on the first host and does not drop from https to plain http.
      */
     private static File downloadRom(Activity a, JSONObject game, RenvorioFcPlugin.ProgressCb p) throws Exception {
         String id = game.optString("id", "");
@@ -248,6 +249,7 @@ public final class RenvorioFcLauncher {
         if (url.startsWith("/")) {
             url = "https://renvorio-server.example" + url;
         }
+        URL first = new URL(url);
         HttpURLConnection c = null;
         try {
             for (int redirect = 0; redirect < 6; redirect++) {
@@ -264,7 +266,9 @@ public final class RenvorioFcLauncher {
                 c.setInstanceFollowRedirects(false);
                 c.setRequestProperty("User-Agent", "RenvorioApp/FC");
                 String sess = RenvorioAuth.getSession(a);
-                if (sess != null && sess.length() > 0) {
+                boolean sameOrigin = u.getHost().equalsIgnoreCase(first.getHost())
+                        && !("https".equals(first.getProtocol()) && "http".equals(u.getProtocol()));
+                if (sameOrigin && sess != null && sess.length() > 0) {
                     c.setRequestProperty("X-User-Session", sess);
                 }
                 int code = c.getResponseCode();
@@ -291,30 +295,31 @@ public final class RenvorioFcLauncher {
                 // getContentLength gives -1 when the length is unknown, and then no progress is
                 // reported.
                 long total = c.getContentLength();
-                InputStream in = c.getInputStream();
                 // Data goes to "<name>.part" first, so a download that fails midway leaves the
-                // existing ROM untouched.
+                // existing ROM untouched; the partial file is removed.
                 File tmp = new File(out.getAbsolutePath() + ".part");
-                FileOutputStream fos = new FileOutputStream(tmp);
-                byte[] buf = new byte[8192];
-                long done = 0;
-                int lastPct = -1;
-                int read;
-                while ((read = in.read(buf)) > 0) {
-                    fos.write(buf, 0, read);
-                    done += read;
-                    if (p != null && total > 0) {
-                        // For example, 40960 of 81920 bytes gives 50. The callback fires only when
-                        // the percent changes.
-                        int pct = (int) (done * 100 / total);
-                        if (pct != lastPct) {
-                            lastPct = pct;
-                            p.onProgress("下载 ROM " + pct + "%", pct);
+                try (InputStream in = c.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[8192];
+                    long done = 0;
+                    int lastPct = -1;
+                    int read;
+                    while ((read = in.read(buf)) > 0) {
+                        fos.write(buf, 0, read);
+                        done += read;
+                        if (p != null && total > 0) {
+                            // For example, 40960 of 81920 bytes gives 50. The callback fires only
+                            // when the percent changes.
+                            int pct = (int) (done * 100 / total);
+                            if (pct != lastPct) {
+                                lastPct = pct;
+                                p.onProgress("下载 ROM " + pct + "%", pct);
+                            }
                         }
                     }
+                } catch (Exception e) {
+                    tmp.delete();
+                    throw e;
                 }
-                fos.close();
-                in.close();
                 // The old file is removed before the rename. If renameTo fails, the bytes are
                 // copied and the temp file deleted.
                 if (out.exists()) {

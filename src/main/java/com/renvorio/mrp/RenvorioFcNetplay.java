@@ -630,7 +630,7 @@ public final class RenvorioFcNetplay {
 
     private void ioLoop() {
         DatagramSocket s = null;
-        long lastHello = 0, lastSync = 0, lastNudge = 0;
+        long lastHello = 0, lastSync = 0, lastNudge = 0, lastBoot = 0;
         try {
             if (role.get() == ROLE_HOST) s = new DatagramSocket(PORT);
             else s = new DatagramSocket();
@@ -639,7 +639,8 @@ public final class RenvorioFcNetplay {
             s.setSoTimeout(25);
             socket = s;
             byte[] buf = new byte[1400];
-            while (running.get()) {
+            // 重启后旧线程的 socket 已换掉：旧线程退出，不去停新会话
+            while (running.get() && socket == s) {
                 long now = System.currentTimeMillis();
                 if (role.get() == ROLE_CLIENT && !linked.get() && now - lastHello > 600) {
                     sendHello();
@@ -656,8 +657,13 @@ public final class RenvorioFcNetplay {
                 if (role.get() == ROLE_HOST) {
                     byte[] toSend = pendingStateToSend.getAndSet(null);
                     if (toSend != null) sendStateChunks(TYPE_STATE, pendingStateSendFrame.get(), toSend);
-                    byte[] toBoot = pendingBootToSend.getAndSet(null);
-                    if (toBoot != null) sendStateChunks(TYPE_BOOT_STATE, 0, toBoot);
+                    // 开局状态每秒重发，直到对方载入后回 SYNC（丢片或载入失败时客户端不会一直等）
+                    if (peerResetDone.get()) pendingBootToSend.set(null);
+                    byte[] toBoot = pendingBootToSend.get();
+                    if (toBoot != null && now - lastBoot > 1000) {
+                        sendStateChunks(TYPE_BOOT_STATE, 0, toBoot);
+                        lastBoot = now;
+                    }
                     byte[] toDisk = pendingDiskSaveToSend.getAndSet(null);
                     if (toDisk != null) sendDiskSaveChunks(pendingDiskSaveSlot.get(), toDisk);
                 }
@@ -670,7 +676,7 @@ public final class RenvorioFcNetplay {
             }
         } catch (Throwable t) {
             Log.e(TAG, "io", t);
-            if (running.get()) { status("联机错误: " + t.getMessage()); stop("联机错误"); }
+            if (running.get() && socket == s) { status("联机错误: " + t.getMessage()); stop("联机错误"); }
         } finally {
             try { if (s != null) s.close(); } catch (Throwable ignored) {}
         }
@@ -688,7 +694,12 @@ public final class RenvorioFcNetplay {
 
         switch (type) {
             case TYPE_HELLO:
-                if (role.get() != ROLE_HOST || linked.get()) return;
+                if (role.get() != ROLE_HOST) return;
+                // 已连上时同一对端再发 HELLO：回复丢了，重发 HELLO_OK
+                if (linked.get()) {
+                    if (from.equals(peerAddr) && fromPort == peerPort) sendTo(from, fromPort, buildSimple(TYPE_HELLO_OK));
+                    return;
+                }
                 if (len < 13) { sendTo(from, fromPort, buildFail("数据短")); return; }
                 byte[] fp = new byte[8];
                 bb.get(fp);

@@ -377,11 +377,11 @@ public final class RenvorioFcPadLayout {
         try {
             JSONObject j = RenvorioApi.fcPadTemplates();
             JSONObject tpl = j != null ? j.optJSONObject("template") : null;
-            // 无 template 字段时整个响应即模板
+            // 无 template 字段时整个响应即模板；只缓存真有 opacity 或按键项的模板
             if (tpl == null) {
                 tpl = j;
             }
-            if (tpl != null) {
+            if (tpl != null && new RenvorioFcPadLayout().applyFromJson(tpl)) {
                 cacheServerDefault(c, tpl);
                 return true;
             }

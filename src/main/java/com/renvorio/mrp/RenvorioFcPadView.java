@@ -841,7 +841,10 @@ public class RenvorioFcPadView extends View {
                 if (act == MotionEvent.ACTION_MOVE && ji >= 0) {
                     updateJoy(event.getX(ji), event.getY(ji));
                     invalidate();
-                    return true;
+                    // Other fingers on buttons are updated below.
+                    if (event.getPointerCount() == 1) {
+                        return true;
+                    }
                 }
                 if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
                     || act == MotionEvent.ACTION_CANCEL) {

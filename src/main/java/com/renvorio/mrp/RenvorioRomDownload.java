@@ -86,7 +86,8 @@ public final class RenvorioRomDownload {
                         RenvorioRomDownload.finishOk(ui, dlg, cb, out);
                         return;
                     }
-                    String urlStr = new java.net.URL(RenvorioApi.downloadUrl(game)).toString();
+                    java.net.URL first = new java.net.URL(RenvorioApi.downloadUrl(game));
+                    String urlStr = first.toString();
                     int redirects = 0;
                     // At most 6 redirects are followed. Each hop gets a fresh connection, with the
                     // previous one disconnected first.
@@ -102,17 +103,22 @@ public final class RenvorioRomDownload {
                         conn.setReadTimeout(180000);
                         conn.setInstanceFollowRedirects(false);
                         conn.setRequestProperty("User-Agent", "LexiaApp/1079");
+                        // The session goes only to the first host, and never from https down to
+                        // plain http.
+                        java.net.URL hop = conn.getURL();
+                        boolean sameOrigin = hop.getHost().equalsIgnoreCase(first.getHost())
+                                && !("https".equals(first.getProtocol()) && "http".equals(hop.getProtocol()));
                         try {
                             java.net.URI u = java.net.URI.create(urlStr);
                             String path = u.getPath() != null ? u.getPath() : "";
                             // This is rechecked on every hop, so the session header is never sent
                             // to a path under /roms/, even when a redirect lands there. If the URL
-                            // cannot be parsed, the header is sent.
-                            if (!path.startsWith("/roms/") && session != null && session.length() > 0) {
+                            // cannot be parsed, the header is sent to the first host.
+                            if (sameOrigin && !path.startsWith("/roms/") && session != null && session.length() > 0) {
                                 conn.setRequestProperty("X-User-Session", session);
                             }
                         } catch (Throwable t) {
-                            if (session != null && session.length() > 0) {
+                            if (sameOrigin && session != null && session.length() > 0) {
                                 conn.setRequestProperty("X-User-Session", session);
                             }
                         }
@@ -135,6 +141,9 @@ public final class RenvorioRomDownload {
                             throw new Exception("HTTP " + code);
                         }
                         break;
+                    }
+                    if (redirects >= 6) {
+                        throw new Exception("下载跳转次数过多");
                     }
                     // The body goes to a .part file first, so an interrupted download never leaves
                     // a short file under the final name for the reuse check above.
@@ -166,27 +175,27 @@ public final class RenvorioRomDownload {
                     int lastPct = -1;
                     RenvorioRomDownload.postProgress(ui, dlg, 0, total);
                     int n;
-                    while ((n = is.read(buf)) > 0) {
-                        fos.write(buf, 0, n);
-                        got += n;
-                        long now = System.currentTimeMillis();
-                        // The percentage uses long arithmetic. For example, 3,000,000 of
-                        // 12,000,000 bytes gives 25. It is -1 when the size is unknown.
-                        int pct = total > 0 ? (int) (got * 100 / total) : -1;
-                        boolean pctChanged = (pct != lastPct);
-                        boolean timeOk = (now - lastUi) >= 200;
-                        boolean done = total > 0 && got >= total;
-                        // Progress is posted on a percent change, after 200 ms, or at completion.
-                        // With an unknown size the percentage stays -1, so only the timer drives
-                        // updates.
-                        if (timeOk || pctChanged || done) {
-                            RenvorioRomDownload.postProgress(ui, dlg, got, total);
-                            lastUi = now;
-                            lastPct = pct;
+                    try (is; fos) {
+                        while ((n = is.read(buf)) > 0) {
+                            fos.write(buf, 0, n);
+                            got += n;
+                            long now = System.currentTimeMillis();
+                            // The percentage uses long arithmetic. For example, 3,000,000 of
+                            // 12,000,000 bytes gives 25. It is -1 when the size is unknown.
+                            int pct = total > 0 ? (int) (got * 100 / total) : -1;
+                            boolean pctChanged = (pct != lastPct);
+                            boolean timeOk = (now - lastUi) >= 200;
+                            boolean done = total > 0 && got >= total;
+                            // Progress is posted on a percent change, after 200 ms, or at completion.
+                            // With an unknown size the percentage stays -1, so only the timer drives
+                            // updates.
+                            if (timeOk || pctChanged || done) {
+                                RenvorioRomDownload.postProgress(ui, dlg, got, total);
+                                lastUi = now;
+                                lastPct = pct;
+                            }
                         }
                     }
-                    fos.close();
-                    is.close();
                     // With an unknown size, got is used as the total so the bar ends full.
                     RenvorioRomDownload.postProgress(ui, dlg, got, total > 0 ? total : got);
                     if (out.exists()) {

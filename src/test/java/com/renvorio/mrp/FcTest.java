@@ -37,13 +37,20 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.renvorio.nes.NesCore;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -343,5 +350,306 @@ public class FcTest {
             }
         }
         fail(label + " not in " + Arrays.toString(items));
+    }
+
+    @Test
+    public void fcDownloadRedirectedToAnotherHostGoesWithoutSession() throws Exception {
+        JSONObject login = RenvorioAuth.login("demo@example.com", "demo123");
+        RenvorioAuth.saveSession(app, login.getString("session"), login.getJSONObject("user"));
+        final byte[] rom = Files.readAllBytes(new File("stubs/data/files/games/fc/contra.nes").toPath());
+        final List<String> seen = new ArrayList<>();
+        HttpServer srv = loopServer(seen, (x, port) -> {
+            if (x.getRequestHeaders().getFirst("Host").startsWith("127.0.0.1")) {
+                reply(x, 302, "http://localhost:" + port + "/roms/jump.nes", new byte[0]);
+            } else {
+                reply(x, 200, null, rom);
+            }
+        });
+        try {
+            JSONObject game = new JSONObject().put("id", "3901").put("name", "跳转").put("filename", "jump.nes")
+                    .put("downloadUrl", "http://127.0.0.1:" + srv.getAddress().getPort() + "/roms/jump.nes");
+            final Activity a = open(new Intent(app, Activity.class));
+            RenvorioFcLauncher.launch(a, game, true);
+            final Intent[] it = new Intent[1];
+            assertTrue(Device.waitFor(() -> (it[0] = shadowOf(a).getNextStartedActivity()) != null, 30000));
+            assertArrayEquals(rom, Files.readAllBytes(new File(it[0].getStringExtra("romPath")).toPath()));
+            assertEquals(Arrays.asList("127.0.0.1 /roms/jump.nes " + login.getString("session"), "localhost /roms/jump.nes null"), seen);
+        } finally {
+            srv.stop(0);
+        }
+    }
+
+    @Test
+    public void romDownloadRedirectedToAnotherHostGoesWithoutSession() throws Exception {
+        JSONObject login = RenvorioAuth.login("demo@example.com", "demo123");
+        RenvorioAuth.saveSession(app, login.getString("session"), login.getJSONObject("user"));
+        final List<String> seen = new ArrayList<>();
+        HttpServer srv = loopServer(seen, (x, port) -> {
+            if (x.getRequestHeaders().getFirst("Host").startsWith("127.0.0.1")) {
+                reply(x, 302, "http://localhost:" + port + "/files/jump.mrp", new byte[0]);
+            } else {
+                reply(x, 200, null, new byte[300]);
+            }
+        });
+        try {
+            JSONObject game = new JSONObject().put("id", "7901").put("name", "跳转").put("filename", "jump.mrp")
+                    .put("downloadUrl", "http://127.0.0.1:" + srv.getAddress().getPort() + "/emu/fc/jump.mrp");
+            Object[] res = romDownload(game);
+            assertTrue(String.valueOf(res[0]), res[0] instanceof File);
+            assertEquals(300, ((File) res[0]).length());
+            assertEquals(Arrays.asList("127.0.0.1 /emu/fc/jump.mrp " + login.getString("session"), "localhost /files/jump.mrp null"), seen);
+        } finally {
+            srv.stop(0);
+        }
+    }
+
+    @Test
+    public void romDownloadEndlessRedirectsFailWithoutSavingTheRedirect() throws Exception {
+        final List<String> seen = new ArrayList<>();
+        HttpServer srv = loopServer(seen, (x, port) -> {
+            int n = Integer.parseInt(x.getRequestURI().getPath().substring("/emu/fc/r".length()));
+            reply(x, 302, "/emu/fc/r" + (n + 1), "moved".getBytes(StandardCharsets.UTF_8));
+        });
+        try {
+            JSONObject game = new JSONObject().put("id", "7902").put("name", "绕圈").put("filename", "loop.mrp")
+                    .put("downloadUrl", "http://127.0.0.1:" + srv.getAddress().getPort() + "/emu/fc/r0");
+            Object[] res = romDownload(game);
+            assertTrue(String.valueOf(res[0]), res[0] instanceof Exception);
+            assertEquals(6, seen.size());
+            assertFalse(new File(RenvorioMrpLauncher.workDir(app), "loop.mrp").exists());
+        } finally {
+            srv.stop(0);
+        }
+    }
+
+    @Test
+    public void leftoverPartialRomIsNotInstalledAndLaunchDownloadsAgain() throws Exception {
+        JSONObject login = RenvorioAuth.login("demo@example.com", "demo123");
+        RenvorioAuth.saveSession(app, login.getString("session"), login.getJSONObject("user"));
+        final Activity a = open(new Intent(app, Activity.class));
+        // an earlier download of 3001 (no filename: 3001.nes) broke off and left its temp file
+        File part = new File(RenvorioFcLauncher.romDir(a), "3001.nes.part");
+        Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(new File("stubs/data/files/games/fc/adventure.nes").toPath()), 40));
+        JSONObject game = new JSONObject().put("id", "3001").put("name", "冒险岛").put("_renvorioKind", "fc");
+        assertFalse(RenvorioFcLauncher.isInstalled(a, game));
+        RenvorioFcLauncher.launch(a, game, false);
+        final Intent[] it = new Intent[1];
+        assertTrue(Device.waitFor(() -> (it[0] = shadowOf(a).getNextStartedActivity()) != null, 30000));
+        File rom = new File(it[0].getStringExtra("romPath"));
+        assertEquals(new File(RenvorioFcLauncher.romDir(a), "3001.nes"), rom);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/games/fc/adventure.nes").toPath()), Files.readAllBytes(rom.toPath()));
+    }
+
+    @Test
+    public void padSecondFingerSlidesFromAToBWhileStickIsHeld() throws Exception {
+        final RenvorioFcPlayActivity a = open(playIntent("3002", "contra.nes", "魂斗罗"));
+        RenvorioFcPadView pad = Device.first(a.getWindow().getDecorView(), RenvorioFcPadView.class);
+        RenvorioFcPadLayout l = pad.getLayoutData();
+        float[] joy = centre(pad, l, RenvorioFcPadLayout.IDX_JOY), btnA = centre(pad, l, RenvorioFcPadLayout.IDX_A),
+                btnB = centre(pad, l, RenvorioFcPadLayout.IDX_B);
+        Field keyBits = RenvorioFcPlayActivity.class.getDeclaredField("keyBits");
+        keyBits.setAccessible(true);
+        pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, joy));
+        pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), joy, btnA));
+        assertEquals("A held", 1, keyBits.getInt(a));
+        pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, joy, btnB));
+        assertEquals("A let go, B held", 2, keyBits.getInt(a));
+        pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), joy, btnB));
+        pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, joy));
+        assertEquals(0, keyBits.getInt(a));
+    }
+
+    @Test
+    public void netplayRestartIsNotStoppedByTheOldSessionsThread() throws Exception {
+        assertTrue("no session left running", Device.waitFor(() -> netThreads().isEmpty(), 10000));
+        RenvorioFcNetplay np = new RenvorioFcNetplay();
+        try {
+            np.startClient("127.0.0.1", "t", FP);
+            assertTrue(Device.waitFor(() -> bound(np), 5000));
+            List<Thread> old = netThreads();
+            np.startClient("127.0.0.1", "t", FP);
+            for (Thread t : old) t.join(5000);
+            for (Thread t : old) assertFalse(t.isAlive());
+            assertTrue("new session still running", np.isActive());
+        } finally {
+            np.stop(null);
+        }
+    }
+
+    @Test
+    public void netplayHostRepeatsHandshakeReplyWhenTheFirstIsLost() throws Exception {
+        assertTrue("no session left running", Device.waitFor(() -> netThreads().isEmpty(), 10000));
+        RenvorioFcNetplay host = new RenvorioFcNetplay();
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            host.startHost("t", FP);
+            assertTrue(Device.waitFor(() -> bound(host), 5000));
+            sendHello(peer);
+            assertEquals("first reply (lost)", 2, untilType(peer, 2, 5000)[4]);
+            assertTrue(host.isLinked());
+            sendHello(peer);
+            assertEquals("reply again", 2, untilType(peer, 2, 5000)[4]);
+        } finally {
+            host.stop(null);
+        }
+    }
+
+    @Test
+    public void netplayHostResendsOpeningStateUntilTheJoinerHasLoadedIt() throws Exception {
+        assertTrue("no session left running", Device.waitFor(() -> netThreads().isEmpty(), 10000));
+        final RenvorioFcNetplay host = new RenvorioFcNetplay();
+        final byte[] boot = new byte[3000];
+        Arrays.fill(boot, (byte) 7);
+        host.setListener(new RenvorioFcNetplay.Listener() {
+            public void onNetStatus(String text) {
+            }
+
+            public void onNetConnected(boolean isHost) {
+                host.queueBootState(boot);
+                host.notifyLocalResetDone();
+            }
+
+            public void onNetStartMatch() {
+            }
+
+            public void onNetDisconnected(String reason) {
+            }
+
+            public void onNetSharedSaveDone(int slot, boolean success) {
+            }
+        });
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            host.startHost("t", FP);
+            assertTrue(Device.waitFor(() -> bound(host), 5000));
+            sendHello(peer);
+            // the first opening state arrives in three chunks and is lost here; it comes again
+            byte[] first = untilType(peer, 12, 5000);
+            assertEquals(0, ByteBuffer.wrap(first, 13, 4).getInt());
+            byte[] p;
+            do {
+                p = untilType(peer, 12, 5000);
+            } while (ByteBuffer.wrap(p, 13, 4).getInt() != 0);
+            assertEquals(3000, ByteBuffer.wrap(p, 9, 4).getInt());
+            // loaded: the joiner's SYNC starts the match
+            peer.send(new DatagramPacket(simple(8), 5, InetAddress.getLoopbackAddress(), RenvorioFcNetplay.PORT));
+            assertTrue(Device.waitFor(host::isMatchStarted, 5000));
+        } finally {
+            host.stop(null);
+        }
+    }
+
+    static final byte[] FP = {1, 2, 3, 4, 5, 6, 7, 8};
+
+    /** The live netplay IO threads. */
+    private static List<Thread> netThreads() {
+        List<Thread> out = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("renvorio-fc-net")) out.add(t);
+        }
+        return out;
+    }
+
+    /** Whether the session's IO thread has its socket open. */
+    private static boolean bound(RenvorioFcNetplay np) {
+        try {
+            Field f = RenvorioFcNetplay.class.getDeclaredField("socket");
+            f.setAccessible(true);
+            return f.get(np) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] simple(int type) {
+        return ByteBuffer.allocate(5).putInt(0x4C46434E).put((byte) type).array();
+    }
+
+    /** A joiner's HELLO with FP, sent to the host's port on loopback. */
+    private static void sendHello(DatagramSocket peer) throws Exception {
+        byte[] b = ByteBuffer.allocate(16).putInt(0x4C46434E).put((byte) 1).put(FP).putShort((short) 1).put((byte) 't').array();
+        peer.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), RenvorioFcNetplay.PORT));
+    }
+
+    /** The next packet of the type that reaches peer within ms, or a failure. */
+    private static byte[] untilType(DatagramSocket peer, int type, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        byte[] buf = new byte[1400];
+        while (System.currentTimeMillis() < end) {
+            peer.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+            DatagramPacket pkt = new DatagramPacket(buf, buf.length);
+            try {
+                peer.receive(pkt);
+            } catch (SocketTimeoutException e) {
+                break;
+            }
+            if (pkt.getLength() >= 5 && buf[4] == type) return Arrays.copyOf(buf, pkt.getLength());
+        }
+        throw new AssertionError("no packet of type " + type + " in " + ms + " ms");
+    }
+
+    private static float[] centre(RenvorioFcPadView pad, RenvorioFcPadLayout l, int idx) {
+        return new float[] {l.cx[idx] * pad.getWidth(), l.cy[idx] * pad.getHeight()};
+    }
+
+    /** A touch event with one finger (id 0, 1, ...) at each point. */
+    private static MotionEvent fingers(int action, float[]... at) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = at[i][0];
+            pc[i].y = at[i][1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, at.length, pp, pc, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    /** Runs RenvorioRomDownload with a forced download; gives the File or the Exception it reports. */
+    private Object[] romDownload(JSONObject game) {
+        final Object[] res = new Object[1];
+        final Activity a = open(new Intent(app, Activity.class));
+        RenvorioRomDownload.start(a, game, true, new RenvorioRomDownload.Callback() {
+            public void onSuccess(File file) {
+                res[0] = file;
+            }
+
+            public void onError(Exception e) {
+                res[0] = e;
+            }
+        });
+        assertTrue(Device.waitFor(() -> res[0] != null, 30000));
+        return res;
+    }
+
+    interface LoopHandler {
+        void handle(HttpExchange x, int port) throws Exception;
+    }
+
+    /** A server on loopback that notes each request as "host path session" in seen. */
+    private static HttpServer loopServer(final List<String> seen, final LoopHandler h) throws Exception {
+        final HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        srv.createContext("/", x -> {
+            String host = x.getRequestHeaders().getFirst("Host");
+            synchronized (seen) {
+                seen.add(host.substring(0, host.indexOf(':')) + " " + x.getRequestURI().getPath() + " "
+                        + x.getRequestHeaders().getFirst("X-User-Session"));
+            }
+            try {
+                h.handle(x, srv.getAddress().getPort());
+            } catch (Exception e) {
+                reply(x, 500, null, new byte[0]);
+            }
+        });
+        srv.start();
+        return srv;
+    }
+
+    private static void reply(HttpExchange x, int code, String location, byte[] body) throws java.io.IOException {
+        if (location != null) x.getResponseHeaders().set("Location", location);
+        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) x.getResponseBody().write(body);
+        x.close();
     }
 }
