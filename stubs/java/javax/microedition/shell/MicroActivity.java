@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.util.ContextHolder;
 
 import ru.playsoftware.j2meloader.config.ProfileModel;
+import ru.playsoftware.j2meloader.config.ProfilesManager;
 import ru.playsoftware.j2meloader.util.AppUtils;
 
 public class MicroActivity extends Activity {
@@ -39,7 +40,8 @@ public class MicroActivity extends Activity {
         String[] m1 = a != null && a.getValue("MIDlet-1") != null ? a.getValue("MIDlet-1").split(",") : new String[0];
         File work = dir.getAbsoluteFile().getParentFile();
         work = work != null && work.getParentFile() != null ? work.getParentFile() : dir;
-        ProfileModel cfg = new ProfileModel(new File(work, "configs/" + dir.getName()));
+        ProfileModel cfg = ProfilesManager.loadConfig(new File(work, "configs/" + dir.getName()));
+        if (cfg == null) cfg = new ProfileModel(new File(work, "configs/" + dir.getName()));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);

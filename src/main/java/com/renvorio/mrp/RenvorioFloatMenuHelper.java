@@ -1677,7 +1677,9 @@ public final class RenvorioFloatMenuHelper {
             java.io.File cd = new java.io.File(bd, "configs/"+gp.getName());
             if(!cd.exists()) cd.mkdirs();
             Class<?> mcls = Class.forName("ru.playsoftware.j2meloader.config.ProfileModel");
-            Object model = mcls.getConstructor(java.io.File.class).newInstance(cd);
+            // The game's saved profile is changed in place; a fresh one only when it has none yet.
+            Object model = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager").getMethod("loadConfig", java.io.File.class).invoke(null, cd);
+            if(model==null) model = mcls.getConstructor(java.io.File.class).newInstance(cd);
             // screenScaleType / screenKeepAspectRatio 以及 screenScaleToFit
             try{ mcls.getField("screenScaleType").setInt(model, scaleType); }catch(Throwable t){ try{ mcls.getMethod("setScreenScaleType", int.class).invoke(model, scaleType);}catch(Throwable ig){} }
             try{ mcls.getField("screenKeepAspectRatio").setBoolean(model, mode!=1); }catch(Throwable ignored){}
@@ -1807,7 +1809,9 @@ public final class RenvorioFloatMenuHelper {
             java.io.File cd = new java.io.File(bd, "configs/"+gp.getName());
             if(!cd.exists()) cd.mkdirs();
             Class<?> mcls = Class.forName("ru.playsoftware.j2meloader.config.ProfileModel");
-            Object model = mcls.getConstructor(java.io.File.class).newInstance(cd);
+            // The game's saved profile is changed in place; a fresh one only when it has none yet.
+            Object model = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager").getMethod("loadConfig", java.io.File.class).invoke(null, cd);
+            if(model==null) model = mcls.getConstructor(java.io.File.class).newInstance(cd);
             try{ mcls.getField("graphicsMode").setInt(model, 1); }catch(Throwable ignored){}
             try{ mcls.getField("screenFilter").setBoolean(model, filterBitmap); }catch(Throwable ignored){}
             try{ mcls.getField("shader").set(model, shaderInfo); }catch(Throwable ignored){}

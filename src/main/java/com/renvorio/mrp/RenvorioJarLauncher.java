@@ -716,23 +716,27 @@ public final class RenvorioJarLauncher {
             }
             final File part = new File(out.getAbsolutePath() + ".part");
             InputStream in = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(part);
-            byte[] buf = new byte[65536];
-            int n;
+            FileOutputStream fos = null;
             long wrote = 0L;
             long total = contentLength(conn);
-            if (total <= 0 && game != null) {
-                long serverSize = game.optLong("fileSize", 0L);
-                if (serverSize > 0) total = serverSize;
+            try {
+                fos = new FileOutputStream(part);
+                byte[] buf = new byte[65536];
+                int n;
+                if (total <= 0 && game != null) {
+                    long serverSize = game.optLong("fileSize", 0L);
+                    if (serverSize > 0) total = serverSize;
+                }
+                if (prog != null) prog.onProgress(0L, total);
+                while ((n = in.read(buf)) > 0) {
+                    fos.write(buf, 0, n);
+                    wrote += n;
+                    if (prog != null) prog.onProgress(wrote, total);
+                }
+            } finally {
+                if (fos != null) fos.close();
+                in.close();
             }
-            if (prog != null) prog.onProgress(0L, total);
-            while ((n = in.read(buf)) > 0) {
-                fos.write(buf, 0, n);
-                wrote += n;
-                if (prog != null) prog.onProgress(wrote, total);
-            }
-            fos.close();
-            in.close();
             if (prog != null) prog.onProgress(wrote, total > 0 ? total : wrote);
             // 先删目标文件再重命名
             if (out.exists()) out.delete();
@@ -940,15 +944,18 @@ public final class RenvorioJarLauncher {
             }
 
             FileOutputStream fos = new FileOutputStream(cfg);
-            fos.write(("{\"Version\":3,\"ScreenWidth\":240,\"ScreenHeight\":320,"
-                    + "\"ScreenBackgroundColor\":13684944,\"ScreenScaleRatio\":100,"
-                    + "\"Orientation\":0,\"ScreenScaleToFit\":true,"
-                    + "\"ScreenKeepAspectRatio\":true,\"ScreenScaleType\":1,"
-                    + "\"ScreenGravity\":1,\"GraphicsMode\":1,"
-                    + "\"FontSizeSmall\":18,\"FontSizeMedium\":22,\"FontSizeLarge\":26,"
-                    + "\"FontAA\":true,\"ShowKeyboard\":true,\"TouchInput\":true,"
-                    + "\"VkAlpha\":64,\"VkButtonShape\":1}").getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(("{\"Version\":3,\"ScreenWidth\":240,\"ScreenHeight\":320,"
+                        + "\"ScreenBackgroundColor\":13684944,\"ScreenScaleRatio\":100,"
+                        + "\"Orientation\":0,\"ScreenScaleToFit\":true,"
+                        + "\"ScreenKeepAspectRatio\":true,\"ScreenScaleType\":1,"
+                        + "\"ScreenGravity\":1,\"GraphicsMode\":1,"
+                        + "\"FontSizeSmall\":18,\"FontSizeMedium\":22,\"FontSizeLarge\":26,"
+                        + "\"FontAA\":true,\"ShowKeyboard\":true,\"TouchInput\":true,"
+                        + "\"VkAlpha\":64,\"VkButtonShape\":1}").getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
             Log.i(TAG, "default config.json written " + cfg.getAbsolutePath());
         } catch (Throwable t) {
             Log.w(TAG, "ensureDefaultConfig failed", t);

@@ -431,9 +431,12 @@ public final class RenvorioMiniApi {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
-        conn.disconnect();
+        try {
+            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+        } finally {
+            in.close();
+            conn.disconnect();
+        }
         if (code != 200) throw new Exception(MAINT_MSG);
         JSONObject root = new JSONObject(new String(bos.toByteArray(), Charset.forName("UTF-8")));
         // The body is accepted if ok is true or an apis key is present. The list is trimmed and
@@ -512,9 +515,12 @@ public final class RenvorioMiniApi {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-        in.close();
-        conn.disconnect();
+        try {
+            while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+        } finally {
+            in.close();
+            conn.disconnect();
+        }
         if (code != 200) throw new Exception("HTTP " + code);
         String body = new String(bos.toByteArray(), Charset.forName("UTF-8"));
         JSONObject root = new JSONObject(body);

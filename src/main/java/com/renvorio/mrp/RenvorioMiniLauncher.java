@@ -164,9 +164,11 @@ public final class RenvorioMiniLauncher {
                 return;
             } catch (Throwable e2) {
                 Log.e(TAG, "apply mini mode", e2);
+                Toast.makeText(activity, "切换小游戏失败", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
-        // Reached when loadHome succeeds, and also when both reload calls fail.
+        // Reached only when loadHome succeeds.
         try {
             Toast.makeText(activity, "已切换到小游戏", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {

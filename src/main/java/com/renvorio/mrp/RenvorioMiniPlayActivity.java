@@ -187,6 +187,7 @@ public class RenvorioMiniPlayActivity extends Activity {
 
         final float[] touch = new float[4];
         final boolean[] moved = new boolean[1];
+        final boolean[] wasOpen = new boolean[1];
         fab.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent e) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) fab.getLayoutParams();
@@ -195,6 +196,7 @@ public class RenvorioMiniPlayActivity extends Activity {
                         touch[0] = e.getRawX(); touch[1] = e.getRawY();
                         touch[2] = e.getRawX(); touch[3] = e.getRawY();
                         moved[0] = false;
+                        wasOpen[0] = menuOpen;
                         closeMenu();
                         fab.bringToFront();
                         return true;
@@ -231,7 +233,7 @@ public class RenvorioMiniPlayActivity extends Activity {
                         fab.setLayoutParams(lp);
                         applyFabSideStyle(fabOnRight);
                         positionMenuNearFab();
-                        if (!moved[0] && e.getActionMasked() == MotionEvent.ACTION_UP) toggleMenu();
+                        if (!moved[0] && !wasOpen[0] && e.getActionMasked() == MotionEvent.ACTION_UP) toggleMenu();
                         return true;
                     }
                 }

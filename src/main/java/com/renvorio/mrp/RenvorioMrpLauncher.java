@@ -74,15 +74,14 @@ public final class RenvorioMrpLauncher {
      * stream.
      */
     public static void copyFile(File from, File to) throws Exception {
-        InputStream in = new FileInputStream(from);
-        FileOutputStream out = new FileOutputStream(to);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
+        try (InputStream in = new FileInputStream(from);
+             FileOutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
         }
-        out.close();
-        in.close();
     }
 
     /**

@@ -303,6 +303,11 @@ public final class RenvorioPadOverlay extends View {
             case MotionEvent.ACTION_CANCEL: {
                 boolean had = pointerKeys.containsKey(pid) || pointerSticks.containsKey(pid);
                 if (had) hitUp(pid);
+                // A cancelled gesture ends every finger, not only the one at the action index.
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    for (Integer p : new ArrayList<Integer>(pointerKeys.keySet())) hitUp(p);
+                    for (Integer p : new ArrayList<Integer>(pointerSticks.keySet())) hitUp(p);
+                }
                 invalidate();
                 if (had) return true;
                 if (pointerKeys.isEmpty() && pointerSticks.isEmpty()) return false;

@@ -424,31 +424,35 @@ public class WebPlayActivity extends Activity {
 
                     File part = new File(dir, filename + ".part");
                     InputStream in = conn.getInputStream();
-                    FileOutputStream out2 = new FileOutputStream(part);
-                    byte[] buf = new byte[8192];
-                    long total = conn.getContentLength();
-                    long downloaded = 0;
-                    int lastPct = -1;
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out2.write(buf, 0, n);
-                        downloaded += n;
-                        if (total > 0) {
-                            final int pct = (int) (downloaded * 100 / total);
-                            if (pct != lastPct && pct % 5 == 0) {
-                                lastPct = pct;
-                                ui.post(new Runnable() {
-                                    @Override public void run() {
-                                        if (dialog != null && dialog.isShowing()) {
-                                            RenvorioThemeUi.setMessage(dialog, "下载中 " + pct + "%");
+                    FileOutputStream out2 = null;
+                    try {
+                        out2 = new FileOutputStream(part);
+                        byte[] buf = new byte[8192];
+                        long total = conn.getContentLength();
+                        long downloaded = 0;
+                        int lastPct = -1;
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            out2.write(buf, 0, n);
+                            downloaded += n;
+                            if (total > 0) {
+                                final int pct = (int) (downloaded * 100 / total);
+                                if (pct != lastPct && pct % 5 == 0) {
+                                    lastPct = pct;
+                                    ui.post(new Runnable() {
+                                        @Override public void run() {
+                                            if (dialog != null && dialog.isShowing()) {
+                                                RenvorioThemeUi.setMessage(dialog, "下载中 " + pct + "%");
+                                            }
                                         }
-                                    }
-                                });
+                                    });
+                                }
                             }
                         }
+                    } finally {
+                        if (out2 != null) out2.close();
+                        in.close();
                     }
-                    out2.close();
-                    in.close();
 
                     if (out.exists()) out.delete();
                     if (!part.renameTo(out)) out = part;

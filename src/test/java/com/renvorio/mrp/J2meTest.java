@@ -282,4 +282,44 @@ public class J2meTest {
         assertEquals(RenvorioHallActivity.class.getName(), nextStarted(web).getComponent().getClassName());
         assertNull(RenvorioDlIndex.read(web).optJSONObject("2005"));
     }
+
+    @Test
+    public void filterAndZoomRowsKeepTheGamesSavedSettings() throws Exception {
+        // A fresh process: the float-menu hook left by an earlier test in this JVM is not there.
+        java.lang.reflect.Field hooked = RenvorioFloatMenuHelper.class.getDeclaredField("LIFECYCLE_INSTALLED");
+        hooked.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) hooked.get(null)).set(false);
+        Robolectric.setupContentProvider(RenvorioJ2meInitProvider.class);
+        jarHall();
+        MicroActivity micro = installAndPlay("2004");
+        View decor = micro.getWindow().getDecorView();
+        assertTrue(Device.waitFor(() -> Device.find(decor, "乐") != null, 5000));
+        View pill = (View) Device.find(decor, "乐").getParent();
+        Runnable openMenu = () -> {
+            long t = SystemClock.uptimeMillis();
+            pill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pill.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            Device.advance(10);
+        };
+        File config = configJson(micro.getIntent().getData().toString());
+        openMenu.run();
+        Device.click(Device.dialog("乐匣菜单").getWindow().getDecorView(), "屏幕与其他设置");
+        Device.click(Device.dialog("显示帧率：关（点此开启）").getWindow().getDecorView(), "显示帧率：关（点此开启）");
+        assertTrue(new JSONObject(new String(Files.readAllBytes(config.toPath()), "UTF-8")).getBoolean("ShowFps"));
+
+        openMenu.run();
+        Device.click(Device.dialog("乐匣菜单").getWindow().getDecorView(), "画面滤镜");
+        Device.click(Device.dialog("液晶电视").getWindow().getDecorView(), "液晶电视");
+        JSONObject cfg = new JSONObject(new String(Files.readAllBytes(config.toPath()), "UTF-8"));
+        assertEquals("renvorio_lcd", cfg.getJSONObject("Shader").getString("Name"));
+        assertTrue(cfg.getBoolean("ShowFps"));
+
+        RenvorioFloatMenuHelper.runMenuAction(micro, "viewZoom");
+        Device.click(Device.dialog("铺满画面").getWindow().getDecorView(), "铺满画面");
+        assertEquals("已保存，重新进入游戏后生效", ShadowToast.getTextOfLatestToast());
+        cfg = new JSONObject(new String(Files.readAllBytes(config.toPath()), "UTF-8"));
+        assertEquals(0, cfg.getInt("ScreenScaleType"));
+        assertTrue(cfg.getBoolean("ShowFps"));
+        assertEquals("renvorio_lcd", cfg.getJSONObject("Shader").getString("Name"));
+    }
 }

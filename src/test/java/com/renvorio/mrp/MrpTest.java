@@ -561,4 +561,38 @@ public class MrpTest {
             assertEquals(name, ev.size(), 2 * released.size());
         }
     }
+
+    @Test
+    public void padOverlayCancelReleasesEveryHeldKey() throws Exception {
+        ActivityController<EmulatorActivity> c = playLocal();
+        final EmulatorActivity emu = c.get();
+        assertTrue(Device.waitFor(() -> ids(emu).contains("ok"), 5000));
+        RenvorioPadOverlay pad = (RenvorioPadOverlay) emu.findViewById(RenvorioPadOverlay.VIEW_ID);
+        Device.waitFor(() -> pad.getWidth() > 0, 1000); // laid out
+        RenvorioPadOverlay.Btn ok = pad.getButtons().get(ids(emu).indexOf("ok"));
+        RenvorioPadOverlay.Btn back = pad.getButtons().get(ids(emu).indexOf("back"));
+        int n = Emulator.getInstance().getPostedEvents().size();
+        // Two fingers hold ok and back, then the system cancels the gesture.
+        touch(pad, MotionEvent.ACTION_DOWN, ok.rect.centerX(), ok.rect.centerY());
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+        RenvorioPadOverlay.Btn[] held = {ok, back};
+        for (int i = 0; i < 2; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = held[i].rect.centerX();
+            pc[i].y = held[i].rect.centerY();
+        }
+        for (int action : new int[]{MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_CANCEL}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+            pad.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        List<int[]> ev = Emulator.getInstance().getPostedEvents();
+        assertEquals(Arrays.asList("0," + ok.keyCode, "0," + back.keyCode, "1," + ok.keyCode, "1," + back.keyCode),
+                codes(ev.subList(n, ev.size())));
+        assertFalse(ok.pressed || back.pressed);
+    }
 }

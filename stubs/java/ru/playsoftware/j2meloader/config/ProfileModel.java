@@ -1,6 +1,6 @@
 // Stand-in for the J2ME engine's ProfileModel: one game's settings, the fields the float menu reads
-// and writes. Built on a config folder it starts from the defaults and then what that folder's
-// config.json already holds, so setting a few fields and saving keeps the rest.
+// and writes. Built on a config folder it holds the defaults; ProfilesManager.loadConfig builds it
+// from what that folder's config.json already holds.
 package ru.playsoftware.j2meloader.config;
 
 import java.io.File;
@@ -28,8 +28,10 @@ public class ProfileModel {
 
     public ProfileModel(File dir) {
         this.dir = dir;
-        JSONObject j = ProfilesManager.readJson(dir);
-        if (j == null) return;
+    }
+
+    ProfileModel(File dir, JSONObject j) {
+        this.dir = dir;
         screenWidth = j.optInt("ScreenWidth", screenWidth);
         screenHeight = j.optInt("ScreenHeight", screenHeight);
         forceFullscreen = j.optBoolean("ForceFullscreen", forceFullscreen);

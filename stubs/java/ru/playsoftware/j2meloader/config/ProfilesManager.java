@@ -14,7 +14,8 @@ public final class ProfilesManager {
 
     /** The game's settings, or null when its folder has no config.json yet. */
     public static ProfileModel loadConfig(File dir) {
-        return readJson(dir) != null ? new ProfileModel(dir) : null;
+        JSONObject j = readJson(dir);
+        return j != null ? new ProfileModel(dir, j) : null;
     }
 
     public static boolean saveConfig(ProfileModel p) {
