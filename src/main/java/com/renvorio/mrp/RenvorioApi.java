@@ -111,13 +111,16 @@ public final class RenvorioApi {
                 throw new Exception("HTTP " + code);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                bos.write(buf, 0, n);
+            try {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    bos.write(buf, 0, n);
+                }
+            } finally {
+                in.close();
+                conn.disconnect();
             }
-            in.close();
-            conn.disconnect();
             // The body is always decoded as UTF-8, whatever charset the server declares.
             String body = new String(bos.toByteArray(), Charset.forName("UTF-8"));
             // The status is checked only after the body is read, so an error body is read and then
@@ -644,7 +647,7 @@ public final class RenvorioApi {
 
     /**
      * In mini, VOD and JAR modes the developer name is used as a search keyword. In the other
-     * modes it is sent as the developer query parameter.
+     * modes it is sent as the developer query parameter, to the FC server in FC mode.
      */
     public static JSONObject byDeveloperPage(String developer, int limit, int offset) throws Exception {
         if (miniMode) return RenvorioMiniApi.listPage(null, null, developer, limit, offset);
@@ -652,6 +655,10 @@ public final class RenvorioApi {
         String enc = URLEncoder.encode(developer == null ? "" : developer, "UTF-8");
         if (jarMode) {
             return jarListPage(developer, null, limit, offset, false, 0L);
+        }
+        if (fcMode) {
+            return asGamesPage(new JSONObject(getTextFrom(JAR_API_BASE, "/fc/games?developer=" + enc + "&limit=" + limit
+                    + "&offset=" + offset)));
         }
         return asGamesPage(getJson("/games?developer=" + enc + "&limit=" + limit + "&offset=" + offset));
     }

@@ -65,8 +65,11 @@ public final class RenvorioAssetForceSync {
                         parent.mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(ver);
-                    fos.write("v1043\n".getBytes("UTF-8"));
-                    fos.close();
+                    try {
+                        fos.write("v1043\n".getBytes("UTF-8"));
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Throwable ignored) {
                 }
             }

@@ -464,9 +464,17 @@ public final class RenvorioAuth {
         c.setRequestProperty("Content-Type", "application/octet-stream");
         c.setRequestProperty("Accept", "application/json");
         c.setRequestProperty("X-User-Session", session);
-        OutputStream os = c.getOutputStream();
-        os.write(data);
-        os.close();
+        try {
+            OutputStream os = c.getOutputStream();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
+        } catch (Exception e) {
+            c.disconnect();
+            throw e;
+        }
         return readResponse(c);
     }
 
@@ -540,13 +548,16 @@ public final class RenvorioAuth {
         // empty and is parsed as {}.
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        if (is != null) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-            is.close();
+        try {
+            if (is != null) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+            }
+        } finally {
+            if (is != null) is.close();
+            c.disconnect();
         }
-        c.disconnect();
         String text = new String(bo.toByteArray(), Charset.forName("UTF-8"));
         JSONObject data;
         try {

@@ -66,9 +66,10 @@ public final class RenvorioDlIndex {
 
   /**
    * Replaces the whole entry for gameId. Only midletPath and midletName carry over from the
-   * previous entry. Every failure is ignored silently.
+   * previous entry. Every failure is ignored silently. Synchronized so that calls from different
+   * threads do not overwrite each other's read-modify-write of the index.
    */
-  public static void remember(Context c, String gameId, File file, JSONObject game) {
+  public static synchronized void remember(Context c, String gameId, File file, JSONObject game) {
     if (c == null || gameId == null || gameId.length() == 0 || file == null) return;
     try {
       JSONObject index = read(c);

@@ -79,25 +79,32 @@ class RenvorioHallActivity$45 implements Runnable {
 	                 // Download into a .part file first, then move it into place
 	                 final File part = new File(dir, fname + ".part");
 	                 final InputStream in = conn.getInputStream();
-	                 final FileOutputStream out = new FileOutputStream(part);
-	                 final byte[] buf = new byte[8192];
-	                 int n = 0;
-	                 long total = 0L;
-	                 final long len = conn.getContentLength();
-	                 int lastPct = -1;
-	                 while ((n = in.read(buf)) > 0) {
-	                     out.write(buf, 0, n);
-	                     total += n;
-	                     if (len > 0L) {
-	                         final int pct = (int)(total * 100L / len);
-	                         if (pct != lastPct && pct % 5 == 0) {
-	                             lastPct = pct;
-	                             this.this$0.ui.post(new RenvorioHallActivity$45$1(this, pct));
+	                 FileOutputStream out = null;
+	                 try {
+	                     out = new FileOutputStream(part);
+	                     final byte[] buf = new byte[8192];
+	                     int n = 0;
+	                     long total = 0L;
+	                     final long len = conn.getContentLength();
+	                     int lastPct = -1;
+	                     while ((n = in.read(buf)) > 0) {
+	                         out.write(buf, 0, n);
+	                         total += n;
+	                         if (len > 0L) {
+	                             final int pct = (int)(total * 100L / len);
+	                             if (pct != lastPct && pct % 5 == 0) {
+	                                 lastPct = pct;
+	                                 this.this$0.ui.post(new RenvorioHallActivity$45$1(this, pct));
+	                             }
 	                         }
 	                     }
 	                 }
-	                 out.close();
-	                 in.close();
+	                 finally {
+	                     if (out != null) {
+	                         out.close();
+	                     }
+	                     in.close();
+	                 }
 	                 if (target.exists()) {
 	                     target.delete();
 	                 }

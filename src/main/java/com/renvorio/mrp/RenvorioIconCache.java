@@ -147,8 +147,9 @@ public final class RenvorioIconCache {
                             if (ctx != null) {
                                 RenvorioVodMeta.warmSource(ctx);
                             }
-                            // Auth and Douban Referer are decided once from the resolved URL and
-                            // are applied to every candidate.
+                            // Auth and Douban Referer are decided once from the resolved URL. The
+                            // Referer goes to every candidate, the auth only to the resolved URL's
+                            // own host and port.
                             needsDavAuth = RenvorioVodMeta.needsDavAuth(fetchUrl);
                             if (needsDavAuth) {
                                 basicAuthHeader = RenvorioVodMeta.basicAuthHeader();
@@ -157,75 +158,90 @@ public final class RenvorioIconCache {
                         }
                         if (fetchUrl != null && fetchUrl.length() != 0) {
                             String[] candidates = iconUrlCandidates(fetchUrl);
-                            // A bad status or non-image response moves on to the next candidate.
-                            // An exception ends the whole attempt, with a null result.
+                            // A bad status, a non-image response or a failed connection or read
+                            // moves on to the next candidate.
                             for (int ci = 0; ci < candidates.length && bmp == null; ci++) {
                                 String url = candidates[ci];
                                 if (url == null || url.length() == 0) {
                                     continue;
                                 }
-                                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                                conn.setConnectTimeout(6000);
-                                conn.setReadTimeout(12000);
-                                conn.setInstanceFollowRedirects(true);
-                                conn.setRequestProperty("User-Agent",
-                                        "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36");
-                                if (basicAuthHeader != null && basicAuthHeader.length() > 0) {
-                                    conn.setRequestProperty("Authorization", basicAuthHeader);
-                                }
-                                if (needsDoubanRef) {
-                                    conn.setRequestProperty("Referer", "https://movie.douban.com/");
-                                }
-                                // Hosts of these mirrors get their own mg Referer, which replaces
-                                // the Douban Referer if both apply.
-                                if (url.contains("mg.site-one.example") || url.contains("oss.site-one.example")
-                                        || url.contains("mg.site-two.example") || url.contains("oss.site-two.example")) {
-                                    conn.setRequestProperty("Referer", url.contains("site-two")
-                                            ? "http://mg.site-two.example/dymg/" : "http://mg.site-one.example/dymg/");
-                                }
-                                int code = conn.getResponseCode();
-                                String ct = "";
+                                HttpURLConnection conn = null;
                                 try {
-                                    ct = conn.getContentType() != null ? conn.getContentType() : "";
-                                } catch (Throwable ign) {
-                                }
-                                // A missing content type and octet-stream are both accepted as
-                                // images.
-                                boolean imageType = ct.length() == 0 || ct.toLowerCase(Locale.US).startsWith("image/")
-                                        || ct.toLowerCase(Locale.US).contains("octet-stream");
-                                if ((code != 200 && code != 206) || !imageType) {
+                                    conn = (HttpURLConnection) new URL(url).openConnection();
+                                    conn.setConnectTimeout(6000);
+                                    conn.setReadTimeout(12000);
+                                    conn.setInstanceFollowRedirects(true);
+                                    conn.setRequestProperty("User-Agent",
+                                            "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36");
+                                    if (basicAuthHeader != null && basicAuthHeader.length() > 0
+                                            && conn.getURL().getAuthority().equalsIgnoreCase(new URL(fetchUrl).getAuthority())) {
+                                        conn.setRequestProperty("Authorization", basicAuthHeader);
+                                    }
+                                    if (needsDoubanRef) {
+                                        conn.setRequestProperty("Referer", "https://movie.douban.com/");
+                                    }
+                                    // Hosts of these mirrors get their own mg Referer, which replaces
+                                    // the Douban Referer if both apply.
+                                    if (url.contains("mg.site-one.example") || url.contains("oss.site-one.example")
+                                            || url.contains("mg.site-two.example") || url.contains("oss.site-two.example")) {
+                                        conn.setRequestProperty("Referer", url.contains("site-two")
+                                                ? "http://mg.site-two.example/dymg/" : "http://mg.site-one.example/dymg/");
+                                    }
+                                    int code = conn.getResponseCode();
+                                    String ct = "";
+                                    try {
+                                        ct = conn.getContentType() != null ? conn.getContentType() : "";
+                                    } catch (Throwable ign) {
+                                    }
+                                    // A missing content type and octet-stream are both accepted as
+                                    // images.
+                                    boolean imageType = ct.length() == 0 || ct.toLowerCase(Locale.US).startsWith("image/")
+                                            || ct.toLowerCase(Locale.US).contains("octet-stream");
+                                    if ((code != 200 && code != 206) || !imageType) {
+                                        conn.disconnect();
+                                        continue;
+                                    }
+                                    InputStream in = conn.getInputStream();
+                                    try {
+                                        if (disk != null) {
+                                            // Writes to a .part file and renames it only after the
+                                            // stream ends, so an interrupted download never sits
+                                            // under the final name.
+                                            File tmp = new File(disk.getAbsolutePath() + ".part");
+                                            FileOutputStream fos = new FileOutputStream(tmp);
+                                            try {
+                                                byte[] buf = new byte[4096];
+                                                int n;
+                                                while ((n = in.read(buf)) > 0) {
+                                                    fos.write(buf, 0, n);
+                                                }
+                                            } finally {
+                                                fos.close();
+                                            }
+                                            if (disk.exists()) {
+                                                disk.delete();
+                                            }
+                                            tmp.renameTo(disk);
+                                            // If this decode fails, bmp stays null and the next
+                                            // candidate is tried. The file is deleted by a later
+                                            // load's decode check.
+                                            bmp = decodeSampled(disk.getAbsolutePath(), reqW, reqH);
+                                        } else {
+                                            // Without a cache dir the stream is decoded at full size,
+                                            // with no sampling.
+                                            bmp = BitmapFactory.decodeStream(in);
+                                        }
+                                    } finally {
+                                        in.close();
+                                    }
                                     conn.disconnect();
-                                    continue;
-                                }
-                                InputStream in = conn.getInputStream();
-                                if (disk != null) {
-                                    // Writes to a .part file and renames it only after the stream
-                                    // ends, so an interrupted download never sits under the final
-                                    // name.
-                                    File tmp = new File(disk.getAbsolutePath() + ".part");
-                                    FileOutputStream fos = new FileOutputStream(tmp);
-                                    byte[] buf = new byte[4096];
-                                    int n;
-                                    while ((n = in.read(buf)) > 0) {
-                                        fos.write(buf, 0, n);
+                                } catch (Exception e) {
+                                    // A candidate that fails to connect or read is dropped and the
+                                    // next one is tried.
+                                    if (conn != null) {
+                                        conn.disconnect();
                                     }
-                                    fos.close();
-                                    in.close();
-                                    if (disk.exists()) {
-                                        disk.delete();
-                                    }
-                                    tmp.renameTo(disk);
-                                    // If this decode fails, bmp stays null and the next candidate
-                                    // is tried. The file is deleted by a later load's decode
-                                    // check.
-                                    bmp = decodeSampled(disk.getAbsolutePath(), reqW, reqH);
-                                } else {
-                                    // Without a cache dir the stream is decoded at full size, with
-                                    // no sampling.
-                                    bmp = BitmapFactory.decodeStream(in);
-                                    in.close();
                                 }
-                                conn.disconnect();
                             }
                         }
                     }

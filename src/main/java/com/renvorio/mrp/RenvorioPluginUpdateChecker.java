@@ -70,14 +70,14 @@ public final class RenvorioPluginUpdateChecker {
         if (c == null) return;
         // Arguments are the manifest path, the preference file and key holding the installed
         // version, and the version to assume when the manifest omits one.
-        checkOne(c, KIND_JAR, "/emu/jar/plugin/manifest.json", "renvorio_jar_plugin_v2", "version", "2");
-        checkOne(c, KIND_MRP, "/emu/mrp/plugin/manifest.json", "renvorio_mrp_plugin_v4", "version", "1");
-        checkOne(c, KIND_FC, "/emu/fc/plugin/manifest.json", "renvorio_fc_plugin_v3", "version", "3");
-        // Stamped even when some checks failed. A failed kind keeps its previous pending flag.
-        prefs(c).edit().putLong(KEY_CHECKED, System.currentTimeMillis()).apply();
+        boolean ok = checkOne(c, KIND_JAR, "/emu/jar/plugin/manifest.json", "renvorio_jar_plugin_v2", "version", "2");
+        ok &= checkOne(c, KIND_MRP, "/emu/mrp/plugin/manifest.json", "renvorio_mrp_plugin_v4", "version", "1");
+        ok &= checkOne(c, KIND_FC, "/emu/fc/plugin/manifest.json", "renvorio_fc_plugin_v3", "version", "3");
+        // Stamped only when every check succeeded. A failed kind keeps its previous pending flag.
+        if (ok) prefs(c).edit().putLong(KEY_CHECKED, System.currentTimeMillis()).apply();
     }
 
-    private static void checkOne(Context c, String kind, String path,
+    private static boolean checkOne(Context c, String kind, String path,
                                  String prefName, String versionKey, String defaultLocalVer) {
         try {
             JSONObject m = fetchManifest(path);
@@ -89,8 +89,10 @@ public final class RenvorioPluginUpdateChecker {
             boolean pending = remote == null || remote.length() == 0 || !remote.equals(local);
             markPending(c, kind, pending);
             Log.i(TAG, kind + " local=" + local + " remote=" + remote + " pending=" + pending);
+            return true;
         } catch (Throwable e) {
             Log.w(TAG, kind + " check fail: " + e.getMessage());
+            return false;
         }
     }
 
@@ -102,15 +104,21 @@ public final class RenvorioPluginUpdateChecker {
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(12000);
         conn.setRequestProperty("User-Agent", "RenvorioApp/PluginCheck");
-        int code = conn.getResponseCode();
-        if (code != 200) throw new Exception("HTTP " + code);
-        InputStream in = conn.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) >= 0) out.write(buf, 0, n);
-        in.close();
-        conn.disconnect();
+        try {
+            int code = conn.getResponseCode();
+            if (code != 200) throw new Exception("HTTP " + code);
+            InputStream in = conn.getInputStream();
+            try {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) >= 0) out.write(buf, 0, n);
+            } finally {
+                in.close();
+            }
+        } finally {
+            conn.disconnect();
+        }
         return new JSONObject(new String(out.toByteArray(), "UTF-8"));
     }
 }

@@ -130,8 +130,8 @@ public class RenvorioUploadActivity extends Activity {
                             public void run() {
                                 final Handler h = new Handler(Looper.getMainLooper());
                                 try {
-                                    // The whole file is loaded into memory before the size limits
-                                    // are checked.
+                                    // The file is loaded into memory, reading stops just past the
+                                    // larger (MRP) limit, then the size limits are checked.
                                     byte[] bytes = readAll(uri);
                                     if (bytes == null || bytes.length == 0) {
                                         throw new Exception("读取文件失败");
@@ -207,8 +207,8 @@ public class RenvorioUploadActivity extends Activity {
     }
 
     /**
-     * Reads the stream to the end into a byte array. An empty file comes back as a zero-length
-     * array, which the caller rejects.
+     * Reads the stream to the end, or until it holds more than the 20 MB upload limit, into a byte
+     * array. An empty file comes back as a zero-length array, which the caller rejects.
      */
     private byte[] readAll(Uri uri) throws Exception {
         InputStream in = getContentResolver().openInputStream(uri);
@@ -216,12 +216,15 @@ public class RenvorioUploadActivity extends Activity {
             throw new Exception("无法打开文件");
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8 * 1024];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
+        try {
+            byte[] buf = new byte[8 * 1024];
+            int n;
+            while ((n = in.read(buf)) > 0 && bos.size() <= 20 * 1024 * 1024) {
+                bos.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return bos.toByteArray();
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.PopupWindow;
 
 import org.json.JSONObject;
@@ -140,5 +141,125 @@ public class HallTest {
         final RenvorioHallActivity again = Robolectric.buildActivity(RenvorioHallActivity.class).setup().get();
         Device.waitFor(() -> Device.dialog("发现新版本 1.0.80") != null && Device.dialog("发现新版本 1.0.80") != upd, 5000);
         assertNull(Device.dialog("知道了"));
+    }
+
+    @Test
+    public void developerLinkInFcModeListsTheDevelopersFcGames() {
+        RenvorioCatalogMode.set(RuntimeEnvironment.getApplication(), "fc");
+        hall = Robolectric.buildActivity(RenvorioHallActivity.class).setup().get();
+        assertTrue(Device.waitFor(() -> !hall.loading && !hall.games.isEmpty(), 10000));
+        JSONObject g = hall.games.get(0);
+        String dev = g.optString("developer");
+        hall.grid.getOnItemClickListener().onItemClick(hall.grid, null, 0, 0);
+        Dialog d = Device.dialog(g.optString("name"));
+        Device.click(d.getWindow().getDecorView(), "开发者：" + dev + " ›");
+        waitList(4);
+        assertEquals(2, hall.games.size());
+        for (JSONObject x : hall.games) {
+            assertTrue(x.optString("id").startsWith("30"));
+            assertEquals(dev, x.optString("developer"));
+        }
+    }
+
+    @Test
+    public void downloadsRememberedAtOnceFromTwoThreadsAreAllKept() throws Exception {
+        final java.io.File dir = new java.io.File(RenvorioMrpLauncher.workDir(hall), "two");
+        dir.mkdirs();
+        Thread[] ts = new Thread[2];
+        for (int t = 0; t < ts.length; t++) {
+            final int base = 7000 + t * 100;
+            ts[t] = new Thread(() -> {
+                for (int i = 0; i < 60; i++) {
+                    RenvorioDlIndex.remember(hall, String.valueOf(base + i), new java.io.File(dir, (base + i) + ".mrp"), null);
+                }
+            });
+        }
+        for (Thread t : ts) t.start();
+        for (Thread t : ts) t.join(30000);
+        JSONObject index = RenvorioDlIndex.read(hall);
+        for (int i = 0; i < 60; i++) {
+            assertTrue("7" + i, index.has(String.valueOf(7000 + i)));
+            assertTrue("71" + i, index.has(String.valueOf(7100 + i)));
+        }
+    }
+
+    @Test
+    public void iconFromPrivateServerTriesMirrorWithoutItsCredentials() throws Exception {
+        Icons dav = new Icons(false), mirror = new Icons(true);
+        try {
+            Bitmap b = loadIcon("http://127.0.0.1:" + dav.port() + "/dav/posters/5001.png", mirror.port());
+            assertNotNull(b);
+            assertTrue(dav.auth.get().startsWith("Basic "));
+            assertEquals("none", mirror.auth.get());
+        } finally {
+            dav.stop();
+            mirror.stop();
+        }
+    }
+
+    @Test
+    public void iconFromUnreachableHostFallsBackToMirror() throws Exception {
+        int closed;
+        try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            closed = ss.getLocalPort();
+        }
+        Icons mirror = new Icons(true);
+        try {
+            assertNotNull(loadIcon("http://127.0.0.1:" + closed + "/icons/5002.png", mirror.port()));
+            assertEquals("none", mirror.auth.get());
+        } finally {
+            mirror.stop();
+        }
+    }
+
+    /** Loads the icon with the active icon site on the given loopback port, then puts the site back. */
+    private Bitmap loadIcon(String url, int sitePort) throws Exception {
+        java.lang.reflect.Field site = RenvorioMiniApi.class.getDeclaredField("activeIconSite");
+        site.setAccessible(true);
+        Object kept = site.get(null);
+        try {
+            site.set(null, "http://127.0.0.1:" + sitePort + "/dymg");
+            final Bitmap[] out = new Bitmap[1];
+            final boolean[] done = new boolean[1];
+            RenvorioIconCache.load(new java.io.File(hall.getCacheDir(), "icons-" + sitePort), url, b -> {
+                out[0] = b;
+                done[0] = true;
+            });
+            assertTrue(Device.waitFor(() -> done[0], 30000));
+            return out[0];
+        } finally {
+            site.set(null, kept);
+        }
+    }
+
+    /** A loopback icon host: answers 404, or a mini icon under /dymg/game_icons/, and keeps the last Authorization it got. */
+    private static final class Icons {
+        final java.util.concurrent.atomic.AtomicReference<String> auth = new java.util.concurrent.atomic.AtomicReference<String>("unasked");
+        final com.sun.net.httpserver.HttpServer server;
+
+        Icons(final boolean serve) throws Exception {
+            server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", x -> {
+                String a = x.getRequestHeaders().getFirst("Authorization");
+                auth.set(a == null ? "none" : a);
+                String p = x.getRequestURI().getPath();
+                byte[] body = serve && p.startsWith("/dymg/game_icons/")
+                        ? java.nio.file.Files.readAllBytes(new java.io.File("stubs/data/mini/game_icons", p.substring(17)).toPath())
+                        : new byte[0];
+                x.getResponseHeaders().set("Content-Type", "image/png");
+                x.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+                x.getResponseBody().write(body);
+                x.close();
+            });
+            server.start();
+        }
+
+        int port() {
+            return server.getAddress().getPort();
+        }
+
+        void stop() {
+            server.stop(0);
+        }
     }
 }
