@@ -190,15 +190,7 @@ public class J2meTest {
         Robolectric.setupContentProvider(RenvorioJ2meInitProvider.class);
         jarHall();
         MicroActivity micro = installAndPlay("2004");
-        View decor = micro.getWindow().getDecorView();
-        assertTrue(Device.waitFor(() -> Device.find(decor, "乐") != null, 5000));
-        View pill = (View) Device.find(decor, "乐").getParent();
-        Runnable openMenu = () -> {
-            long t = SystemClock.uptimeMillis();
-            pill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            pill.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-            Device.advance(10);
-        };
+        Runnable openMenu = pillMenu(micro);
         openMenu.run();
         Dialog menu = Device.dialog("乐匣菜单");
         assertEquals(Arrays.asList("乐匣菜单", "← 返回大厅", "切换键盘", "横屏游玩", "键盘透明", "画面滤镜", "屏幕与其他设置",
@@ -292,15 +284,7 @@ public class J2meTest {
         Robolectric.setupContentProvider(RenvorioJ2meInitProvider.class);
         jarHall();
         MicroActivity micro = installAndPlay("2004");
-        View decor = micro.getWindow().getDecorView();
-        assertTrue(Device.waitFor(() -> Device.find(decor, "乐") != null, 5000));
-        View pill = (View) Device.find(decor, "乐").getParent();
-        Runnable openMenu = () -> {
-            long t = SystemClock.uptimeMillis();
-            pill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            pill.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-            Device.advance(10);
-        };
+        Runnable openMenu = pillMenu(micro);
         File config = configJson(micro.getIntent().getData().toString());
         openMenu.run();
         Device.click(Device.dialog("乐匣菜单").getWindow().getDecorView(), "屏幕与其他设置");
@@ -321,5 +305,18 @@ public class J2meTest {
         assertEquals(0, cfg.getInt("ScreenScaleType"));
         assertTrue(cfg.getBoolean("ShowFps"));
         assertEquals("renvorio_lcd", cfg.getJSONObject("Shader").getString("Name"));
+    }
+
+    /** Taps the game's 乐 pill, which opens the float menu. */
+    private static Runnable pillMenu(MicroActivity micro) {
+        View decor = micro.getWindow().getDecorView();
+        assertTrue(Device.waitFor(() -> Device.find(decor, "乐") != null, 5000));
+        View pill = (View) Device.find(decor, "乐").getParent();
+        return () -> {
+            long t = SystemClock.uptimeMillis();
+            pill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pill.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            Device.advance(10);
+        };
     }
 }
