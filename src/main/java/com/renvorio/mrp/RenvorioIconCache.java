@@ -174,7 +174,7 @@ public final class RenvorioIconCache {
                                     conn.setRequestProperty("User-Agent",
                                             "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36");
                                     if (basicAuthHeader != null && basicAuthHeader.length() > 0
-                                            && conn.getURL().getAuthority().equalsIgnoreCase(new URL(fetchUrl).getAuthority())) {
+                                            && new URL(url).getAuthority().equalsIgnoreCase(new URL(fetchUrl).getAuthority())) {
                                         conn.setRequestProperty("Authorization", basicAuthHeader);
                                     }
                                     if (needsDoubanRef) {

@@ -105,7 +105,7 @@ public final class RenvorioRomDownload {
                         conn.setRequestProperty("User-Agent", "LexiaApp/1079");
                         // The session goes only to the first host, and never from https down to
                         // plain http.
-                        java.net.URL hop = conn.getURL();
+                        java.net.URL hop = new java.net.URL(urlStr);
                         boolean sameOrigin = hop.getHost().equalsIgnoreCase(first.getHost())
                                 && !("https".equals(first.getProtocol()) && "http".equals(hop.getProtocol()));
                         try {

@@ -191,6 +191,8 @@ public class HallTest {
             assertNotNull(b);
             assertTrue(dav.auth.get().startsWith("Basic "));
             assertEquals("none", mirror.auth.get());
+            // The media host itself, reached through the https route, answers 401 without them.
+            assertNotNull(loadIcon("https://vod-server.example/dav/%E5%89%A7%E9%9B%86/%E6%98%9F%E8%BE%B0%E5%A4%A7%E6%B5%B7/poster.png", mirror.port()));
         } finally {
             dav.stop();
             mirror.stop();
