@@ -188,7 +188,7 @@ public class AccountTest {
         assertNotNull(Device.find(card, nick));
         // The bubble asks the server for the balance as it opens; that answer comes before a tap,
         // and a later one would write the balance from before the check-in.
-        assertTrue(Device.waitFor(() -> !running("renvorio-assets"), 10000));
+        assertTrue(Device.waitFor(() -> !Device.running("renvorio-assets"), 10000));
         Device.click(card, "每日签到");
         waitToast("签到成功，获得 50 乐币");
         assertEquals(nick + " · 乐币 50 · 非VIP", bar(hall));
@@ -216,14 +216,7 @@ public class AccountTest {
         String id = startDownload(hall);
         assertEquals("下载或启动游戏需先登录账号", ShadowToast.getTextOfLatestToast());
         logIn(DEMO, "demo123");
-        assertTrue(Device.waitFor(() -> RenvorioDlIndex.has(hall, id), 10000));
-        Intent[] next = new Intent[1];
-        // The clock moves on too: an engine left running by an earlier game restarts after a delay.
-        assertTrue(Device.waitFor(() -> {
-            Device.advance(100);
-            return (next[0] = shadowOf(hall).getNextStartedActivity()) != null;
-        }, 10000));
-        assertEquals("com.ralnorio.app.EmulatorActivity", next[0].getComponent().getClassName());
+        assertEquals("com.ralnorio.app.EmulatorActivity", startedAfterDownload(hall, id));
     }
 
     @Test
@@ -237,7 +230,7 @@ public class AccountTest {
         assertFalse(RenvorioAuth.isLoggedIn(hall));
         assertEquals("登录 / 注册", bar(hall));
         logIn(DEMO, "demo123");
-        assertTrue(Device.waitFor(() -> RenvorioDlIndex.has(hall, id), 10000));
+        assertEquals("com.ralnorio.app.EmulatorActivity", startedAfterDownload(hall, id));
     }
 
     @Test
@@ -280,10 +273,6 @@ public class AccountTest {
     // ---- helpers ----
 
     /** Whether a thread of this name (the app names its workers) is still running. */
-    private static boolean running(String name) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> name.equals(t.getName()));
-    }
-
     private static String bar(RenvorioHallActivity h) { return h.accountTv.getText().toString(); }
 
     private static View root(Dialog d) { return d.getWindow().getDecorView(); }
@@ -380,6 +369,21 @@ public class AccountTest {
         hall.grid.getOnItemClickListener().onItemClick(hall.grid, null, 0, 0);
         Device.click(root(Device.dialog("下载并开始")), "下载并开始");
         return id;
+    }
+
+    /**
+     * Waits for the download to be kept and for the game it launches to start, so that no launch
+     * is left to land in a later test; returns the started activity's class.
+     */
+    private static String startedAfterDownload(RenvorioHallActivity hall, String id) {
+        assertTrue(Device.waitFor(() -> RenvorioDlIndex.has(hall, id), 10000));
+        Intent[] next = new Intent[1];
+        // The clock moves on too: an engine left running by an earlier game restarts after a delay.
+        assertTrue(Device.waitFor(() -> {
+            Device.advance(100);
+            return (next[0] = shadowOf(hall).getNextStartedActivity()) != null;
+        }, 10000));
+        return next[0].getComponent().getClassName();
     }
 
     /** Starts the upload from the options menu and answers its picker with the named file. */

@@ -59,6 +59,11 @@ final class Device {
         return cond.getAsBoolean();
     }
 
+    /** Whether a thread of this name is alive. */
+    static boolean running(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> name.equals(t.getName()));
+    }
+
     /** Moves the main looper's clock on, running what falls due. */
     static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
