@@ -81,7 +81,7 @@ public class RenvorioMiniPlayActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         } catch (Throwable ignored) {}
         // Android P+ 让全屏铺开刘海屏
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -129,7 +129,7 @@ public class RenvorioMiniPlayActivity extends Activity {
                 scheduleOrientProbe();
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         buildFloatMenu();
 
@@ -261,7 +261,7 @@ public class RenvorioMiniPlayActivity extends Activity {
             @Override public void onClick(View v) { finish(); }
         }));
 
-        FrameLayout.LayoutParams menuLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams menuLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         menuLp.gravity = Gravity.TOP | Gravity.START;
         root.addView(menuPanel, menuLp);
 
@@ -273,7 +273,7 @@ public class RenvorioMiniPlayActivity extends Activity {
         dismissOverlay.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { closeMenu(); }
         });
-        root.addView(dismissOverlay, 1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dismissOverlay, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     // 入口标签样式：贴右侧时左侧圆角，贴左侧时右侧圆角
@@ -429,7 +429,7 @@ public class RenvorioMiniPlayActivity extends Activity {
         try {
             ViewGroup.LayoutParams wlp = web.getLayoutParams();
             if (wlp != null) {
-                wlp.width = -1; wlp.height = -1;
+                wlp.width = ViewGroup.LayoutParams.MATCH_PARENT; wlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 web.setLayoutParams(wlp);
             }
             web.requestLayout();
