@@ -176,7 +176,7 @@ public class RenvorioMiniPlayActivity extends Activity {
             @Override
             public void run() {
                 int[] c = contentSize();
-                fabLp.leftMargin = Math.max(0, c[0] - FAB_W - 0);
+                fabLp.leftMargin = Math.max(0, c[0] - FAB_W);
                 fabLp.topMargin = Math.max(0, (c[1] - FAB_H) / 2);
                 fabOnRight = true;
                 fab.setLayoutParams(fabLp);
@@ -212,8 +212,8 @@ public class RenvorioMiniPlayActivity extends Activity {
                         lp.topMargin += (int) dy;
                         if (lp.leftMargin < 0) lp.leftMargin = 0;
                         if (lp.topMargin < 0) lp.topMargin = 0;
-                        int maxX = Math.max(0, c[0] - lp.width - 0);
-                        int maxY = Math.max(0, c[1] - lp.height - 0);
+                        int maxX = Math.max(0, c[0] - lp.width);
+                        int maxY = Math.max(0, c[1] - lp.height);
                         if (lp.leftMargin > maxX) lp.leftMargin = maxX;
                         if (lp.topMargin > maxY) lp.topMargin = maxY;
                         fab.setLayoutParams(lp);
@@ -226,8 +226,8 @@ public class RenvorioMiniPlayActivity extends Activity {
                         fabOnRight = cx >= c[0] / 2;
                         // 松手后吸附到最近的左右边
                         lp.gravity = Gravity.TOP | Gravity.START;
-                        lp.leftMargin = fabOnRight ? Math.max(0, c[0] - lp.width - 0) : 0;
-                        int maxY = Math.max(0, c[1] - lp.height - 0);
+                        lp.leftMargin = fabOnRight ? Math.max(0, c[0] - lp.width) : 0;
+                        int maxY = Math.max(0, c[1] - lp.height);
                         if (lp.topMargin < 0) lp.topMargin = 0;
                         if (lp.topMargin > maxY) lp.topMargin = maxY;
                         fab.setLayoutParams(lp);
