@@ -140,8 +140,8 @@ public final class RenvorioMiniLauncher {
                 Field se = activity.getClass().getDeclaredField("searchEt");
                 se.setAccessible(true);
                 Object et = se.get(activity);
-                if (et instanceof android.widget.EditText) {
-                    ((android.widget.EditText) et).setText("");
+                if (et instanceof EditText) {
+                    ((EditText) et).setText("");
                 }
             } catch (Throwable ignored) {
             }
