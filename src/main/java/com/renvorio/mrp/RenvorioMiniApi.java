@@ -68,8 +68,7 @@ public final class RenvorioMiniApi {
             if (idx > 0) {
                 sitePrefix = scheme + "://" + host + path.substring(0, idx);
             } else {
-                int dym = path.contains("/dymg")
-                        ? path.indexOf("/dymg") : -1;
+                int dym = path.indexOf("/dymg");
                 if (dym >= 0) {
                     sitePrefix = scheme + "://" + host + path.substring(0, dym + "/dymg".length());
                 } else {
@@ -522,8 +521,7 @@ public final class RenvorioMiniApi {
             conn.disconnect();
         }
         if (code != 200) throw new Exception("HTTP " + code);
-        String body = new String(bos.toByteArray(), Charset.forName("UTF-8"));
-        JSONObject root = new JSONObject(body);
+        JSONObject root = new JSONObject(new String(bos.toByteArray(), Charset.forName("UTF-8")));
         // A response without success=true is a failure carrying the server message. A missing data
         // array becomes empty, which raceFetch treats as a failure.
         if (!root.optBoolean("success", false)) {
