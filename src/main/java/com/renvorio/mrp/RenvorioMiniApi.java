@@ -204,14 +204,14 @@ public final class RenvorioMiniApi {
             g.put("icon", icon);
             g.put("iconUrl", icon);
             // 另一图标槽作为备用地址下发，供加载失败时回退
-            String slot1 = resolveIconSite(item.optString("icon", ""));
-            String slot2 = resolveIconOss(item.optString("icon", ""));
+            String siteSlot = resolveIconSite(item.optString("icon", ""));
+            String ossSlot = resolveIconOss(item.optString("icon", ""));
             // Prefer whichever slot differs from the primary icon, trying oss first. Example: bare
             // "a.png" gives icon <site>/game_icons/a.png and alt <oss>a.png. An absolute URL
             // without /game_icons/ has an empty oss slot, so no alt is set.
-            String alt = slot2.length() > 0 && !slot2.equals(icon) ? slot2 : slot1;
+            String alt = ossSlot.length() > 0 && !ossSlot.equals(icon) ? ossSlot : siteSlot;
             if (alt.length() <= 0 || alt.equals(icon)) {
-                alt = slot1.length() > 0 && !slot1.equals(icon) ? slot1 : (slot2.length() > 0 && !slot2.equals(icon) ? slot2 : "");
+                alt = siteSlot.length() > 0 && !siteSlot.equals(icon) ? siteSlot : (ossSlot.length() > 0 && !ossSlot.equals(icon) ? ossSlot : "");
             }
             if (alt.length() > 0) g.put("iconUrlAlt", alt);
         }
