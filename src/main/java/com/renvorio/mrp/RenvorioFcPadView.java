@@ -24,6 +24,25 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static com.renvorio.mrp.RenvorioFcPadLayout.COUNT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_A;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_AA;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_AABB;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_AB;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_B;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_BB;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_C1;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_C2;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_C3;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_DOWN;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_JOY;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_LEFT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_MENU;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_RIGHT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_SELECT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_START;
+import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_UP;
+
 /**
  * On-screen game pad with 17 slots. In play mode touches become key and motion calls on the Host;
  * in edit mode buttons are picked, dragged, pinched to size, added and removed. Slots 0..3 are the
@@ -60,12 +79,12 @@ public class RenvorioFcPadView extends View {
     /**
      * One entry per slot: hit holds each button's on-screen square, active its pressed flag.
      */
-    private final RectF[] hit = new RectF[17];
-    private final int[] active = new int[17];
+    private final RectF[] hit = new RectF[COUNT];
+    private final int[] active = new int[COUNT];
     private boolean editMode;
 
     private int dragIndex = -1;
-    private int editFocus = 4;
+    private int editFocus = IDX_A;
 
     private float dragOffX, dragOffY;
     private final ScaleGestureDetector scaleDetector;
@@ -78,8 +97,8 @@ public class RenvorioFcPadView extends View {
     private boolean joyUp, joyDown, joyLeft, joyRight;
     private float joyKnobX, joyKnobY;
 
-    private final boolean[] turboOn = new boolean[17];
-    private final boolean[] turboPhase = new boolean[17];
+    private final boolean[] turboOn = new boolean[COUNT];
+    private final boolean[] turboPhase = new boolean[COUNT];
     private final Handler turboHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -92,7 +111,7 @@ public class RenvorioFcPadView extends View {
         @Override
         public void run() {
             boolean any = false;
-            for (int i = 0; i < 17; i++) {
+            for (int i = 0; i < COUNT; i++) {
                 if (!turboOn[i]) {
                     continue;
                 }
@@ -163,7 +182,7 @@ public class RenvorioFcPadView extends View {
     }
 
     public String describeEditFocus() {
-        if (editFocus < 0 || editFocus >= 17) {
+        if (editFocus < 0 || editFocus >= COUNT) {
             return "点选按键后可拖动；双指缩放大小";
         }
         String lab = RenvorioFcPadLayout.labelFor(getContext(), editFocus);
@@ -187,7 +206,7 @@ public class RenvorioFcPadView extends View {
 
     private void setEditFocus(int i) {
         // Out of range indexes are ignored and focus stays where it was.
-        if (i < 0 || i >= 17) {
+        if (i < 0 || i >= COUNT) {
             return;
         }
         editFocus = i;
@@ -200,13 +219,13 @@ public class RenvorioFcPadView extends View {
      * instead. Focus falls back to slot 4 afterwards.
      */
     public void removeFocusedOrPick() {
-        if (editFocus >= 0 && editFocus < 17 && editFocus != 8 && layout.visible[editFocus]) {
+        if (editFocus >= 0 && editFocus < COUNT && editFocus != IDX_MENU && layout.visible[editFocus]) {
             String name;
             if (RenvorioFcPadLayout.isDpadButton(editFocus)) {
                 setDpadVisible(false);
                 name = "已去掉十字键";
             } else if (RenvorioFcPadLayout.isJoy(editFocus)) {
-                layout.visible[12] = false;
+                layout.visible[IDX_JOY] = false;
                 releaseJoy();
                 name = "已去掉摇杆";
             } else {
@@ -215,7 +234,7 @@ public class RenvorioFcPadView extends View {
                 name = "已去掉 " + name;
             }
             Toast.makeText(getContext(), name, Toast.LENGTH_SHORT).show();
-            setEditFocus(4);
+            setEditFocus(IDX_A);
             layoutButtons();
             invalidate();
             return;
@@ -276,7 +295,7 @@ public class RenvorioFcPadView extends View {
      * Slot 8 opens the menu and cannot be hidden, so the menu stays reachable.
      */
     public void toggleFocusVisible() {
-        if (editFocus == 8) {
+        if (editFocus == IDX_MENU) {
             return;
         }
         layout.visible[editFocus] = !layout.visible[editFocus];
@@ -289,7 +308,7 @@ public class RenvorioFcPadView extends View {
         // with slot indexes 0..16. Slot 8 is never listed.
         final ArrayList<Integer> ids = new ArrayList<>();
         final ArrayList<String> labels = new ArrayList<>();
-        if (!layout.visible[12]) {
+        if (!layout.visible[IDX_JOY]) {
             ids.add(PICK_JOY);
             labels.add("摇杆（左侧移动）");
         }
@@ -297,8 +316,8 @@ public class RenvorioFcPadView extends View {
             ids.add(PICK_DPAD_GROUP);
             labels.add("十字键（↑↓←→）");
         }
-        for (int i = 0; i < 17; i++) {
-            if (i == 8 || RenvorioFcPadLayout.isJoy(i) || RenvorioFcPadLayout.isDpadButton(i)) {
+        for (int i = 0; i < COUNT; i++) {
+            if (i == IDX_MENU || RenvorioFcPadLayout.isJoy(i) || RenvorioFcPadLayout.isDpadButton(i)) {
                 continue;
             }
             if (layout.visible[i]) {
@@ -306,13 +325,13 @@ public class RenvorioFcPadView extends View {
             }
             ids.add(i);
             String lab = RenvorioFcPadLayout.labelFor(getContext(), i);
-            if (i == 9) {
+            if (i == IDX_AA) {
                 lab += "（A连发）";
-            } else if (i == 10) {
+            } else if (i == IDX_BB) {
                 lab += "（B连发）";
-            } else if (i == 11) {
+            } else if (i == IDX_AB) {
                 lab += "（A+B同时连发）";
-            } else if (i == 13) {
+            } else if (i == IDX_AABB) {
                 lab += "（AA+BB同时连发）";
             } else if (RenvorioFcPadLayout.isCustomCombo(i)) {
                 lab += "（自定义连击）";
@@ -332,14 +351,14 @@ public class RenvorioFcPadView extends View {
                     String msg;
                     if (pick == PICK_JOY) {
                         applyJoyDefaultPlace();
-                        layout.visible[12] = true;
+                        layout.visible[IDX_JOY] = true;
                         msg = "已添加摇杆";
-                        editFocus = 12;
+                        editFocus = IDX_JOY;
                     } else if (pick == PICK_DPAD_GROUP) {
                         applyDpadDefaultPlace();
                         setDpadVisible(true);
                         msg = "已添加十字键";
-                        editFocus = 2;
+                        editFocus = IDX_LEFT;
                     } else {
                         layout.visible[pick] = true;
                         // A slot with no usable saved position, either coordinate under 0.05, is
@@ -364,7 +383,7 @@ public class RenvorioFcPadView extends View {
     public void showRemoveKeyPicker() {
         final ArrayList<Integer> ids = new ArrayList<>();
         final ArrayList<String> labels = new ArrayList<>();
-        if (layout.visible[12]) {
+        if (layout.visible[IDX_JOY]) {
             ids.add(PICK_JOY);
             labels.add("摇杆");
         }
@@ -372,8 +391,8 @@ public class RenvorioFcPadView extends View {
             ids.add(PICK_DPAD_GROUP);
             labels.add("十字键");
         }
-        for (int i = 0; i < 17; i++) {
-            if (i == 8 || RenvorioFcPadLayout.isJoy(i) || RenvorioFcPadLayout.isDpadButton(i)) {
+        for (int i = 0; i < COUNT; i++) {
+            if (i == IDX_MENU || RenvorioFcPadLayout.isJoy(i) || RenvorioFcPadLayout.isDpadButton(i)) {
                 continue;
             }
             if (!layout.visible[i]) {
@@ -394,7 +413,7 @@ public class RenvorioFcPadView extends View {
                     int pick = ids.get(which);
                     String msg;
                     if (pick == PICK_JOY) {
-                        layout.visible[12] = false;
+                        layout.visible[IDX_JOY] = false;
                         releaseJoy();
                         msg = "已去掉摇杆";
                     } else if (pick == PICK_DPAD_GROUP) {
@@ -405,14 +424,14 @@ public class RenvorioFcPadView extends View {
                         msg = "已去掉 " + RenvorioFcPadLayout.labelFor(getContext(), pick);
                     }
                     // Focus moves back to slot 4 if it points at a slot that is now hidden.
-                    if (editFocus == 12 && !layout.visible[editFocus]) {
-                        editFocus = 4;
+                    if (editFocus == IDX_JOY && !layout.visible[editFocus]) {
+                        editFocus = IDX_A;
                     }
                     if (RenvorioFcPadLayout.isDpadButton(editFocus) && !layout.visible[editFocus]) {
-                        editFocus = 4;
+                        editFocus = IDX_A;
                     }
-                    if (editFocus >= 0 && editFocus < 17 && !layout.visible[editFocus] && editFocus != 8) {
-                        editFocus = 4;
+                    if (editFocus >= 0 && editFocus < COUNT && !layout.visible[editFocus] && editFocus != IDX_MENU) {
+                        editFocus = IDX_A;
                     }
                     Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                     layoutButtons();
@@ -424,20 +443,20 @@ public class RenvorioFcPadView extends View {
     }
 
     private boolean anyDpadVisible() {
-        return layout.visible[0] || layout.visible[1] || layout.visible[2] || layout.visible[3];
+        return layout.visible[IDX_UP] || layout.visible[IDX_DOWN] || layout.visible[IDX_LEFT] || layout.visible[IDX_RIGHT];
     }
 
     private void setDpadVisible(boolean v) {
-        layout.visible[0] = v;
-        layout.visible[1] = v;
-        layout.visible[2] = v;
-        layout.visible[3] = v;
+        layout.visible[IDX_UP] = v;
+        layout.visible[IDX_DOWN] = v;
+        layout.visible[IDX_LEFT] = v;
+        layout.visible[IDX_RIGHT] = v;
     }
 
     private void applyJoyDefaultPlace() {
-        layout.cx[12] = 0.16f;
-        layout.cy[12] = 0.84f;
-        layout.scale[12] = 1.55f;
+        layout.cx[IDX_JOY] = 0.16f;
+        layout.cy[IDX_JOY] = 0.84f;
+        layout.scale[IDX_JOY] = 1.55f;
     }
 
     /**
@@ -445,18 +464,18 @@ public class RenvorioFcPadView extends View {
      * below.
      */
     private void applyDpadDefaultPlace() {
-        layout.cx[0] = 0.16f;
-        layout.cy[0] = 0.72f;
-        layout.scale[0] = 0.85f;
-        layout.cx[1] = 0.16f;
-        layout.cy[1] = 0.90f;
-        layout.scale[1] = 0.85f;
-        layout.cx[2] = 0.08f;
-        layout.cy[2] = 0.81f;
-        layout.scale[2] = 0.85f;
-        layout.cx[3] = 0.24f;
-        layout.cy[3] = 0.81f;
-        layout.scale[3] = 0.85f;
+        layout.cx[IDX_UP] = 0.16f;
+        layout.cy[IDX_UP] = 0.72f;
+        layout.scale[IDX_UP] = 0.85f;
+        layout.cx[IDX_DOWN] = 0.16f;
+        layout.cy[IDX_DOWN] = 0.90f;
+        layout.scale[IDX_DOWN] = 0.85f;
+        layout.cx[IDX_LEFT] = 0.08f;
+        layout.cy[IDX_LEFT] = 0.81f;
+        layout.scale[IDX_LEFT] = 0.85f;
+        layout.cx[IDX_RIGHT] = 0.24f;
+        layout.cy[IDX_RIGHT] = 0.81f;
+        layout.scale[IDX_RIGHT] = 0.85f;
     }
 
     public void showComboSettings() {
@@ -500,7 +519,7 @@ public class RenvorioFcPadView extends View {
         hint.setTextSize(12);
         col.addView(hint);
 
-        final int[] comboIds = {14, 15, 16};
+        final int[] comboIds = {IDX_C1, IDX_C2, IDX_C3};
         final String[] keyNames = {"A", "B", "SEL", "ST", "↑", "↓", "←", "→"};
         // Bits: A, B, SELECT, START, UP, DOWN, LEFT, RIGHT
         final int[] keyMasks = {1, 2, 4, 8, 16, 32, 64, 128};
@@ -573,7 +592,7 @@ public class RenvorioFcPadView extends View {
      * Steps are clamped to the same 0.55..5.0 range as pinching.
      */
     public void bumpScale(float delta) {
-        if (editFocus < 0 || editFocus >= 17) {
+        if (editFocus < 0 || editFocus >= COUNT) {
             Toast.makeText(getContext(), "请先点选一个按键", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -603,12 +622,12 @@ public class RenvorioFcPadView extends View {
     public void releaseAll() {
         stopAllTurbos();
         releaseJoy();
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < COUNT; i++) {
             if (active[i] == 0) {
                 continue;
             }
             active[i] = 0;
-            if (!RenvorioFcPadLayout.isTurbo(i) && !RenvorioFcPadLayout.isJoy(i) && i != 8) {
+            if (!RenvorioFcPadLayout.isTurbo(i) && !RenvorioFcPadLayout.isJoy(i) && i != IDX_MENU) {
                 if (host != null) {
                     host.sendKey(KeyEvent.ACTION_UP, keyCodeFor(i));
                 }
@@ -642,7 +661,7 @@ public class RenvorioFcPadView extends View {
             return;
         }
         float base = Math.min(w, h) * 0.070f;
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < COUNT; i++) {
             if (!layout.visible[i]) {
                 hit[i].set(0, 0, 0, 0);
                 continue;
@@ -661,13 +680,13 @@ public class RenvorioFcPadView extends View {
         // Opacity becomes the alpha byte of the idle fills: 0.6 gives 153 (0x99), shifted into the
         // top byte.
         int a = (int) (layout.opacity * 255);
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < COUNT; i++) {
             if (!layout.visible[i]) {
                 continue;
             }
             boolean pressed = active[i] > 0 || (editMode && i == editFocus);
             // A and B are drawn as outline rings while idle
-            boolean abRing = i == 4 || i == 5;
+            boolean abRing = i == IDX_A || i == IDX_B;
             if (abRing && !pressed) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(editMode && i == editFocus ? 4f : 2.5f);
@@ -675,7 +694,7 @@ public class RenvorioFcPadView extends View {
                 canvas.drawOval(hit[i], paint);
             } else {
                 paint.setStyle(Paint.Style.FILL);
-                if (i == 8) {
+                if (i == IDX_MENU) {
                     paint.setColor(pressed ? 0xAAFFA726 : (a << 24) | 0x66000000);
                 } else if (RenvorioFcPadLayout.isJoy(i)) {
                     paint.setColor(pressed ? 0x994CAF50 : (a << 24) | 0x1B5E20);
@@ -731,7 +750,7 @@ public class RenvorioFcPadView extends View {
 
         // Caption for the focused slot. It sits above the button unless that comes within 4% of
         // the shorter side from the top; then it goes below.
-        if (editMode && editFocus >= 0 && editFocus < 17
+        if (editMode && editFocus >= 0 && editFocus < COUNT
             && layout.visible[editFocus] && hit[editFocus].width() > 0) {
             String label = RenvorioFcPadLayout.labelFor(getContext(), editFocus);
             float cx = hit[editFocus].centerX();
@@ -775,7 +794,7 @@ public class RenvorioFcPadView extends View {
         // but keeps the current focus.
         if (act == MotionEvent.ACTION_DOWN) {
             dragIndex = -1;
-            for (int i = 0; i < 17; i++) {
+            for (int i = 0; i < COUNT; i++) {
                 if (hit[i].width() <= 0 || !hit[i].contains(x, y)) {
                     continue;
                 }
@@ -822,15 +841,15 @@ public class RenvorioFcPadView extends View {
         int act = event.getActionMasked();
         int pointerIndex = event.getActionIndex();
 
-        if (layout.visible[12]) {
+        if (layout.visible[IDX_JOY]) {
             if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_POINTER_DOWN) {
                 float px = event.getX(pointerIndex);
                 float py = event.getY(pointerIndex);
-                if (joyPointer < 0 && hit[12].contains(px, py)) {
+                if (joyPointer < 0 && hit[IDX_JOY].contains(px, py)) {
                     // The joystick is tracked by pointer id, not index, because indexes shift when
                     // other fingers lift.
                     joyPointer = event.getPointerId(pointerIndex);
-                    active[12] = 1;
+                    active[IDX_JOY] = 1;
                     updateJoy(px, py);
                     invalidate();
                     return true;
@@ -865,7 +884,7 @@ public class RenvorioFcPadView extends View {
         }
 
         int n = event.getPointerCount();
-        boolean[] held = new boolean[17];
+        boolean[] held = new boolean[COUNT];
         // On UP or CANCEL nothing counts as held, so the loop below releases every active button.
         boolean release = act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL;
         if (!release) {
@@ -881,7 +900,7 @@ public class RenvorioFcPadView extends View {
                 }
                 float px = event.getX(i);
                 float py = event.getY(i);
-                for (int k = 0; k < 17; k++) {
+                for (int k = 0; k < COUNT; k++) {
                     if (!layout.visible[k] || RenvorioFcPadLayout.isJoy(k)) {
                         continue;
                     }
@@ -892,13 +911,13 @@ public class RenvorioFcPadView extends View {
             }
         }
 
-        for (int k = 0; k < 17; k++) {
+        for (int k = 0; k < COUNT; k++) {
             if (RenvorioFcPadLayout.isJoy(k)) {
                 continue;
             }
             if (held[k] && active[k] == 0) {
                 active[k] = 1;
-                if (k == 8) {
+                if (k == IDX_MENU) {
                     if (host != null) {
                         host.openMenu();
                     }
@@ -911,7 +930,7 @@ public class RenvorioFcPadView extends View {
                 active[k] = 0;
                 if (RenvorioFcPadLayout.isTurbo(k)) {
                     stopTurbo(k);
-                } else if (k != 8 && host != null) {
+                } else if (k != IDX_MENU && host != null) {
                     host.sendKey(KeyEvent.ACTION_UP, keyCodeFor(k));
                 }
             }
@@ -927,7 +946,7 @@ public class RenvorioFcPadView extends View {
      * centred.
      */
     private void updateJoy(float px, float py) {
-        RectF r = hit[12];
+        RectF r = hit[IDX_JOY];
         float cx = r.centerX();
         float cy = r.centerY();
         float maxR = Math.max(1f, r.width() * 0.5f);
@@ -1003,7 +1022,7 @@ public class RenvorioFcPadView extends View {
             return;
         }
         joyPointer = -1;
-        active[12] = 0;
+        active[IDX_JOY] = 0;
         joyKnobX = 0;
         joyKnobY = 0;
         if (host != null) {
@@ -1021,23 +1040,23 @@ public class RenvorioFcPadView extends View {
      */
     private int keyCodeFor(int key) {
         switch (key) {
-            case 0:
+            case IDX_UP:
                 return KeyEvent.KEYCODE_DPAD_UP;
-            case 1:
+            case IDX_DOWN:
                 return KeyEvent.KEYCODE_DPAD_DOWN;
-            case 2:
+            case IDX_LEFT:
                 return KeyEvent.KEYCODE_DPAD_LEFT;
-            case 3:
+            case IDX_RIGHT:
                 return KeyEvent.KEYCODE_DPAD_RIGHT;
-            case 4:
-            case 9:
+            case IDX_A:
+            case IDX_AA:
                 return KeyEvent.KEYCODE_BUTTON_A;
-            case 5:
-            case 10:
+            case IDX_B:
+            case IDX_BB:
                 return KeyEvent.KEYCODE_BUTTON_B;
-            case 6:
+            case IDX_SELECT:
                 return KeyEvent.KEYCODE_BUTTON_SELECT;
-            case 7:
+            case IDX_START:
                 return KeyEvent.KEYCODE_BUTTON_START;
             default:
                 return KeyEvent.KEYCODE_BUTTON_A;
@@ -1049,11 +1068,11 @@ public class RenvorioFcPadView extends View {
             return;
         }
         // Slots 11 and 13 both press A and B together.
-        if (id == 9) {
+        if (id == IDX_AA) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_A);
-        } else if (id == 10) {
+        } else if (id == IDX_BB) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_B);
-        } else if (id == 11 || id == 13) {
+        } else if (id == IDX_AB || id == IDX_AABB) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_A);
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_B);
         } else if (RenvorioFcPadLayout.isCustomCombo(id)) {
@@ -1141,7 +1160,7 @@ public class RenvorioFcPadView extends View {
      * held.
      */
     private void stopAllTurbos() {
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < COUNT; i++) {
             if (!turboOn[i] && !(RenvorioFcPadLayout.isTurbo(i) && turboPhase[i])) {
                 continue;
             }
