@@ -42,6 +42,14 @@ import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_RIGHT;
 import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_SELECT;
 import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_START;
 import static com.renvorio.mrp.RenvorioFcPadLayout.IDX_UP;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_A;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_B;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_DOWN;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_LEFT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_RIGHT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_SELECT;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_START;
+import static com.renvorio.mrp.RenvorioFcPadLayout.MASK_UP;
 
 /**
  * On-screen game pad with 17 slots. In play mode touches become key and motion calls on the Host;
@@ -521,8 +529,7 @@ public class RenvorioFcPadView extends View {
 
         final int[] comboIds = {IDX_C1, IDX_C2, IDX_C3};
         final String[] keyNames = {"A", "B", "SEL", "ST", "↑", "↓", "←", "→"};
-        // Bits: A, B, SELECT, START, UP, DOWN, LEFT, RIGHT
-        final int[] keyMasks = {1, 2, 4, 8, 16, 32, 64, 128};
+        final int[] keyMasks = {MASK_A, MASK_B, MASK_SELECT, MASK_START, MASK_UP, MASK_DOWN, MASK_LEFT, MASK_RIGHT};
         final EditText[] nameEdits = new EditText[3];
         final CheckBox[][] checks = new CheckBox[3][8];
         for (int ci = 0; ci < 3; ci++) {
@@ -1089,28 +1096,28 @@ public class RenvorioFcPadView extends View {
         if (host == null || mask == 0) {
             return;
         }
-        if ((mask & 1) != 0) {
+        if ((mask & MASK_A) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_A);
         }
-        if ((mask & 2) != 0) {
+        if ((mask & MASK_B) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_B);
         }
-        if ((mask & 4) != 0) {
+        if ((mask & MASK_SELECT) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_SELECT);
         }
-        if ((mask & 8) != 0) {
+        if ((mask & MASK_START) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_BUTTON_START);
         }
-        if ((mask & 0x10) != 0) {
+        if ((mask & MASK_UP) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_DPAD_UP);
         }
-        if ((mask & 0x20) != 0) {
+        if ((mask & MASK_DOWN) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_DPAD_DOWN);
         }
-        if ((mask & 0x40) != 0) {
+        if ((mask & MASK_LEFT) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_DPAD_LEFT);
         }
-        if ((mask & 0x80) != 0) {
+        if ((mask & MASK_RIGHT) != 0) {
             host.sendKey(action, KeyEvent.KEYCODE_DPAD_RIGHT);
         }
     }
