@@ -77,7 +77,7 @@ public class RenvorioFcPadView extends View {
     /**
      * Used when the stored period is zero or negative.
      */
-    private static final long TURBO_PERIOD_MS = 45L;
+    private static final long TURBO_PERIOD_MS = RenvorioFcPadLayout.DEFAULT_TURBO_MS;
 
     private final Host host;
     private RenvorioFcPadLayout layout;
