@@ -914,7 +914,7 @@ public final class RenvorioFcNetplay {
 
     private void sendStateChunks(byte t, int frame, byte[] state) {
         if (peerAddr == null || state == null) return;
-        final int chunkSize = 1200;
+        final int chunkSize = MAX_STATE_UDP;
         int total = state.length;
         for (int off = 0; off < total; ) {
             int n = Math.min(chunkSize, total - off);
@@ -935,7 +935,7 @@ public final class RenvorioFcNetplay {
 
     private void sendDiskSaveChunks(int slot, byte[] state) {
         if (peerAddr == null || state == null) return;
-        final int chunkSize = 1200;
+        final int chunkSize = MAX_STATE_UDP;
         int total = state.length;
         for (int off = 0; off < total; ) {
             int n = Math.min(chunkSize, total - off);
