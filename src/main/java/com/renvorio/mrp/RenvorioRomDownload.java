@@ -287,14 +287,14 @@ public final class RenvorioRomDownload {
                 if (needLogin) {
                     try {
                         RenvorioAuth.clear(activity);
-                        java.lang.reflect.Method ra = activity.getClass().getDeclaredMethod("refreshAccountBar");
-                        ra.setAccessible(true);
-                        ra.invoke(activity);
-                        java.lang.reflect.Method sl = activity.getClass()
+                        java.lang.reflect.Method refreshAccountBar = activity.getClass().getDeclaredMethod("refreshAccountBar");
+                        refreshAccountBar.setAccessible(true);
+                        refreshAccountBar.invoke(activity);
+                        java.lang.reflect.Method showLoginDialog = activity.getClass()
                                 .getDeclaredMethod("showLoginDialog", Runnable.class);
-                        sl.setAccessible(true);
+                        showLoginDialog.setAccessible(true);
                         // After login, the same download is retried with the same game and flag.
-                        sl.invoke(activity, new Runnable() {
+                        showLoginDialog.invoke(activity, new Runnable() {
                             @Override
                             public void run() {
                                 RenvorioRomDownload.startForHall(activity, game, forceRedownload);
