@@ -34,17 +34,16 @@ public class RenvorioFcNsfPlayActivity extends Activity {
         }
         super.onCreate(savedInstanceState);
         final String url = getIntent() != null ? getIntent().getStringExtra(EXTRA_URL) : null;
-        String nm = getIntent() != null ? getIntent().getStringExtra(EXTRA_NAME) : null;
+        String name = getIntent() != null ? getIntent().getStringExtra(EXTRA_NAME) : null;
         // Only EXTRA_URL is required, and without it the activity closes at once.
         if (url == null || url.length() == 0) {
             Toast.makeText(this, "无效 NSF", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        if (nm == null || nm.length() == 0) {
-            nm = "NSF";
+        if (name == null || name.length() == 0) {
+            name = "NSF";
         }
-        final String name = nm;
         setTitle(name);
         web = new WebView(this);
         WebSettings ws = web.getSettings();
