@@ -19,81 +19,81 @@ public class CenterKey extends View implements multiTouchKey {
 	Rect rect = new Rect();
 	char[] txt = new char[4];
 
-	private int sw;
+	private int screenWidth;
 
-	private int kw;
-	private int kh;
-	private int vw;
-	private int vh;
+	private int keyWidth;
+	private int keyHeight;
+	private int viewWidth;
+	private int viewHeight;
 
-	FrameLayout.LayoutParams lp;
+	FrameLayout.LayoutParams layoutParams;
 	OnKeyEventListener listener;
 	
 	Finger[] fingers = new Finger[5];
 
 	final class Finger{
-		int dk = -1; // 可以是 0， 所以 -1 表示未按下
+		int currentKey = -1; // 可以是 0， 所以 -1 表示未按下
 		boolean down;
-		int lkx, lky;
+		int lastColumn, lastRow;
 		
 		void down(int x, int y){
-			int kx = kx(x) ,ky = ky(y);
+			int col = columnAt(x) ,row = rowAt(y);
 			
-			dk = keyMap[ky][kx];
+			currentKey = keyMap[row][col];
 
-			keyPressMap[ky][kx] = true;
+			keyPressMap[row][col] = true;
 			// The cell is remembered so that move can tell when the finger enters another cell.
-			lkx = kx; lky = ky;
+			lastColumn = col; lastRow = row;
 			CenterKey.this.invalidate();
 			
-			sendEvnet(true, dk);
+			sendEvnet(true, currentKey);
 		}
 		
 		void move(int x, int y){
-			int kx = kx(x) ,ky = ky(y);
+			int col = columnAt(x) ,row = rowAt(y);
 			
-			// A released finger (dk -1) sends nothing.
-			if(dk != -1 && (lkx != kx || lky != ky)){
-				sendEvnet(false, dk);
-				keyPressMap[lky][lkx] = false;
-				keyPressMap[ky][kx] = true;
+			// A released finger (currentKey -1) sends nothing.
+			if(currentKey != -1 && (lastColumn != col || lastRow != row)){
+				sendEvnet(false, currentKey);
+				keyPressMap[lastRow][lastColumn] = false;
+				keyPressMap[row][col] = true;
 				
-				dk = keyMap[ky][kx];
+				currentKey = keyMap[row][col];
 				
-				sendEvnet(true, dk);
+				sendEvnet(true, currentKey);
 				CenterKey.this.invalidate();
 				
-				lkx = kx; lky = ky;
+				lastColumn = col; lastRow = row;
 			}
 		}
 		
 		void up(){
-			// When dk is -1 no key is held, so calling up twice sends only one release.
-			if(dk != -1){
-				keyPressMap[lky][lkx] = false;
+			// When currentKey is -1 no key is held, so calling up twice sends only one release.
+			if(currentKey != -1){
+				keyPressMap[lastRow][lastColumn] = false;
 				
-				sendEvnet(false, dk);
+				sendEvnet(false, currentKey);
 				CenterKey.this.invalidate();
 
-				dk = -1;
+				currentKey = -1;
 			}
 		}
 
 	}
 	
 	/**
-	 * Columns past the right edge clamp to the last column, so a touch at x=780 with kw=154 gives
+	 * Columns past the right edge clamp to the last column, so a touch at x=780 with keyWidth=154 gives
 	 * 5 and maps to column 4.
 	 */
-	int kx(int x){
-		return Math.min(x / kw, keyPressMap[0].length - 1);
+	int columnAt(int x){
+		return Math.min(x / keyWidth, keyPressMap[0].length - 1);
 	}
 	
 	/**
-	 * Rows past the bottom edge clamp to the last row, as in kx.
+	 * Rows past the bottom edge clamp to the last row, as in columnAt.
 	 */
-	int ky(int y){
-		return  Math.min(y / kh, keyPressMap.length - 1);
+	int rowAt(int y){
+		return  Math.min(y / keyHeight, keyPressMap.length - 1);
 	}
 	
 	// mrp 按键扫描码
@@ -118,11 +118,11 @@ public class CenterKey extends View implements multiTouchKey {
 	}
 
 	void init(Context context) {
-		sw = context.getResources().getDisplayMetrics().widthPixels;
+		screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		// Each key is a square one seventh of the screen width wide. With a width of 1080 this
 		// gives 154 px, and the 5x3 grid is 770x462.
-		kw = Math.round(sw / 7.f);
-		kh = kw;
+		keyWidth = Math.round(screenWidth / 7.f);
+		keyHeight = keyWidth;
 
 		paint = new Paint();
 		paint.setTextSize(48);
@@ -130,8 +130,8 @@ public class CenterKey extends View implements multiTouchKey {
 		paint.setFakeBoldText(false);
 		paint.setTypeface(RenvorioMrpPlugin.typeface(context, "fonts/emu_key.ttf"));
 		
-		lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 	}
 
 	@Override
@@ -187,53 +187,53 @@ public class CenterKey extends View implements multiTouchKey {
 		drawTxtInCell(4, 2, txt, 1, canvas);
 	}
 
-	void drawTxtInCell(int index, int y, char[] txt, int count, Canvas canvas){
-		boolean down = keyPressMap[y][index];
+	void drawTxtInCell(int col, int row, char[] txt, int count, Canvas canvas){
+		boolean down = keyPressMap[row][col];
 
-		float x = kw * index;
-		float ky = kh * y;
+		float l = keyWidth * col;
+		float t = keyHeight * row;
 		
 		paint.setStyle(Style.FILL);
 
 		paint.getTextBounds(txt, 0, count, rect);
-		float left = (kw - rect.width()) / 2.0f;
-		float top = (kh - rect.height()) / 2.0f;
+		float dx = (keyWidth - rect.width()) / 2.0f;
+		float dy = (keyHeight - rect.height()) / 2.0f;
 
 		paint.setColor(0x88000000);
 		// 文字在格子内居中
-		canvas.drawText(txt, 0, count, x + left, ky + (kh - top) , paint);
+		canvas.drawText(txt, 0, count, l + dx, t + (keyHeight - dy) , paint);
 	}
 	
-	void drawBg(Canvas canvas, int index, int y){
-		boolean down = keyPressMap[y][index];
+	void drawBg(Canvas canvas, int col, int row){
+		boolean down = keyPressMap[row][col];
 
-		float x = kw * index;
-		float ky = kh * y;
+		float l = keyWidth * col;
+		float t = keyHeight * row;
 		
 		paint.setStyle(Style.FILL);
 		// A held key gets a darker fill.
 		paint.setColor(down ? 0x48000000 : 0x08000000);
-		canvas.drawRect(x, ky, x + kw - 0, ky + kh - 0, paint);
+		canvas.drawRect(l, t, l + keyWidth - 0, t + keyHeight - 0, paint);
 		
 
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeWidth(2);
 		paint.setColor(0x98000000);
-		canvas.drawRect(x, ky, x + kw - 0, ky + kh - 0, paint);
+		canvas.drawRect(l, t, l + keyWidth - 0, t + keyHeight - 0, paint);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The grid size comes from the key size alone, and the measure specs are ignored.
-		setMeasuredDimension(kw * 5, kh * 3);
+		setMeasuredDimension(keyWidth * 5, keyHeight * 3);
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		vw = w;
-		vh = h;
+		viewWidth = w;
+		viewHeight = h;
 	}
 
 	@Override
@@ -297,14 +297,14 @@ public class CenterKey extends View implements multiTouchKey {
 		return ret;
 	}
 
-	void sendEvnet(boolean down, int evnet){
+	void sendEvnet(boolean down, int key){
 		// With no listener set, key events are dropped.
 		if(listener != null)
-			listener.onKeyEvent(evnet, down);
+			listener.onKeyEvent(key, down);
 	}
 
 	public void show(FrameLayout layout){
-		layout.addView(this, lp);
+		layout.addView(this, layoutParams);
 	}
 
 	public void hide(FrameLayout layout){
@@ -317,7 +317,7 @@ public class CenterKey extends View implements multiTouchKey {
 	}
 
 	@Override
-	public void setOnKeyEventListener(OnKeyEventListener lsner){
-		this.listener = lsner;
+	public void setOnKeyEventListener(OnKeyEventListener l){
+		this.listener = l;
 	}
 }
