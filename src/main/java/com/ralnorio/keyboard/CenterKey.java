@@ -46,7 +46,7 @@ public class CenterKey extends View implements multiTouchKey {
 			lastColumn = col; lastRow = row;
 			CenterKey.this.invalidate();
 			
-			sendEvnet(true, currentKey);
+			sendEvent(true, currentKey);
 		}
 		
 		void move(int x, int y){
@@ -54,13 +54,13 @@ public class CenterKey extends View implements multiTouchKey {
 			
 			// A released finger (currentKey -1) sends nothing.
 			if(currentKey != -1 && (lastColumn != col || lastRow != row)){
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 				keyPressMap[lastRow][lastColumn] = false;
 				keyPressMap[row][col] = true;
 				
 				currentKey = keyMap[row][col];
 				
-				sendEvnet(true, currentKey);
+				sendEvent(true, currentKey);
 				CenterKey.this.invalidate();
 				
 				lastColumn = col; lastRow = row;
@@ -72,7 +72,7 @@ public class CenterKey extends View implements multiTouchKey {
 			if(currentKey != -1){
 				keyPressMap[lastRow][lastColumn] = false;
 				
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 				CenterKey.this.invalidate();
 
 				currentKey = -1;
@@ -297,7 +297,7 @@ public class CenterKey extends View implements multiTouchKey {
 		return ret;
 	}
 
-	void sendEvnet(boolean down, int key){
+	void sendEvent(boolean down, int key){
 		// With no listener set, key events are dropped.
 		if(listener != null)
 			listener.onKeyEvent(key, down);

@@ -99,7 +99,7 @@ public class FullLeftKey extends View implements multiTouchKey {
 	}
 
 	/** Empty cells carry -1 and are never reported. */
-	void sendEvnet(boolean down, int key) {
+	void sendEvent(boolean down, int key) {
 		if (listener != null && key >= 0)
 			listener.onKeyEvent(key, down);
 	}
@@ -114,18 +114,18 @@ public class FullLeftKey extends View implements multiTouchKey {
 			currentKey = keyMap[lastRow][lastColumn];
 			keyPressMap[lastRow][lastColumn] = true;
 			invalidate();
-			sendEvnet(true, currentKey);
+			sendEvent(true, currentKey);
 		}
 
 		void move(int x, int y) {
 			int col = columnAt(x), row = rowAt(y);
 			if (lastColumn == col && lastRow == row)
 				return;
-			sendEvnet(false, currentKey);
+			sendEvent(false, currentKey);
 			keyPressMap[lastRow][lastColumn] = false;
 			keyPressMap[row][col] = true;
 			currentKey = keyMap[row][col];
-			sendEvnet(true, currentKey);
+			sendEvent(true, currentKey);
 			invalidate();
 			lastColumn = col;
 			lastRow = row;
@@ -134,7 +134,7 @@ public class FullLeftKey extends View implements multiTouchKey {
 		void up() {
 			keyPressMap[lastRow][lastColumn] = false;
 			if (currentKey != -1) {
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 				invalidate();
 				currentKey = -1;
 			}

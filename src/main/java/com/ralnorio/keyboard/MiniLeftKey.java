@@ -228,7 +228,7 @@ public class MiniLeftKey extends View implements multiTouchKey {
 		viewHeight = h;
 	}
 
-	void sendEvnet(boolean down, int key) {
+	void sendEvent(boolean down, int key) {
 		if (listener != null)
 			listener.onKeyEvent(key, down);
 	}
@@ -253,7 +253,7 @@ public class MiniLeftKey extends View implements multiTouchKey {
 
 			invalidate();
 
-			sendEvnet(true, currentKey);
+			sendEvent(true, currentKey);
 		}
 
 		void move(int x, int y) {
@@ -264,13 +264,13 @@ public class MiniLeftKey extends View implements multiTouchKey {
 			// before the new key's press, so the listener never sees two keys held by one finger.
 			if (currentKey != -1 && (lastColumn != col || lastRow != row)) {
 				// up old
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 				keyPressMap[lastRow][lastColumn] = false;
 
 				// down new
 				keyPressMap[row][col] = true;
 				currentKey = keyMap[row][col];
-				sendEvnet(true, currentKey);
+				sendEvent(true, currentKey);
 
 				invalidate();
 
@@ -284,7 +284,7 @@ public class MiniLeftKey extends View implements multiTouchKey {
 			// is skipped here instead of sending a second up.
 			if (currentKey != -1) {
 				keyPressMap[lastRow][lastColumn] = false;
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 
 				invalidate();
 

@@ -226,7 +226,7 @@ public class MiniRightKey extends View implements multiTouchKey {
 		viewHeight = h;
 	}
 
-	void sendEvnet(boolean down, int key) {
+	void sendEvent(boolean down, int key) {
 		if (listener != null)
 			listener.onKeyEvent(key, down);
 	}
@@ -251,7 +251,7 @@ public class MiniRightKey extends View implements multiTouchKey {
 
 			invalidate();
 
-			sendEvnet(true, currentKey);
+			sendEvent(true, currentKey);
 		}
 
 		void move(int x, int y) {
@@ -262,13 +262,13 @@ public class MiniRightKey extends View implements multiTouchKey {
 			// before the new key's press.
 			if (currentKey != -1 && (lastColumn != col || lastRow != row)) {
 				// up old
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 				keyPressMap[lastRow][lastColumn] = false;
 
 				// down new
 				keyPressMap[row][col] = true;
 				currentKey = keyMap[row][col];
-				sendEvnet(true, currentKey);
+				sendEvent(true, currentKey);
 
 				invalidate();
 
@@ -282,7 +282,7 @@ public class MiniRightKey extends View implements multiTouchKey {
 			// is skipped here.
 			if (currentKey != -1) {
 				keyPressMap[lastRow][lastColumn] = false;
-				sendEvnet(false, currentKey);
+				sendEvent(false, currentKey);
 
 				invalidate();
 
