@@ -33,7 +33,6 @@ public class CenterKey extends View implements multiTouchKey {
 
 	final class Finger{
 		int currentKey = -1; // 可以是 0， 所以 -1 表示未按下
-		boolean down;
 		int lastColumn, lastRow;
 		
 		void down(int x, int y){
@@ -188,8 +187,6 @@ public class CenterKey extends View implements multiTouchKey {
 	}
 
 	void drawTxtInCell(int col, int row, char[] txt, int count, Canvas canvas){
-		boolean down = keyPressMap[row][col];
-
 		float l = keyWidth * col;
 		float t = keyHeight * row;
 		
@@ -213,13 +210,13 @@ public class CenterKey extends View implements multiTouchKey {
 		paint.setStyle(Style.FILL);
 		// A held key gets a darker fill.
 		paint.setColor(down ? 0x48000000 : 0x08000000);
-		canvas.drawRect(l, t, l + keyWidth - 0, t + keyHeight - 0, paint);
+		canvas.drawRect(l, t, l + keyWidth, t + keyHeight, paint);
 		
 
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeWidth(2);
 		paint.setColor(0x98000000);
-		canvas.drawRect(l, t, l + keyWidth - 0, t + keyHeight - 0, paint);
+		canvas.drawRect(l, t, l + keyWidth, t + keyHeight, paint);
 	}
 
 	@Override

@@ -88,12 +88,12 @@ public class MiniRightKey extends View implements multiTouchKey {
 		paint.setStyle(Paint.Style.FILL);
 		
 		paint.setColor(pressed? 0x48000000 : 0x08000000);
-		canvas.drawRect(l, t, l + keyWidth - 0.f, t + keyHeight - 0.f, paint);
+		canvas.drawRect(l, t, l + keyWidth, t + keyHeight, paint);
 		
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(2f);
 		paint.setColor(0x98000000);
-		canvas.drawRect(l, t, l + keyWidth - 0.f, t + keyHeight - 0.f, paint);
+		canvas.drawRect(l, t, l + keyWidth, t + keyHeight, paint);
 	}
 
 	/**
@@ -105,8 +105,6 @@ public class MiniRightKey extends View implements multiTouchKey {
 	 * @param canvas 画布
 	 */
 	void drawTxtInCell(int col, int row, char[] txt, int txtLen, Canvas canvas) {
-		boolean pressed = keyPressMap[row][col];
-		
 		float l = col * keyWidth;
 		float t = row * keyHeight;
 
@@ -237,7 +235,6 @@ public class MiniRightKey extends View implements multiTouchKey {
 		 */
 		int currentKey = -1;
 		int lastColumn, lastRow;
-		boolean down;
 
 		void down(int x, int y) {
 			int col = columnAt(x);
