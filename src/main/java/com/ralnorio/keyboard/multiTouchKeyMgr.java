@@ -23,11 +23,11 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 	private EmulatorActivity activity;
 	private FrameLayout container;
 
-	private MiniLeftKey MiniLeftKey;
-	private MiniRightKey MiniRightKey;
-	private FullLeftKey FullLeftKey;
-	private FullRightKey FullRightKey;
-	private CenterKey CenterKey;
+	private MiniLeftKey miniLeftKey;
+	private MiniRightKey miniRightKey;
+	private FullLeftKey fullLeftKey;
+	private FullRightKey fullRightKey;
+	private CenterKey centerKey;
 
 	/**
 	 * Shows the keyboard for the stored mode on the side chosen by Prefer.dpadAtLeft.
@@ -77,11 +77,11 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 		int mode = Prefer.multiTouchKeyMode;
 
 		if (mode == 0) {
-			MiniLeftKey.setKeyOpacity(opacity);
+			miniLeftKey.setKeyOpacity(opacity);
 		} else if (mode == 1) {
-			CenterKey.setKeyOpacity(opacity);
+			centerKey.setKeyOpacity(opacity);
 		} else if (mode == 2) {
-			FullLeftKey.setKeyOpacity(opacity);
+			fullLeftKey.setKeyOpacity(opacity);
 		}
 
 	}
@@ -99,26 +99,26 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 
 		if (mode == 1) {
 			// Views are created once and cached, so the listener is attached only on creation.
-			if (CenterKey == null) {
-				CenterKey = new CenterKey(activity);
-				CenterKey.setOnKeyEventListener(this);
+			if (centerKey == null) {
+				centerKey = new CenterKey(activity);
+				centerKey.setOnKeyEventListener(this);
 			}
 
-			cur = CenterKey;
+			cur = centerKey;
 		} else if (mode == 0) {
-			if (MiniLeftKey == null) {
-				MiniLeftKey = new MiniLeftKey(activity);
-				MiniLeftKey.setOnKeyEventListener(this);
+			if (miniLeftKey == null) {
+				miniLeftKey = new MiniLeftKey(activity);
+				miniLeftKey.setOnKeyEventListener(this);
 			}
 
-			cur = MiniLeftKey;
+			cur = miniLeftKey;
 		} else if (mode == 2) {
-			if (FullLeftKey == null) {
-				FullLeftKey = new FullLeftKey(activity);
-				FullLeftKey.setOnKeyEventListener(this);
+			if (fullLeftKey == null) {
+				fullLeftKey = new FullLeftKey(activity);
+				fullLeftKey.setOnKeyEventListener(this);
 			}
 
-			cur = FullLeftKey;
+			cur = fullLeftKey;
 		} else
 			cur = null;
 
@@ -165,11 +165,11 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 		int mode = Prefer.multiTouchKeyMode;
 
 		if (mode == 0) {
-			MiniRightKey.setKeyOpacity(opacity);
+			miniRightKey.setKeyOpacity(opacity);
 		} else if (mode == 1) {
-			CenterKey.setKeyOpacity(opacity);
+			centerKey.setKeyOpacity(opacity);
 		} else if (mode == 2) {
-			FullRightKey.setKeyOpacity(opacity);
+			fullRightKey.setKeyOpacity(opacity);
 		}
 
 	}
@@ -185,26 +185,26 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 			cur.hide(container);
 
 		if (mode == 1) {
-			if (CenterKey == null) {
-				CenterKey = new CenterKey(activity);
-				CenterKey.setOnKeyEventListener(this);
+			if (centerKey == null) {
+				centerKey = new CenterKey(activity);
+				centerKey.setOnKeyEventListener(this);
 			}
 
-			cur = CenterKey;
+			cur = centerKey;
 		} else if (mode == 0) {
-			if (MiniRightKey == null) {
-				MiniRightKey = new MiniRightKey(activity);
-				MiniRightKey.setOnKeyEventListener(this);
+			if (miniRightKey == null) {
+				miniRightKey = new MiniRightKey(activity);
+				miniRightKey.setOnKeyEventListener(this);
 			}
 
-			cur = MiniRightKey;
+			cur = miniRightKey;
 		} else if (mode == 2) {
-			if (FullRightKey == null) {
-				FullRightKey = new FullRightKey(activity);
-				FullRightKey.setOnKeyEventListener(this);
+			if (fullRightKey == null) {
+				fullRightKey = new FullRightKey(activity);
+				fullRightKey.setOnKeyEventListener(this);
 			}
 
-			cur = FullRightKey;
+			cur = fullRightKey;
 		} else
 			cur = null;
 
