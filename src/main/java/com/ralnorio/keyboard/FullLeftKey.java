@@ -190,7 +190,7 @@ public class FullLeftKey extends View implements multiTouchKey {
 		parent.removeView(this);
 	}
 
-	public void setKeyOpacity(int i) {
-		setAlpha(i / 255.0f);
+	public void setKeyOpacity(int opacity) {
+		setAlpha(opacity / 255.0f);
 	}
 }

@@ -365,8 +365,8 @@ public class MiniLeftKey extends View implements multiTouchKey {
 	}
 	
 
-	public void setKeyOpacity(int i) {
+	public void setKeyOpacity(int opacity) {
 		// Maps 0..255 onto view alpha 0..1. For example, 128 gives about 0.5.
-		setAlpha(i / 255.0f);
+		setAlpha(opacity / 255.0f);
 	}
 }

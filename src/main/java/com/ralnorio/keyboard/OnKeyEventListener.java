@@ -2,7 +2,7 @@ package com.ralnorio.keyboard;
 
 public interface OnKeyEventListener {
 	/**
-	 * type is the key code taken from the keyboard's keyMap.
+	 * keyCode is the MRP key code taken from the keyboard's keyMap.
 	 */
-	void onKeyEvent(int type, boolean isDown);
+	void onKeyEvent(int keyCode, boolean isDown);
 }

@@ -32,9 +32,9 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 	/**
 	 * Shows the keyboard for the stored mode on the side chosen by Prefer.dpadAtLeft.
 	 */
-	public void init(EmulatorActivity context, FrameLayout container) {
+	public void init(EmulatorActivity activity, FrameLayout container) {
 		this.container = container;
-		activity = context;
+		this.activity = activity;
 
 		int mode = Prefer.multiTouchKeyMode;
 
