@@ -50,9 +50,8 @@ public class multiTouchKeyMgr implements OnKeyEventListener {
 		if (down && Prefer.enableKeyVirb)
 			activity.vibratorOn(36);
 
-		boolean up = !down;
 		// 1 = 抬起, 0 = 按下
-		Emulator.getInstance().postMrpEvent(up ? 1 : 0, key, 0);
+		Emulator.getInstance().postMrpEvent(down ? 0 : 1, key, 0);
 	}
 
 	/**
