@@ -15,7 +15,7 @@ public class DialogTool extends Dialog
 {
 
     private Window window = null;
-    private int scrh = 0;
+    private int screenHeight = 0;
     private boolean noDimBehind = false;//注意：是否禁止背景变暗效果
 
     public DialogTool(Context context)
@@ -37,7 +37,7 @@ public class DialogTool extends Dialog
         WindowManager.LayoutParams params = window.getAttributes();
         // Shifts the dialog up by a sixteenth of the screen height. On a 1920-pixel-tall display
         // that is 120 pixels.
-        params.y -= (scrh / 16);
+        params.y -= (screenHeight / 16);
         window.setAttributes(params);
     }
 
@@ -64,8 +64,8 @@ public class DialogTool extends Dialog
         //设置透明窗口背景
         window.setBackgroundDrawable(new ColorDrawable(0));
 
-        // scrh must be read before setDialogXY divides it. Left at 0, the dialog would not move.
-        scrh = getContext().getResources().getDisplayMetrics().heightPixels;
+        // screenHeight must be read before setDialogXY divides it. Left at 0, the dialog would not move.
+        screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
         setDialogXY();
 
         window.setGravity(Gravity.CENTER);

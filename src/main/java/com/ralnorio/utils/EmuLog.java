@@ -26,12 +26,12 @@ public class EmuLog {
 		try {
 			// Index 3 is the code that called e, i or w, after getRunInfo, wrapLog and the log
 			// method. Index 4 is its caller. Calling wrapLog directly shifts both by one frame.
-			StackTraceElement strace = new Exception().getStackTrace()[3];
-			StackTraceElement strace1 = new Exception().getStackTrace()[4];
+			StackTraceElement caller = new Exception().getStackTrace()[3];
+			StackTraceElement callersCaller = new Exception().getStackTrace()[4];
 			// Gives, for example, 12 | Main.java | 40 | run -> load().
 			StringBuffer sbu = new StringBuffer("" + Thread.currentThread().getId()).append(" | ")
-					.append(strace.getFileName()).append(" | ").append(strace.getLineNumber()).append(" | ")
-					.append(strace1.getMethodName()).append(" -> ").append(strace.getMethodName()).append("()");
+					.append(caller.getFileName()).append(" | ").append(caller.getLineNumber()).append(" | ")
+					.append(callersCaller.getMethodName()).append(" -> ").append(caller.getMethodName()).append("()");
 			trace = sbu.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -32,9 +32,9 @@ public class UIUtils {
 		} else {
 			lastToastMsg = toast;
 			lastToastTime = t;
-			Toast toast2 = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
-			toast2.show();
-			toastList.add(toast2);
+			Toast shown = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
+			shown.show();
+			toastList.add(shown);
 		}
 
 	}
@@ -53,9 +53,9 @@ public class UIUtils {
 		} else {
 			lastToastMsg = toast;
 			lastToastTime = t;
-			Toast toast2 = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
-			toast2.show();
-			toastList.add(toast2);
+			Toast shown = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
+			shown.show();
+			toastList.add(shown);
 		}
 
 	}
@@ -75,7 +75,7 @@ public class UIUtils {
 
 	}
 
-	public static int pix2dp(Resources res, int dpValue) {
+	public static int dp2px(Resources res, int dpValue) {
 		float scale = res.getDisplayMetrics().density;
 		return Math.round(scale * dpValue);
 	}
