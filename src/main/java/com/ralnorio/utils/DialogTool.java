@@ -2,6 +2,7 @@ package com.ralnorio.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public class DialogTool extends Dialog
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //设置透明窗口背景
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // screenHeight must be read before setDialogXY divides it. Left at 0, the dialog would not move.
         screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;

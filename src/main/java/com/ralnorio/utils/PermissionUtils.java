@@ -11,13 +11,13 @@ import android.os.Build;
 public class PermissionUtils {
 
     public static void requestPermissions(Activity activity, String[] perms, int code) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(perms, code);
         }
     }
 
     public static int checkSelfPermission(Context context, String perm) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return PackageManager.PERMISSION_GRANTED;
         }
         return context.checkSelfPermission(perm);

@@ -81,7 +81,7 @@ public class WebPlayActivity extends Activity {
     private void showLoading(final String msg) {
         try {
             if (isFinishing()) return;
-            if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;
         } catch (Throwable ignore) {}
         dismiss();
         dialog = RenvorioThemeUi.showLoading(this, "乐匣mrp", msg != null ? msg : "准备中…");
@@ -384,11 +384,11 @@ public class WebPlayActivity extends Activity {
                     }
                     conn.setRequestProperty("X-User-Session", session);
                     int code = conn.getResponseCode();
-                    if (code == 401) {
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         fail("登录已失效，请在 App 内重新登录");
                         return;
                     }
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         fail("下载失败 HTTP " + code);
                         return;
                     }
