@@ -75,7 +75,7 @@ public class EmulatorActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_emulator);
-        container = (FrameLayout) findViewById(R.id.contener);
+        container = findViewById(R.id.contener);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         emulator = Emulator.getInstance();
         emulator.setEmulatorActivity(this);

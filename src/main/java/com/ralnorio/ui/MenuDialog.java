@@ -58,16 +58,16 @@ public class MenuDialog extends DialogTool{
             }
         });
 
-        top_ll = (LinearLayout) findViewById(R.id.menu_ll_top);
-        bottom_ll = (LinearLayout) findViewById(R.id.menu_ll_bottom);
-        top_tv0 = (TextView) findViewById(R.id.menu_ll_top_tv0);
-        top_tv1 = (TextView) findViewById(R.id.menu_ll_top_tv1);
-        top_tv2 = (TextView) findViewById(R.id.menu_ll_top_tv2);
-        top_tv3 = (TextView) findViewById(R.id.menu_ll_top_tv3);
-        bottom_tv0 = (TextView) findViewById(R.id.menu_ll_bottom_tv0);
-        bottom_tv1 = (TextView) findViewById(R.id.menu_ll_bottom_tv1);
-        bottom_tv2 = (TextView) findViewById(R.id.menu_ll_bottom_tv2);
-        bottom_tv3 = (TextView) findViewById(R.id.menu_ll_bottom_tv3);
+        top_ll = findViewById(R.id.menu_ll_top);
+        bottom_ll = findViewById(R.id.menu_ll_bottom);
+        top_tv0 = findViewById(R.id.menu_ll_top_tv0);
+        top_tv1 = findViewById(R.id.menu_ll_top_tv1);
+        top_tv2 = findViewById(R.id.menu_ll_top_tv2);
+        top_tv3 = findViewById(R.id.menu_ll_top_tv3);
+        bottom_tv0 = findViewById(R.id.menu_ll_bottom_tv0);
+        bottom_tv1 = findViewById(R.id.menu_ll_bottom_tv1);
+        bottom_tv2 = findViewById(R.id.menu_ll_bottom_tv2);
+        bottom_tv3 = findViewById(R.id.menu_ll_bottom_tv3);
 
         top_line2 = findViewById(R.id.menu_ll_top_line2);;
         bottom_line1 = findViewById(R.id.menu_ll_bottom_line1);;

@@ -180,7 +180,7 @@ public final class RenvorioPadHelper {
         final RenvorioPadOverlay p = RenvorioPadOverlay.ensure(a);
         p.setEditMode(true);
         editing = new WeakReference<RenvorioPadOverlay>(p);
-        final ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+        final ViewGroup content = a.findViewById(android.R.id.content);
         final LinearLayout bar = new LinearLayout(a);
         bar.setBackgroundColor(0xDD002244);
         final Runnable end = new Runnable() {

@@ -533,7 +533,7 @@ public final class RenvorioPadOverlay extends View {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // If the content frame is missing, the decor view is used instead.
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content != null) content.addView(p, lp);
         else ((ViewGroup) activity.getWindow().getDecorView()).addView(p, lp);
         return p;
