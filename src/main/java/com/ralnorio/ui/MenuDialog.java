@@ -69,9 +69,9 @@ public class MenuDialog extends DialogTool{
         bottom_tv2 = findViewById(R.id.menu_ll_bottom_tv2);
         bottom_tv3 = findViewById(R.id.menu_ll_bottom_tv3);
 
-        top_line2 = findViewById(R.id.menu_ll_top_line2);;
-        bottom_line1 = findViewById(R.id.menu_ll_bottom_line1);;
-        bottom_line2 = findViewById(R.id.menu_ll_bottom_line2);;
+        top_line2 = findViewById(R.id.menu_ll_top_line2);
+        bottom_line1 = findViewById(R.id.menu_ll_bottom_line1);
+        bottom_line2 = findViewById(R.id.menu_ll_bottom_line2);
 
         // Only lists of 3 to 8 ids are laid out. Any other size leaves the layout as inflated,
         // with no text and no click listeners. Ids fill the top row first, then the bottom row.
@@ -176,7 +176,7 @@ public class MenuDialog extends DialogTool{
     public void dismiss() {
         EmuLog.i("dismiss");
 
-        menuIds = null;;
+        menuIds = null;
         clickListener = null;
         super.dismiss();
     }
