@@ -220,7 +220,7 @@ public final class RenvorioMrpLauncher {
         ui.postDelayed(new Runnable() {
             public void run() {
                 try {
-                    java.lang.reflect.Field f = emu.getClass().getDeclaredField("running");
+                    Field f = emu.getClass().getDeclaredField("running");
                     f.setAccessible(true);
                     f.setBoolean(emu, false);
                 } catch (Throwable ignored) {
@@ -264,7 +264,7 @@ public final class RenvorioMrpLauncher {
                     return;
                 }
                 try {
-                    java.lang.reflect.Field f = emu.getClass().getDeclaredField("running");
+                    Field f = emu.getClass().getDeclaredField("running");
                     f.setAccessible(true);
                     f.setBoolean(emu, false);
                     Class<?> mrpCls = Class.forName("com.ralnorio.core.MrpFile");
@@ -296,7 +296,7 @@ public final class RenvorioMrpLauncher {
     private static Object getEmulator() {
         try {
             Class<?> emuCls = Class.forName("com.ralnorio.core.Emulator");
-            java.lang.reflect.Field f = emuCls.getDeclaredField("instance");
+            Field f = emuCls.getDeclaredField("instance");
             f.setAccessible(true);
             return f.get(null);
         } catch (Throwable t) {

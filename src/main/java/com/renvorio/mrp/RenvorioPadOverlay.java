@@ -112,15 +112,15 @@ public final class RenvorioPadOverlay extends View {
     // ---- 布局应用/导出 ----
 
     /** 从 JSONObject 应用布局（缺失/无效时清空）。 */
-    public void applyLayout(org.json.JSONObject layout) {
+    public void applyLayout(JSONObject layout) {
         // Buttons are cleared first, so null, missing or unusable input always leaves an empty
         // pad.
         buttons.clear();
         if (layout == null) { invalidate(); return; }
-        org.json.JSONArray arr = layout.optJSONArray("buttons");
+        JSONArray arr = layout.optJSONArray("buttons");
         if (arr == null) { invalidate(); return; }
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject jb = arr.optJSONObject(i);
+            JSONObject jb = arr.optJSONObject(i);
             if (jb == null) continue;
             String id = jb.optString("id", "");
             // Non-object entries and unknown ids are skipped; missing fields default to the center
@@ -143,14 +143,14 @@ public final class RenvorioPadOverlay extends View {
     }
 
     /** 导出当前布局为 JSONObject。 */
-    public org.json.JSONObject toLayoutJson(String name) {
+    public JSONObject toLayoutJson(String name) {
         try {
-            org.json.JSONObject root = new org.json.JSONObject();
+            JSONObject root = new JSONObject();
             root.put("name", name != null ? name : "自定义");
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (int i = 0; i < buttons.size(); i++) {
                 Btn b = buttons.get(i);
-                org.json.JSONObject jb = new org.json.JSONObject();
+                JSONObject jb = new JSONObject();
                 jb.put("id", b.id);
                 // Values are rounded to one decimal, so 33.333 is exported as 33.3.
                 jb.put("x", Math.round(b.xPct * 10f) / 10.0);
@@ -162,7 +162,7 @@ public final class RenvorioPadOverlay extends View {
             return root;
         } catch (Exception e) {
             // On failure an empty object is returned, which applyLayout turns into an empty pad.
-            return new org.json.JSONObject();
+            return new JSONObject();
         }
     }
 

@@ -125,7 +125,7 @@ public class WebPlayActivity extends Activity {
             RenvorioApi.setJarMode(true);
         } catch (Throwable ignore) {}
         try {
-            org.json.JSONObject g = new org.json.JSONObject();
+            JSONObject g = new JSONObject();
             g.put("id", id);
             g.put("_renvorioKind", "jar");
             String name = fileName != null && fileName.length() > 0 ? fileName : (id + ".jar");
