@@ -193,11 +193,11 @@ public class WebPlayActivity extends Activity {
         if (name.length() == 0) return;
         if (!name.toLowerCase().endsWith(".mrp")) name = name + ".mrp";
         out.add(name);
-        int us = name.lastIndexOf('_');
-        if (us > 0 && us + 1 < name.length()) {
-            String waji = name.substring(us + 1);
-            if (waji.toLowerCase().endsWith(".mrp") && waji.length() > 4) {
-                out.add(waji);
+        int underscore = name.lastIndexOf('_');
+        if (underscore > 0 && underscore + 1 < name.length()) {
+            String suffix = name.substring(underscore + 1);
+            if (suffix.toLowerCase().endsWith(".mrp") && suffix.length() > 4) {
+                out.add(suffix);
             }
         }
     }
@@ -214,17 +214,17 @@ public class WebPlayActivity extends Activity {
     private File findLocal(String gameId, String fileFromUrl) {
         try {
             if (gameId != null && gameId.length() > 0) {
-                JSONObject m = RenvorioDlIndex.read(this);
-                JSONObject e = m.optJSONObject(gameId);
-                if (e != null) {
-                    String lp = e.optString("localPath", "");
-                    if (lp.length() > 0) {
-                        File f = new File(lp);
+                JSONObject index = RenvorioDlIndex.read(this);
+                JSONObject entry = index.optJSONObject(gameId);
+                if (entry != null) {
+                    String localPath = entry.optString("localPath", "");
+                    if (localPath.length() > 0) {
+                        File f = new File(localPath);
                         if (f.isFile() && f.length() > 64) return f;
                     }
-                    String fn = e.optString("file", e.optString("jarName", ""));
-                    if (fn.length() > 0) {
-                        File f = findInDirs(fn);
+                    String fileName = entry.optString("file", entry.optString("jarName", ""));
+                    if (fileName.length() > 0) {
+                        File f = findInDirs(fileName);
                         if (f != null) return f;
                     }
                 }
@@ -348,10 +348,10 @@ public class WebPlayActivity extends Activity {
     private String preferName(String gameId, String fileFromUrl) {
         if (fileFromUrl == null || fileFromUrl.length() == 0) return new File(gameId + ".mrp").getName();
         String base = new File(fileFromUrl).getName();
-        int us = base.lastIndexOf('_');
-        if (us > 0 && us + 1 < base.length()) {
-            String waji = base.substring(us + 1);
-            if (waji.toLowerCase().endsWith(".mrp") && waji.length() > 4) return waji;
+        int underscore = base.lastIndexOf('_');
+        if (underscore > 0 && underscore + 1 < base.length()) {
+            String suffix = base.substring(underscore + 1);
+            if (suffix.toLowerCase().endsWith(".mrp") && suffix.length() > 4) return suffix;
         }
         if (!base.toLowerCase().endsWith(".mrp")) base = base + ".mrp";
         return base;
@@ -408,11 +408,11 @@ public class WebPlayActivity extends Activity {
                         // 只保留文件名部分，避免写出目标目录
                         filename = new File(filename).getName();
                     }
-                    int us = filename.lastIndexOf('_');
-                    if (us > 0 && us + 1 < filename.length()) {
-                        String waji = filename.substring(us + 1);
-                        if (waji.toLowerCase().endsWith(".mrp") && waji.length() > 4) {
-                            filename = waji;
+                    int underscore = filename.lastIndexOf('_');
+                    if (underscore > 0 && underscore + 1 < filename.length()) {
+                        String suffix = filename.substring(underscore + 1);
+                        if (suffix.toLowerCase().endsWith(".mrp") && suffix.length() > 4) {
+                            filename = suffix;
                         }
                     }
                     if (!filename.toLowerCase().endsWith(".mrp")) filename = filename + ".mrp";
@@ -424,16 +424,16 @@ public class WebPlayActivity extends Activity {
 
                     File part = new File(dir, filename + ".part");
                     InputStream in = conn.getInputStream();
-                    FileOutputStream out2 = null;
+                    FileOutputStream partOut = null;
                     try {
-                        out2 = new FileOutputStream(part);
+                        partOut = new FileOutputStream(part);
                         byte[] buf = new byte[8192];
                         long total = conn.getContentLength();
                         long downloaded = 0;
                         int lastPct = -1;
                         int n;
                         while ((n = in.read(buf)) > 0) {
-                            out2.write(buf, 0, n);
+                            partOut.write(buf, 0, n);
                             downloaded += n;
                             if (total > 0) {
                                 final int pct = (int) (downloaded * 100 / total);
@@ -450,7 +450,7 @@ public class WebPlayActivity extends Activity {
                             }
                         }
                     } finally {
-                        if (out2 != null) out2.close();
+                        if (partOut != null) partOut.close();
                         in.close();
                     }
 
