@@ -235,8 +235,6 @@ public class CenterKey extends View implements multiTouchKey {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret = true;
-
 		int mask = event.getActionMasked();
 		// This is the pointer index of the action. Slots are kept by pointer id, which stays with
 		// its finger when another lifts. Only ids 0..4 have a Finger slot, and higher ones return
@@ -291,7 +289,7 @@ public class CenterKey extends View implements multiTouchKey {
 			break;
 		}
 
-		return ret;
+		return true;
 	}
 
 	void sendEvent(boolean down, int key){
