@@ -84,8 +84,7 @@ public class UIUtils {
 	 * 反转颜色
 	 */
 	public static int revColor(int color) {
-		int newc;
-		newc = 0;
+		int newc = 0;
 		// Alpha is kept and each colour channel becomes 255 minus itself, e.g. 0x80102030 becomes
 		// 0x80EFDFCF.
 		newc |= 0xFF000000 & (color >> 0x18 << 0x18);
