@@ -155,13 +155,13 @@ public class MenuDialog extends DialogTool{
     {
         tv.setText(id);
         tv.setTag(id);
-        tv.setOnClickListener(cListener);
+        tv.setOnClickListener(itemClickListener);
     }
     /**
      * Only views passed through setText get this listener, so the tag is always an Integer here.
      * After dismiss the listener is null and clicks are dropped.
      */
-    private View.OnClickListener cListener = new View.OnClickListener() {
+    private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if(clickListener != null)

@@ -109,14 +109,14 @@ public final class RenvorioMrpAudio {
      */
     private static Object findEmulator(Activity activity) {
         if (activity != null) {
-            Object a = getField(activity, "emulator");
-            if (a != null) return a;
+            Object emu = getField(activity, "emulator");
+            if (emu != null) return emu;
         }
         try {
             Class<?> cls = Class.forName("com.ralnorio.core.Emulator");
             try {
-                Object m = cls.getMethod("getInstance").invoke(null);
-                if (m != null) return m;
+                Object emu = cls.getMethod("getInstance").invoke(null);
+                if (emu != null) return emu;
             } catch (Throwable ignored) {
             }
             Field f = cls.getDeclaredField("instance");
