@@ -123,7 +123,7 @@ public final class RenvorioFloatMenuHelper {
             final int margin=(int)(4*density);
             int[] ss=screenSize(activity);
             int screenW=ss[0];
-            android.content.SharedPreferences sp=activity.getSharedPreferences(PREF,0);
+            android.content.SharedPreferences sp=activity.getSharedPreferences(PREF,Context.MODE_PRIVATE);
             // The position is saved before the view lookup, so the next pill built (buildAndAdd
             // reads these keys) starts in the corner even if no pill is attached yet.
             sp.edit().putBoolean(KEY_RIGHT,true).putInt(KEY_Y,margin).apply();
@@ -177,7 +177,7 @@ public final class RenvorioFloatMenuHelper {
             }
             int ty=Math.max(margin,(screenH-h)/2);
             // The saved position is written even when there is no pill to move.
-            activity.getSharedPreferences(PREF,0).edit().putBoolean(KEY_RIGHT,true).putInt(KEY_Y,ty).apply();
+            activity.getSharedPreferences(PREF,Context.MODE_PRIVATE).edit().putBoolean(KEY_RIGHT,true).putInt(KEY_Y,ty).apply();
             if(btn==null||!(btn.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams)) return;
             android.widget.FrameLayout.LayoutParams flp=(android.widget.FrameLayout.LayoutParams)btn.getLayoutParams();
             flp.gravity=Gravity.START|Gravity.TOP;
@@ -466,7 +466,7 @@ public final class RenvorioFloatMenuHelper {
             int h = (lp.height > 0) ? lp.height : btn.getHeight();
             if (w <= 0) w = (int)(28 * density);
             if (h <= 0) h = (int)(36 * density);
-            android.content.SharedPreferences sp = activity.getSharedPreferences(PREF, 0);
+            android.content.SharedPreferences sp = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             boolean placeRight = sp.getBoolean(KEY_RIGHT, true);
             // 只有越界或未初始化时才夹边，不强行吸附
             if (lp.leftMargin < margin || lp.leftMargin > screenW - w - margin) {
@@ -606,7 +606,7 @@ public final class RenvorioFloatMenuHelper {
         final int margin = (int)(4 * density);
         int sw = res.getDisplayMetrics().widthPixels;
         int sh = res.getDisplayMetrics().heightPixels;
-        android.content.SharedPreferences sp = activity.getSharedPreferences(PREF, 0);
+        android.content.SharedPreferences sp = activity.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // One-element arrays let the runnables and the touch listener update the side and the drag
         // state.
         final boolean[] placeRight = { sp.getBoolean(KEY_RIGHT, true) };
@@ -1394,7 +1394,7 @@ public final class RenvorioFloatMenuHelper {
             Object sp = gdp.invoke(null, ctx.getApplicationContext());
             if(sp instanceof android.content.SharedPreferences) return (android.content.SharedPreferences)sp;
         }catch(Throwable ignored){}
-        return ctx.getSharedPreferences(ctx.getPackageName()+"_preferences", 0);
+        return ctx.getSharedPreferences(ctx.getPackageName()+"_preferences", Context.MODE_PRIVATE);
     }
     /**
      * Vibration counts as on when unset or unreadable.
@@ -1714,7 +1714,7 @@ public final class RenvorioFloatMenuHelper {
      */
     private static int readJarFilterMode(android.app.Activity a){
         try{
-            SharedPreferences sp = a.getSharedPreferences("renvorio_jar_filter", 0);
+            SharedPreferences sp = a.getSharedPreferences("renvorio_jar_filter", Context.MODE_PRIVATE);
             String p = jarAppPath(a);
             return p==null ? 0 : sp.getInt("mode:"+p, 0);
         }catch(Throwable t){ return 0; }
@@ -1774,7 +1774,7 @@ public final class RenvorioFloatMenuHelper {
             saveJarFilterToConfig(appPath, filterBitmap, shaderInfo, mode);
             // 记录当前模式到 SharedPreferences，进菜单时要显示选中态
             try{
-                SharedPreferences sp = a.getSharedPreferences("renvorio_jar_filter", 0);
+                SharedPreferences sp = a.getSharedPreferences("renvorio_jar_filter", Context.MODE_PRIVATE);
                 // The mode is stored per game under "mode:" plus the path, so each game shows its
                 // own selection. The path must be the same string on read and write.
                 sp.edit().putInt("mode:"+appPath, mode).apply();
