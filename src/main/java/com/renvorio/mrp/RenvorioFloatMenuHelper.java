@@ -1828,29 +1828,27 @@ public final class RenvorioFloatMenuHelper {
     private static void refreshJarShaderLive(android.app.Activity a){
         try{
             Class<?> ch = Class.forName("javax.microedition.util.ContextHolder");
-            java.lang.reflect.Method gA = ch.getMethod("getActivity");
-            Object activityHolder = gA.invoke(null);
-            if(activityHolder==null) return;
-            java.lang.reflect.Method gCur = activityHolder.getClass().getMethod("getCurrent");
-            Object ctxActivity = gCur.invoke(activityHolder);
-            if(ctxActivity==null) return;
-            // CanvasActivity.renderer
-            Class<?> cls = ctxActivity.getClass();
+            Object microActivity = ch.getMethod("getActivity").invoke(null);
+            if(microActivity==null) return;
+            Object displayable = microActivity.getClass().getMethod("getCurrent").invoke(microActivity);
+            if(displayable==null) return;
+            // Canvas.renderer
+            Class<?> cls = displayable.getClass();
             java.lang.reflect.Field rendF = null;
             while(cls!=null && rendF==null){
                 try{ rendF = cls.getDeclaredField("renderer"); }catch(Throwable ig){ cls = cls.getSuperclass(); }
             }
             if(rendF==null) return; rendF.setAccessible(true);
-            final Object renderer = rendF.get(ctxActivity);
+            final Object renderer = rendF.get(displayable);
             if(renderer==null) return;
-            // CanvasActivity.innerView (GLSurfaceView)，在 GL 线程上 queueEvent
-            Class<?> actCls = ctxActivity.getClass();
+            // Canvas.innerView (GLSurfaceView)，在 GL 线程上 queueEvent
+            Class<?> viewOwnerCls = displayable.getClass();
             java.lang.reflect.Field ivF = null;
-            while(actCls!=null && ivF==null){
-                try{ ivF = actCls.getDeclaredField("innerView"); }catch(Throwable ig){ actCls = actCls.getSuperclass(); }
+            while(viewOwnerCls!=null && ivF==null){
+                try{ ivF = viewOwnerCls.getDeclaredField("innerView"); }catch(Throwable ig){ viewOwnerCls = viewOwnerCls.getSuperclass(); }
             }
             if(ivF==null) return; ivF.setAccessible(true);
-            Object innerView = ivF.get(ctxActivity);
+            Object innerView = ivF.get(displayable);
             if(innerView==null || !(innerView instanceof android.opengl.GLSurfaceView)) return;
             final android.opengl.GLSurfaceView gv = (android.opengl.GLSurfaceView) innerView;
             gv.queueEvent(new Runnable(){ public void run(){
