@@ -1290,21 +1290,18 @@ public final class RenvorioFloatMenuHelper {
         java.io.File dir = jarConfigDir(a);
         if(dir==null) throw new IllegalStateException("no config dir");
         Class<?> mgr = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager");
-        java.lang.reflect.Method loadCm = mgr.getMethod("loadConfig", java.io.File.class);
-        Object m = loadCm.invoke(null, dir);
+        Object m = mgr.getMethod("loadConfig", java.io.File.class).invoke(null, dir);
         if(m==null){
             Class<?> mcls = Class.forName("ru.playsoftware.j2meloader.config.ProfileModel");
             m = mcls.getConstructor(java.io.File.class).newInstance(dir);
-            java.lang.reflect.Method sv = mgr.getMethod("saveConfig", mcls);
-            sv.invoke(null, m);
+            mgr.getMethod("saveConfig", mcls).invoke(null, m);
         }
         return m;
     }
     private static void saveJarProfile(Object m) throws Exception{
         Class<?> mgr = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager");
         Class<?> mcls = Class.forName("ru.playsoftware.j2meloader.config.ProfileModel");
-        java.lang.reflect.Method sv = mgr.getMethod("saveConfig", mcls);
-        sv.invoke(null, m);
+        mgr.getMethod("saveConfig", mcls).invoke(null, m);
     }
     /**
      * These helpers swallow every failure. Getters return the default and setters do nothing, so a
@@ -1420,10 +1417,8 @@ public final class RenvorioFloatMenuHelper {
     private static void applyJarFpsLive(int fpsLimit, boolean showFps){
         try{
             Class<?> cv = Class.forName("javax.microedition.lcdui.Canvas");
-            java.lang.reflect.Method slf = cv.getMethod("setLimitFps", int.class);
-            slf.invoke(null, fpsLimit);
-            java.lang.reflect.Method ssf = cv.getMethod("setShowFps", boolean.class);
-            ssf.invoke(null, showFps);
+            cv.getMethod("setLimitFps", int.class).invoke(null, fpsLimit);
+            cv.getMethod("setShowFps", boolean.class).invoke(null, showFps);
         }catch(Throwable ignored){}
     }
 
