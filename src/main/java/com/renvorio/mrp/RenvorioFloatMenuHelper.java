@@ -1278,9 +1278,9 @@ public final class RenvorioFloatMenuHelper {
         if(!f.isDirectory()) return null;
         java.io.File parent = f.getParentFile();
         if(parent==null) return null;
-        java.io.File gg = parent.getParentFile();
-        if(gg==null) return null;
-        java.io.File dir = new java.io.File(gg, "configs/" + f.getName());
+        java.io.File root = parent.getParentFile();
+        if(root==null) return null;
+        java.io.File dir = new java.io.File(root, "configs/" + f.getName());
         if(!dir.exists()) dir.mkdirs();
         return dir;
     }
@@ -1665,16 +1665,16 @@ public final class RenvorioFloatMenuHelper {
                 f.setAccessible(true);
                 appPath = String.valueOf(f.get(a));
             }
-            java.io.File gp = new java.io.File(appPath);
+            java.io.File appDir = new java.io.File(appPath);
             // Same grandparent layout as jarConfigDir. A path with fewer than two ancestors throws
             // here and lands in the catch.
-            java.io.File bd = gp.getParentFile().getParentFile();
-            java.io.File cd = new java.io.File(bd, "configs/"+gp.getName());
-            if(!cd.exists()) cd.mkdirs();
+            java.io.File root = appDir.getParentFile().getParentFile();
+            java.io.File configDir = new java.io.File(root, "configs/"+appDir.getName());
+            if(!configDir.exists()) configDir.mkdirs();
             Class<?> mcls = Class.forName("ru.playsoftware.j2meloader.config.ProfileModel");
             // The game's saved profile is changed in place; a fresh one only when it has none yet.
-            Object model = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager").getMethod("loadConfig", java.io.File.class).invoke(null, cd);
-            if(model==null) model = mcls.getConstructor(java.io.File.class).newInstance(cd);
+            Object model = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager").getMethod("loadConfig", java.io.File.class).invoke(null, configDir);
+            if(model==null) model = mcls.getConstructor(java.io.File.class).newInstance(configDir);
             // screenScaleType / screenKeepAspectRatio 以及 screenScaleToFit
             try{ mcls.getField("screenScaleType").setInt(model, scaleType); }catch(Throwable t){ try{ mcls.getMethod("setScreenScaleType", int.class).invoke(model, scaleType);}catch(Throwable ig){} }
             try{ mcls.getField("screenKeepAspectRatio").setBoolean(model, mode!=1); }catch(Throwable ignored){}
@@ -1799,14 +1799,14 @@ public final class RenvorioFloatMenuHelper {
     }
     private static void saveJarFilterToConfig(String appPath, boolean filterBitmap, Object shaderInfo, int mode){
         try{
-            java.io.File gp = new java.io.File(appPath);
-            java.io.File bd = gp.getParentFile().getParentFile();
-            java.io.File cd = new java.io.File(bd, "configs/"+gp.getName());
-            if(!cd.exists()) cd.mkdirs();
+            java.io.File appDir = new java.io.File(appPath);
+            java.io.File root = appDir.getParentFile().getParentFile();
+            java.io.File configDir = new java.io.File(root, "configs/"+appDir.getName());
+            if(!configDir.exists()) configDir.mkdirs();
             Class<?> mcls = Class.forName("ru.playsoftware.j2meloader.config.ProfileModel");
             // The game's saved profile is changed in place; a fresh one only when it has none yet.
-            Object model = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager").getMethod("loadConfig", java.io.File.class).invoke(null, cd);
-            if(model==null) model = mcls.getConstructor(java.io.File.class).newInstance(cd);
+            Object model = Class.forName("ru.playsoftware.j2meloader.config.ProfilesManager").getMethod("loadConfig", java.io.File.class).invoke(null, configDir);
+            if(model==null) model = mcls.getConstructor(java.io.File.class).newInstance(configDir);
             try{ mcls.getField("graphicsMode").setInt(model, 1); }catch(Throwable ignored){}
             try{ mcls.getField("screenFilter").setBoolean(model, filterBitmap); }catch(Throwable ignored){}
             try{ mcls.getField("shader").set(model, shaderInfo); }catch(Throwable ignored){}
