@@ -243,7 +243,6 @@ public final class RenvorioFloatMenuHelper {
                                 }
                             }
                             // 菜单相关回调照常转发给原 Callback
-                            if ("onMenuOpened".equals(name) || "onCreatePanelMenu".equals(name) || "onPreparePanel".equals(name)) { }
                             // With no original callback, boolean methods report false (not
                             // handled) and all others return null, which void methods ignore.
                             if (original == null) {
