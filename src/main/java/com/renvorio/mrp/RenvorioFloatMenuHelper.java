@@ -689,8 +689,8 @@ public final class RenvorioFloatMenuHelper {
             container.setPadding((int)(4*density), (int)(4*density), (int)(4*density), (int)(4*density));
             container.setBackground(makeBg(density, false, true));
             lp.width = smallW; lp.height = smallH;
-            int sw2 = screenSize(activity)[0];
-            lp.leftMargin = placeRight[0] ? Math.max(margin, sw2 - smallW - margin) : margin;
+            int screenW = screenSize(activity)[0];
+            lp.leftMargin = placeRight[0] ? Math.max(margin, screenW - smallW - margin) : margin;
             container.setLayoutParams(lp);
         }};
         // Same re-anchoring as collapse, so a right-side pill grows to the left.
@@ -701,8 +701,8 @@ public final class RenvorioFloatMenuHelper {
             container.setPadding((int)(10*density), (int)(6*density), (int)(10*density), (int)(6*density));
             container.setBackground(makeBg(density, false, false));
             lp.width = pressedW; lp.height = pressedH;
-            int sw2 = screenSize(activity)[0];
-            lp.leftMargin = placeRight[0] ? Math.max(margin, sw2 - pressedW - margin) : margin;
+            int screenW = screenSize(activity)[0];
+            lp.leftMargin = placeRight[0] ? Math.max(margin, screenW - pressedW - margin) : margin;
             container.setLayoutParams(lp);
         }};
 
@@ -1564,8 +1564,8 @@ public final class RenvorioFloatMenuHelper {
             if(i<presets.length-1) wrap.addView(divider(a, density));
         }
         wrap.addView(divider(a, density));
-        boolean aa0 = getBoolField(m,"fontAA",true);
-        wrap.addView(menuRow(a, dlg, (aa0?"字体抗锯齿：开（点此关闭）":"字体抗锯齿：关（点此开启）"), aa0, new Runnable(){public void run(){
+        boolean antiAlias = getBoolField(m,"fontAA",true);
+        wrap.addView(menuRow(a, dlg, (antiAlias?"字体抗锯齿：开（点此关闭）":"字体抗锯齿：关（点此开启）"), antiAlias, new Runnable(){public void run(){
             boolean cur = getBoolField(m,"fontAA",true);
             setBoolField(m,"fontAA",!cur);
             try{ saveJarProfile(m); Toast.makeText(a,(!cur)?"已开启抗锯齿":"已关闭抗锯齿",Toast.LENGTH_SHORT).show(); }
@@ -1636,7 +1636,7 @@ public final class RenvorioFloatMenuHelper {
 
     private static void showJarZoomSub(final android.app.Activity a){
         String[] items = {"适应窗口","铺满画面","保持比例","原始大小"};
-        final int[] scaleT = {1,0,1,2};
+        final int[] scaleTypes = {1,0,1,2};
         float density = a.getResources().getDisplayMetrics().density;
         LinearLayout wrap = new LinearLayout(a);
         wrap.setOrientation(LinearLayout.VERTICAL);
@@ -1644,7 +1644,7 @@ public final class RenvorioFloatMenuHelper {
         final Dialog dlg = buildShell(a, "画面缩放", sv);
         for(int i=0;i<items.length;i++){
             final int idx=i;
-            wrap.addView(menuRow(a, dlg, items[i], false, new Runnable(){public void run(){ applyJarZoom(a, idx, scaleT[idx]); }}));
+            wrap.addView(menuRow(a, dlg, items[i], false, new Runnable(){public void run(){ applyJarZoom(a, idx, scaleTypes[idx]); }}));
             if(i<items.length-1) wrap.addView(divider(a, density));
         }
         dlg.show();
