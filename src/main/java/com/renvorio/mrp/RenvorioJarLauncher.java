@@ -75,9 +75,9 @@ public final class RenvorioJarLauncher {
             int purged = 0;
 
             // 1) 清理 index 里明显脏的条目（文件不存在/非有效 jar 等）
-            Iterator<String> keys0 = index.keys();
-            while (keys0.hasNext()) {
-                String k = keys0.next();
+            Iterator<String> keys = index.keys();
+            while (keys.hasNext()) {
+                String k = keys.next();
                 if (k == null || k.length() == 0) continue;
                 JSONObject e = index.optJSONObject(k);
                 if (e == null || !isJarEntry(e)) continue;
@@ -177,15 +177,14 @@ public final class RenvorioJarLauncher {
 
     private static boolean shouldPurgeJar(JSONObject e, File f, String id) {
         if (f == null) return true; // 文件不存在：应该清理 index
-        JSONObject ee = (e != null) ? e : new JSONObject();
-        String iconPath = ee.optString("icon", "");
-        if (iconPath.length() == 0) iconPath = ee.optString("iconPath", "");
-        if (iconPath.length() == 0) iconPath = ee.optString("picPath", "");
+        JSONObject entry = (e != null) ? e : new JSONObject();
+        String iconPath = entry.optString("icon", "");
+        if (iconPath.length() == 0) iconPath = entry.optString("iconPath", "");
+        if (iconPath.length() == 0) iconPath = entry.optString("picPath", "");
         boolean hasIcon = iconPath.length() != 0;
 
-        String name = ee.optString("name", "").trim();
-        String fn = f.getName();
-        String fileNoExt = fn;
+        String name = entry.optString("name", "").trim();
+        String fileNoExt = f.getName();
         if (fileNoExt.toLowerCase().endsWith(".jar")) {
             fileNoExt = fileNoExt.substring(0, fileNoExt.length() - 4);
         }
@@ -212,9 +211,9 @@ public final class RenvorioJarLauncher {
         } catch (Throwable ignored) {
         }
         try {
-            String mp = (e != null) ? e.optString("midletPath", "") : "";
-            if (mp.length() > 0) {
-                File midletDir = new File(mp);
+            String midletPath = (e != null) ? e.optString("midletPath", "") : "";
+            if (midletPath.length() > 0) {
+                File midletDir = new File(midletPath);
                 if (midletDir.isDirectory()) {
                     deleteTree(midletDir);
                     removedSomething = true;
@@ -281,9 +280,9 @@ public final class RenvorioJarLauncher {
                 if (isInJarDir(ctx, f)) jar = f;
             }
             if ((jar == null || !jar.isFile()) && e != null) {
-                String el = e.optString("localPath", "");
-                if (el.length() > 0) {
-                    jar = new File(el);
+                String entryPath = e.optString("localPath", "");
+                if (entryPath.length() > 0) {
+                    jar = new File(entryPath);
                 }
             }
             if (jar == null || !jar.isFile()) {
