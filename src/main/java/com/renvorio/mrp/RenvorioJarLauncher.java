@@ -409,8 +409,7 @@ public final class RenvorioJarLauncher {
             }
             if (dao != null) {
                 try {
-                    Class<?> appItem = ai.getClass();
-                    dao.getClass().getMethod("delete", appItem).invoke(dao, ai);
+                    dao.getClass().getMethod("delete", ai.getClass()).invoke(dao, ai);
                 } catch (Throwable e) {
                     try {
                         repo.getClass().getMethod("delete", ai.getClass()).invoke(repo, ai);
@@ -1009,8 +1008,7 @@ public final class RenvorioJarLauncher {
                     final File jar = resolveJarFile(activity, g);
                     if (!jar.isFile() || jar.length() <= 64) {
                         if (id.length() == 0) throw new Exception("缺少游戏 ID");
-                        final JSONObject jobGame = g;
-                        downloadJar(activity, jobGame, jar, new DownloadProgress() {
+                        downloadJar(activity, g, jar, new DownloadProgress() {
                             private int lastPct = -1;
                             private long lastUiAt = 0L;
 
@@ -1075,14 +1073,13 @@ public final class RenvorioJarLauncher {
                         }
                     });
                 } catch (final Exception e) {
-                    final Exception ensureErr = e;
                     ui.post(new Runnable() {
                         @Override
                         public void run() {
                             RenvorioThemeUi.dismiss(loading);
-                            Log.e(TAG, "installThenPlay failed", ensureErr);
-                            toast(activity, ensureErr.getMessage() != null
-                                    ? RenvorioUiHelper.userMessage(ensureErr) : "安装失败");
+                            Log.e(TAG, "installThenPlay failed", e);
+                            toast(activity, e.getMessage() != null
+                                    ? RenvorioUiHelper.userMessage(e) : "安装失败");
                             try {
                                 activity.finish();
                             } catch (Throwable ignored) {
