@@ -572,9 +572,9 @@ public final class RenvorioJarLauncher {
                 } catch (Exception e) {
                     err = e;
                 }
-                final Exception ensureErr = err;
-                final String t = title;
-                final String p = path;
+                final Exception playErr = err;
+                final String midletTitle = title;
+                final String midletPath = path;
                 ui.post(new Runnable() {
                     @Override
                     public void run() {
@@ -582,14 +582,14 @@ public final class RenvorioJarLauncher {
                             pd.dismiss();
                         } catch (Exception e2) {
                         }
-                        if (ensureErr != null) {
-                            Log.e(TAG, "play failed", ensureErr);
-                            toast(activity, ensureErr.getMessage() != null
-                                    ? RenvorioUiHelper.userMessage(ensureErr) : "无法启动");
+                        if (playErr != null) {
+                            Log.e(TAG, "play failed", playErr);
+                            toast(activity, playErr.getMessage() != null
+                                    ? RenvorioUiHelper.userMessage(playErr) : "无法启动");
                             return;
                         }
                         try {
-                            startMidlet(activity, t, p, false);
+                            startMidlet(activity, midletTitle, midletPath, false);
                         } catch (Exception e2) {
                             Log.e(TAG, "startMidlet failed", e2);
                             toast(activity, e2.getMessage() != null
@@ -773,8 +773,8 @@ public final class RenvorioJarLauncher {
                 } catch (Exception e) {
                     fail = e;
                 }
-                final Exception ensureErr = fail;
-                final InstallInfo ok = info;
+                final Exception installErr = fail;
+                final InstallInfo installed = info;
                 ui.post(new Runnable() {
                     @Override
                     public void run() {
@@ -782,13 +782,13 @@ public final class RenvorioJarLauncher {
                             pd.dismiss();
                         } catch (Exception e2) {
                         }
-                        if (ensureErr != null) {
-                            Log.e(TAG, "install failed", ensureErr);
-                            toast(activity, ensureErr.getMessage() != null
-                                    ? RenvorioUiHelper.userMessage(ensureErr) : "JAR 安装失败");
+                        if (installErr != null) {
+                            Log.e(TAG, "install failed", installErr);
+                            toast(activity, installErr.getMessage() != null
+                                    ? RenvorioUiHelper.userMessage(installErr) : "JAR 安装失败");
                             return;
                         }
-                        String title = ok != null ? ok.title : name;
+                        String title = installed != null ? installed.title : name;
                         toast(activity, "已安装：" + title);
                     }
                 });
@@ -825,8 +825,8 @@ public final class RenvorioJarLauncher {
         RenvorioJ2mePlugin.installAppResources(app);
         File extRoot = ctx.getExternalFilesDir(null);
         if (extRoot == null) extRoot = ctx.getFilesDir();
-        Class<?> fu = Class.forName("ru.playsoftware.j2meloader.util.FileUtils");
-        Object ok = fu.getMethod("initWorkDir", File.class).invoke(null, extRoot);
+        Class<?> fileUtils = Class.forName("ru.playsoftware.j2meloader.util.FileUtils");
+        Object ok = fileUtils.getMethod("initWorkDir", File.class).invoke(null, extRoot);
         if (ok instanceof Boolean && !((Boolean) ok).booleanValue()) {
             Log.w(TAG, "initWorkDir returned false for " + extRoot);
         }
