@@ -589,7 +589,7 @@ public final class RenvorioJarLauncher {
                             return;
                         }
                         try {
-                            startMidlet(activity, midletTitle, midletPath, false);
+                            startMidlet(activity, midletTitle, midletPath);
                         } catch (Exception e2) {
                             Log.e(TAG, "startMidlet failed", e2);
                             toast(activity, e2.getMessage() != null
@@ -881,7 +881,7 @@ public final class RenvorioJarLauncher {
         }
     }
 
-    private static void startMidlet(Context ctx, String title, String path, boolean skipConfig) throws Exception {
+    private static void startMidlet(Context ctx, String title, String path) throws Exception {
         ensureDefaultConfig(path);
         enableStatusBarPref(ctx);
         Class<?> microActivity = Class.forName("javax.microedition.shell.MicroActivity");
@@ -1060,7 +1060,7 @@ public final class RenvorioJarLauncher {
                                 if (nm.length() > 0) {
                                     midletLabel = nm;
                                 }
-                                startMidlet(activity, midletLabel, info.path, false);
+                                startMidlet(activity, midletLabel, info.path);
                             } catch (Exception e) {
                                 toast(activity, e.getMessage() != null
                                         ? RenvorioUiHelper.userMessage(e) : "无法启动");
