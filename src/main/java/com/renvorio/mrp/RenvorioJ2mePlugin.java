@@ -127,9 +127,9 @@ public final class RenvorioJ2mePlugin {
             return dir;
         }
         if (cb != null) cb.onProgress("检查 " + label + " 插件…", 5);
-        JSONObject m;
+        JSONObject manifest;
         try {
-            m = new JSONObject(new String(get(UPDATES + "/emu/" + kind + "/plugin/manifest.json", null, 0, 0), "UTF-8"));
+            manifest = new JSONObject(new String(get(UPDATES + "/emu/" + kind + "/plugin/manifest.json", null, 0, 0), "UTF-8"));
         } catch (Exception e) {
             if (installed) {
                 Log.w(TAG, kind + " manifest: " + e.getMessage() + ", keep " + local);
@@ -137,9 +137,9 @@ public final class RenvorioJ2mePlugin {
             }
             throw new Exception(label + " 插件获取失败：" + RenvorioUiHelper.userMessage(e));
         }
-        String remote = m.optString("version", defVersion);
+        String remote = manifest.optString("version", defVersion);
         if (!installed || !remote.equals(local)) {
-            JSONArray files = m.optJSONArray("files");
+            JSONArray files = manifest.optJSONArray("files");
             if (files == null || files.length() == 0) throw new Exception(label + " 插件清单为空");
             deleteTree(dir);
             if (!dir.mkdirs()) throw new Exception("无法创建插件目录");
