@@ -2038,14 +2038,14 @@ public final class RenvorioFloatMenuHelper {
         bar.setProgress(cur);
         valTv.setText(String.valueOf(cur));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
-            public void onProgressChanged(SeekBar s, int p, boolean f){
-                valTv.setText(String.valueOf(p));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
+                valTv.setText(String.valueOf(progress));
                 // 写回 Prefer，并触发对应面板的回调以便直接生效
                 try{
-                    Class.forName("com.ralnorio.core.Prefer").getField(fieldName).setInt(null, p);
+                    Class.forName("com.ralnorio.core.Prefer").getField(fieldName).setInt(null, progress);
                     Object listener = getField(a, "keypadOpacity".equals(fieldName)?"monitorOpacity":"monitorSpeed");
                     if(listener instanceof SeekBar.OnSeekBarChangeListener){
-                        ((SeekBar.OnSeekBarChangeListener)listener).onProgressChanged(s, p, f);
+                        ((SeekBar.OnSeekBarChangeListener)listener).onProgressChanged(seekBar, progress, fromUser);
                     }
                 }catch(Throwable ignored){}
             }
