@@ -36,7 +36,7 @@ class RenvorioHallActivity$45 implements Runnable {
 	                 // Keep only the last path component so the file lands directly in workDir
 	                 fname = new File(fname).getName();
 	                 // Strip a prefix up to the last '_' when the rest is still a valid .mrp name
-	                 final int us = fname.lastIndexOf(95);
+	                 final int us = fname.lastIndexOf('_');
 	                 if (us > 0 && us + 1 < fname.length()) {
 	                     String tail = fname.substring(us + 1);
 	                     if (tail.toLowerCase().endsWith(".mrp") && tail.length() > 4) {
