@@ -1,5 +1,7 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
+
 class RenvorioHallActivity$10$1$1$2 implements Runnable {
    final RenvorioHallActivity$10$1$1 outer;
    final Exception error;
@@ -10,9 +12,9 @@ class RenvorioHallActivity$10$1$1$2 implements Runnable {
    }
 
    public void run() {
-      // Button -1 is the dialog's positive button; re-enabling it allows a retry. A null message
+      // Re-enabling the positive button allows a retry. A null message
       // falls back to the fixed text.
-      this.outer.outer.outer.dlg.getButton(-1).setEnabled(true);
+      this.outer.outer.outer.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
       RenvorioHallActivity.access$1400(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
    }
 }

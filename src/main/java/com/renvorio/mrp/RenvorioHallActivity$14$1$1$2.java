@@ -1,5 +1,7 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
+
 class RenvorioHallActivity$14$1$1$2 implements Runnable {
    final RenvorioHallActivity$14$1$1 outer;
    final Exception error;
@@ -10,11 +12,11 @@ class RenvorioHallActivity$14$1$1$2 implements Runnable {
    }
 
    /**
-    * Button -1 is the positive button; re-enabling it allows a retry. A null message falls back to
+    * Re-enabling the positive button allows a retry. A null message falls back to
     * the fixed text.
     */
    public void run() {
-      this.outer.outer.outer.dlg.getButton(-1).setEnabled(true);
+      this.outer.outer.outer.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
       RenvorioHallActivity.access$1500(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
    }
 }

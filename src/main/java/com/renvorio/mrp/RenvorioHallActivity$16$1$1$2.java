@@ -1,5 +1,7 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
+
 class RenvorioHallActivity$16$1$1$2 implements Runnable {
    final RenvorioHallActivity$16$1$1 outer;
    final Exception error;
@@ -19,7 +21,7 @@ class RenvorioHallActivity$16$1$1$2 implements Runnable {
       } catch (Throwable e) {
       }
 
-      this.outer.outer.outer.dlg.getButton(-1).setEnabled(true);
+      this.outer.outer.outer.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 
       RenvorioHallActivity.access$2300(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
    }

@@ -1,5 +1,6 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
 import android.app.ProgressDialog;
 import android.view.View;
 
@@ -20,9 +21,9 @@ class RenvorioHallActivity$17$1 implements View.OnClickListener {
             owner.activity.toast("请输入邮箱和密码");
             return;
         }
-        // Button -1 is the positive button. It stays disabled during the request and is re-enabled
+        // The positive button stays disabled during the request and is re-enabled
         // only on failure, which blocks double submits.
-        owner.dialog.getButton(-1).setEnabled(false);
+        owner.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         // Indeterminate and not cancelable, so the user waits for the thread's result.
         final ProgressDialog loginDialog = ProgressDialog.show(
                 owner.activity, "登录", "正在登录…", true, false);
@@ -55,7 +56,7 @@ class RenvorioHallActivity$17$1 implements View.OnClickListener {
                         @Override
                         public void run() {
                             try { loginDialog.dismiss(); } catch (Throwable ignored) {}
-                            owner.dialog.getButton(-1).setEnabled(true);
+                            owner.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             owner.activity.toast(e.getMessage() != null ? e.getMessage() : "登录失败");
                         }
                     });

@@ -1,5 +1,6 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
 import android.app.ProgressDialog;
 import android.view.View;
 
@@ -20,9 +21,9 @@ class RenvorioHallActivity$18$1 implements View.OnClickListener {
             owner.activity.toast("请输入邮箱和密码");
             return;
         }
-        // Positive button (-1) is disabled until failure re-enables it, preventing a second
+        // The positive button is disabled until failure re-enables it, preventing a second
         // concurrent login.
-        owner.dialog.getButton(-1).setEnabled(false);
+        owner.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         // This non-cancelable indeterminate progress dialog is dismissed on both success and
         // failure.
         final ProgressDialog loginDialog = ProgressDialog.show(
@@ -54,7 +55,7 @@ class RenvorioHallActivity$18$1 implements View.OnClickListener {
                         @Override
                         public void run() {
                             try { loginDialog.dismiss(); } catch (Throwable ignored) {}
-                            owner.dialog.getButton(-1).setEnabled(true);
+                            owner.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             owner.activity.toast(e.getMessage() != null ? e.getMessage() : "登录失败");
                         }
                     });

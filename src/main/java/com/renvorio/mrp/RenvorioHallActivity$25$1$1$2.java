@@ -1,5 +1,7 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
+
     class RenvorioHallActivity$25$1$1$2 implements Runnable {
         final RenvorioHallActivity$25$1$1 this$2;
         final Exception e;
@@ -19,7 +21,7 @@ package com.renvorio.mrp;
                 this$2.val$pd.dismiss();
             } catch (Throwable th) {
             }
-            this$2.this$1.this$0.dlg.getButton(-1).setEnabled(true);
+            this$2.this$1.this$0.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             // Falls back to a fixed message when the exception carries none.
             RenvorioHallActivity.access$2500(
                     this$2.this$1.this$0.activity,

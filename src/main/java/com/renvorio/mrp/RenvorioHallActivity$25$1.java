@@ -1,5 +1,6 @@
 package com.renvorio.mrp;
 
+import android.content.DialogInterface;
 import android.app.ProgressDialog;
 import android.view.View;
 
@@ -41,9 +42,9 @@ import android.view.View;
                 RenvorioHallActivity.access$2500(this$0.activity, "\u4e24\u6b21\u5bc6\u7801\u4e0d\u4e00\u81f4");
                 return;
             }
-            // Button -1 is DialogInterface.BUTTON_POSITIVE. Disabling it stops a second tap from
+            // Disabling the positive button stops a second tap from
             // starting a second registration thread.
-            this$0.dlg.getButton(-1).setEnabled(false);
+            this$0.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             // The progress dialog is indeterminate and not cancelable. Only the success or failure
             // runnable dismisses it.
             final ProgressDialog pd = ProgressDialog.show(this$0.activity, "\u6ce8\u518c",
