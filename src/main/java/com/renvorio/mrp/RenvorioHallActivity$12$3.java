@@ -20,7 +20,7 @@ class RenvorioHallActivity$12$3 implements Runnable {
       RenvorioHallActivity.access$1600(this.outer.activity, "更新失败: " + this.error.getMessage());
 
       try {
-         this.outer.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.outer.apkUrl)));
+         this.outer.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.outer.apkUrl)));
       } catch (Exception e) {
       }
 

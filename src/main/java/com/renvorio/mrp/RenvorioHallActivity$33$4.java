@@ -17,7 +17,7 @@ class RenvorioHallActivity$33$4 implements Runnable {
         // As a fallback, val$apkUrl goes to whatever handles a VIEW intent. If nothing can open
         // it, the exception is ignored.
         try {
-            this.this$1.this$0.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.this$1.val$apkUrl)));
+            this.this$1.this$0.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.this$1.val$apkUrl)));
         } catch (Exception e) {
         }
     }

@@ -16,7 +16,7 @@ class RenvorioHallActivity$47$4 implements Runnable {
 			         this.this$1.this$0.toast("更新失败: " + this.val$e.getMessage());
 			         try {
 			             // Fall back to opening the update link in a browser
-			             this.this$1.this$0.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.this$1.val$apkUrl)));
+			             this.this$1.this$0.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.this$1.val$apkUrl)));
 			         } catch (final Exception ex) {
 			         }
 			     }
