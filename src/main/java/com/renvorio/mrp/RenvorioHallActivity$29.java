@@ -21,7 +21,7 @@ import org.json.JSONObject;
          */
         public void run() {
             try {
-                JSONObject o = RenvorioApi.popularPage(null, 30, this.activity.offset, true, this.seed);
+                JSONObject o = RenvorioApi.popularPage(null, RenvorioHallActivity.PAGE, this.activity.offset, true, this.seed);
                 JSONArray arr = o.optJSONArray("games");
                 // A total of -1 marks a missing "total" for the UI callback.
                 int total = o.optInt("total", -1);

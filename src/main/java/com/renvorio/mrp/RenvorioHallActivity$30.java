@@ -19,7 +19,7 @@ import org.json.JSONObject;
          */
         public void run() {
             try {
-                JSONObject o = RenvorioApi.popularPage(null, 30, this.activity.offset);
+                JSONObject o = RenvorioApi.popularPage(null, RenvorioHallActivity.PAGE, this.activity.offset);
                 JSONArray arr = o.optJSONArray("games");
                 int total = o.optInt("total", -1);
                 this.activity.ui.post(new RenvorioHallActivity$30$1(this, total, arr));

@@ -19,7 +19,7 @@ class RenvorioHallActivity$31 implements Runnable {
 
     public void run() {
         try {
-            final JSONArray arr = RenvorioApi.search(this.val$q, 30, this.this$0.offset);
+            final JSONArray arr = RenvorioApi.search(this.val$q, RenvorioHallActivity.PAGE, this.this$0.offset);
             // Views may only be touched on the main thread, so both the success and failure
             // outcomes are posted through ui.
             this.this$0.ui.post(new Runnable() {

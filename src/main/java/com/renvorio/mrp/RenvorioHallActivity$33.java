@@ -21,7 +21,7 @@ class RenvorioHallActivity$33 implements Runnable {
 
     public void run() {
         try {
-            final JSONObject res = RenvorioApi.popularPage(this.val$cat, 30, this.this$0.offset);
+            final JSONObject res = RenvorioApi.popularPage(this.val$cat, RenvorioHallActivity.PAGE, this.this$0.offset);
             final JSONArray arr = res.optJSONArray("games");
             // -1 marks a response without "total". listTotal is then left as it was.
             final int total = res.optInt("total", -1);

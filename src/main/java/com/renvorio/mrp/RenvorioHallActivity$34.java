@@ -20,7 +20,7 @@ class RenvorioHallActivity$34 implements Runnable {
 
     public void run() {
         try {
-            final JSONObject res = RenvorioApi.byDeveloperPage(this.val$dev, 30, this.this$0.offset);
+            final JSONObject res = RenvorioApi.byDeveloperPage(this.val$dev, RenvorioHallActivity.PAGE, this.this$0.offset);
             final JSONArray arr = res.optJSONArray("games");
             // -1 marks a response without "total". listTotal is then left as it was.
             final int total = res.optInt("total", -1);
