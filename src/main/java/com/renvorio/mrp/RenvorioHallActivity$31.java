@@ -12,9 +12,9 @@ class RenvorioHallActivity$31 implements Runnable {
     org.json.JSONObject val$g;
     boolean val$forceRedownload;
 
-    RenvorioHallActivity$31(RenvorioHallActivity renvorioHallActivity, String str) {
+    RenvorioHallActivity$31(RenvorioHallActivity renvorioHallActivity, String query) {
         this.this$0 = renvorioHallActivity;
-        this.val$q = str;
+        this.val$q = query;
     }
 
     public void run() {

@@ -14,9 +14,9 @@ class RenvorioHallActivity$33 implements Runnable {
     boolean val$forceRedownload;
     String val$apkUrl;
 
-    RenvorioHallActivity$33(RenvorioHallActivity renvorioHallActivity, String str) {
+    RenvorioHallActivity$33(RenvorioHallActivity renvorioHallActivity, String category) {
         this.this$0 = renvorioHallActivity;
-        this.val$cat = str;
+        this.val$cat = category;
     }
 
     public void run() {

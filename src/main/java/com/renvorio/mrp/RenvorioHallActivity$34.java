@@ -13,9 +13,9 @@ class RenvorioHallActivity$34 implements Runnable {
     JSONObject val$g;
     boolean val$forceRedownload;
 
-    RenvorioHallActivity$34(RenvorioHallActivity renvorioHallActivity, String str) {
+    RenvorioHallActivity$34(RenvorioHallActivity renvorioHallActivity, String developer) {
         this.this$0 = renvorioHallActivity;
-        this.val$dev = str;
+        this.val$dev = developer;
     }
 
     public void run() {

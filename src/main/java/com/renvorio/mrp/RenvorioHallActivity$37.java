@@ -13,11 +13,11 @@ class RenvorioHallActivity$37 implements View.OnClickListener {
     final JSONObject val$g;
     final boolean val$jar;
 
-    RenvorioHallActivity$37(RenvorioHallActivity renvorioHallActivity, Dialog dialog, boolean z, JSONObject jSONObject) {
+    RenvorioHallActivity$37(RenvorioHallActivity renvorioHallActivity, Dialog dialog, boolean jar, JSONObject g) {
         this.this$0 = renvorioHallActivity;
         this.val$dlg = dialog;
-        this.val$jar = z;
-        this.val$g = jSONObject;
+        this.val$jar = jar;
+        this.val$g = g;
     }
 
     public void onClick(View v) {

@@ -4,9 +4,9 @@ class RenvorioHallActivity$38$2 implements Runnable {
     final RenvorioHallActivity$38 this$1;
     final long val$kb;
 
-    RenvorioHallActivity$38$2(RenvorioHallActivity$38 this$1, long j) {
+    RenvorioHallActivity$38$2(RenvorioHallActivity$38 this$1, long kb) {
         this.this$1 = this$1;
-        this.val$kb = j;
+        this.val$kb = kb;
     }
 
     public void run() {

@@ -11,9 +11,9 @@ class RenvorioHallActivity$38 implements View.OnClickListener {
     final JSONObject val$g;
     String val$apkUrl;
 
-    RenvorioHallActivity$38(RenvorioHallActivity renvorioHallActivity, JSONObject jSONObject, Dialog dialog) {
+    RenvorioHallActivity$38(RenvorioHallActivity renvorioHallActivity, JSONObject g, Dialog dialog) {
         this.this$0 = renvorioHallActivity;
-        this.val$g = jSONObject;
+        this.val$g = g;
         this.val$dlg = dialog;
     }
 

@@ -4,9 +4,9 @@ class RenvorioHallActivity$39$1 implements Runnable {
     final RenvorioHallActivity$39 this$1;
     final int val$pct;
 
-    RenvorioHallActivity$39$1(RenvorioHallActivity$39 this$1, int i) {
+    RenvorioHallActivity$39$1(RenvorioHallActivity$39 this$1, int pct) {
         this.this$1 = this$1;
-        this.val$pct = i;
+        this.val$pct = pct;
     }
 
     public void run() {

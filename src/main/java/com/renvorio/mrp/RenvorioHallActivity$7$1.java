@@ -5,9 +5,9 @@ implements Runnable {
     final RenvorioHallActivity$7 this$1;
     final int val$pct;
 
-    RenvorioHallActivity$7$1(RenvorioHallActivity$7 outer, int n) {
+    RenvorioHallActivity$7$1(RenvorioHallActivity$7 outer, int pct) {
         this.this$1 = outer;
-        this.val$pct = n;
+        this.val$pct = pct;
     }
 
     public void run() {
