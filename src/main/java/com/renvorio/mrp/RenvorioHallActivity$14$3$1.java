@@ -8,9 +8,9 @@ class RenvorioHallActivity$14$3$1 implements Runnable {
    }
 
    /**
-    * Repeats the call with the same group after a new login.
+    * Repeats the call with the same game after a new login.
     */
    public void run() {
-      this.outer.outer.activity.doDownloadAndPlay(this.outer.outer.group, false);
+      this.outer.outer.activity.doDownloadAndPlay(this.outer.outer.g, false);
    }
 }

@@ -8,7 +8,7 @@ class RenvorioHallActivity$14 implements View.OnClickListener {
    final AlertDialog dlg;
    final Runnable action;
    Runnable afterOk;
-   org.json.JSONObject group;
+   org.json.JSONObject g;
 
    RenvorioHallActivity$14(RenvorioHallActivity activity, AlertDialog dlg, Runnable action) {
       this.activity = activity;
