@@ -19,8 +19,8 @@ class RenvorioHallActivity$10$1 implements Runnable {
    public void run() {
       try {
          this.outer.list.removeAllViews();
-         this.outer.list.addView(RenvorioHallActivity.access$1500(this.outer.activity, this.outer.dlg, "★ 热门排行", true, new RenvorioHallActivity$10$1$1(this)));
-         this.outer.list.addView(RenvorioHallActivity.access$1600(this.outer.activity));
+         this.outer.list.addView(RenvorioHallActivity.categoryRow(this.outer.activity, this.outer.dlg, "★ 热门排行", true, new RenvorioHallActivity$10$1$1(this)));
+         this.outer.list.addView(RenvorioHallActivity.categoryDivider(this.outer.activity));
 
          for(int i = 0; i < this.cats.length(); ++i) {
             // An entry may be an object with name and count or a plain string. An entry with an
@@ -45,11 +45,11 @@ class RenvorioHallActivity$10$1 implements Runnable {
                // A（3）.
                String label = count > 0 ? name + "（" + count + "）" : name;
 
-               this.outer.list.addView(RenvorioHallActivity.access$1500(this.outer.activity, this.outer.dlg, label, false, new RenvorioHallActivity$10$1$2(this, name)));
+               this.outer.list.addView(RenvorioHallActivity.categoryRow(this.outer.activity, this.outer.dlg, label, false, new RenvorioHallActivity$10$1$2(this, name)));
                // No separator follows the last index. If the last entry is skipped, the row before
                // it keeps a trailing separator.
                if (i < this.cats.length() - 1) {
-                  this.outer.list.addView(RenvorioHallActivity.access$1600(this.outer.activity));
+                  this.outer.list.addView(RenvorioHallActivity.categoryDivider(this.outer.activity));
                }
             }
          }
