@@ -2,8 +2,10 @@ package com.renvorio.mrp;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 class RenvorioHallActivity$22$2 implements Runnable {
-    RenvorioHallActivity$22$2(RenvorioHallActivity$22 owner, ArrayList result) {
+    RenvorioHallActivity$22$2(RenvorioHallActivity$22 owner, ArrayList<JSONObject> result) {
         this.owner = owner; this.result = result;
     }
     @Override public void run() {
@@ -17,5 +19,5 @@ class RenvorioHallActivity$22$2 implements Runnable {
         owner.activity.statusTv.setText(owner.activity.games.isEmpty() ? "暂无本站已下载游戏，去筛选/首页下载吧"
                 : "已下载 · " + owner.activity.games.size() + " 款");
     }
-    final RenvorioHallActivity$22 owner; final ArrayList result;
+    final RenvorioHallActivity$22 owner; final ArrayList<JSONObject> result;
 }
