@@ -15,10 +15,10 @@ import java.io.File;
          * nothing is launched.
          */
         public void run() {
-            File v = RenvorioHallActivity.access$4200(
+            File local = RenvorioHallActivity.access$4200(
                     this$0.activity, this$0.g);
-            if (v != null) {
-                RenvorioMrpLauncher.launchFile(this$0.activity, v);
+            if (local != null) {
+                RenvorioMrpLauncher.launchFile(this$0.activity, local);
                 return;
             }
             RenvorioHallActivity.access$2500(this$0.activity,
