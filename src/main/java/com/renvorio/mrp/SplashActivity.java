@@ -19,7 +19,7 @@ public class SplashActivity extends Activity {
     static final String[] PERMS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission
             .WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.VIBRATE};
 
-    void gen(String[] perms, int code) {
+    void requestGroup(String[] perms, int code) {
         PermissionUtils.requestPermissions(SplashActivity.this, perms, code);
     }
 
@@ -29,8 +29,8 @@ public class SplashActivity extends Activity {
      * return to it.
      */
     void openRenvorioSplash() {
-        Intent intent1 = new Intent(SplashActivity.this, RenvorioSplashActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(SplashActivity.this, RenvorioSplashActivity.class);
+        startActivity(intent);
         finish();
     }
 
@@ -41,8 +41,8 @@ public class SplashActivity extends Activity {
     void checkStoragePermissions() {
         final String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission
                 .READ_EXTERNAL_STORAGE};
-        if (!isgen(perms)) {
-            gen(perms, 1);
+        if (!allGranted(perms)) {
+            requestGroup(perms, 1);
         } else {
             checkWakeAndVibratePermissions();
         }
@@ -50,8 +50,8 @@ public class SplashActivity extends Activity {
 
     void checkWakeAndVibratePermissions() {
         final String[] perms = {Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE};
-        if (!isgen(perms)) {
-            gen(perms, 2);
+        if (!allGranted(perms)) {
+            requestGroup(perms, 2);
         } else {
             checkPhonePermission();
         }
@@ -59,8 +59,8 @@ public class SplashActivity extends Activity {
 
     void checkPhonePermission() {
         final String[] perms = {Manifest.permission.READ_PHONE_STATE};
-        if (!isgen(perms)) {
-            gen(perms, 3);
+        if (!allGranted(perms)) {
+            requestGroup(perms, 3);
         } else {
             openRenvorioSplash();
         }
@@ -69,29 +69,29 @@ public class SplashActivity extends Activity {
     /**
      * True only when every listed permission is granted; an empty array yields true.
      */
-    boolean isgen(String[] perms) {
-        boolean isgen = true;
+    boolean allGranted(String[] perms) {
+        boolean granted = true;
         for (String perm : perms) {
             if (PermissionUtils.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-                isgen = false;
+                granted = false;
                 break;
             }
         }
-        return isgen;
+        return granted;
     }
 
     /**
      * An empty results array counts as all granted.
      */
-    boolean isok(int[] grantResults) {
-        boolean isok = true;
-        for (int grantResul : grantResults) {
-            if (grantResul != PackageManager.PERMISSION_GRANTED) {
-                isok = false;
+    boolean allResultsGranted(int[] grantResults) {
+        boolean granted = true;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
                 break;
             }
         }
-        return isok;
+        return granted;
     }
 
     /**
@@ -123,7 +123,7 @@ public class SplashActivity extends Activity {
             case 1:
                 // A denial requests the same group again, so the chain advances only once the
                 // whole group is granted.
-                if (isok(resultCode)) {
+                if (allResultsGranted(resultCode)) {
                     checkWakeAndVibratePermissions();
                 } else {
                     checkStoragePermissions();
@@ -131,7 +131,7 @@ public class SplashActivity extends Activity {
                 break;
 
             case 2:
-                if (isok(resultCode)) {
+                if (allResultsGranted(resultCode)) {
                     checkPhonePermission();
                 } else {
                     checkWakeAndVibratePermissions();
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
                 break;
 
             case 3:
-                if (isok(resultCode)) {
+                if (allResultsGranted(resultCode)) {
                     openRenvorioSplash();
                     if(Build.VERSION.SDK_INT >= 23){
 
