@@ -118,12 +118,12 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(@NonNull int requestCode, @NonNull String[] permissions, int[] resultCode) {
+    public void onRequestPermissionsResult(@NonNull int requestCode, @NonNull String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 // A denial requests the same group again, so the chain advances only once the
                 // whole group is granted.
-                if (allResultsGranted(resultCode)) {
+                if (allResultsGranted(grantResults)) {
                     checkWakeAndVibratePermissions();
                 } else {
                     checkStoragePermissions();
@@ -131,7 +131,7 @@ public class SplashActivity extends Activity {
                 break;
 
             case 2:
-                if (allResultsGranted(resultCode)) {
+                if (allResultsGranted(grantResults)) {
                     checkPhonePermission();
                 } else {
                     checkWakeAndVibratePermissions();
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
                 break;
 
             case 3:
-                if (allResultsGranted(resultCode)) {
+                if (allResultsGranted(grantResults)) {
                     openRenvorioSplash();
                     if(Build.VERSION.SDK_INT >= 23){
 
@@ -151,8 +151,8 @@ public class SplashActivity extends Activity {
 
             case 1000:
                 // At most one toast however many were denied; the next screen opens either way.
-                for (int i = 0; i < resultCode.length; i++) {
-                    if (resultCode[i] != PackageManager.PERMISSION_GRANTED) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this,0x7f0a0044,Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -162,7 +162,7 @@ public class SplashActivity extends Activity {
             default:
                 break;
         }
-        super.onRequestPermissionsResult(requestCode, permissions, resultCode);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
