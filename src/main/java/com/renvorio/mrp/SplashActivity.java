@@ -101,7 +101,6 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(0x7f030018);
-        findViewById(R.id.splash_mrp);
 
 
         // Below API 23 permissions are granted at install time, so the splash continues at once.
@@ -141,9 +140,6 @@ public class SplashActivity extends Activity {
             case 3:
                 if (allResultsGranted(grantResults)) {
                     openRenvorioSplash();
-                    if(Build.VERSION.SDK_INT >= 23){
-
-                    }
                 } else {
                     checkPhonePermission();
                 }
