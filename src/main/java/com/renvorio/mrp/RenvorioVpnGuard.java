@@ -51,7 +51,7 @@ public final class RenvorioVpnGuard {
         try {
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return false;
-            if (Build.VERSION.SDK_INT >= 23 && isVpn(cm, cm.getActiveNetwork())) return true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isVpn(cm, cm.getActiveNetwork())) return true;
             // A VPN that is not the default network still shows up among all networks.
             Network[] all = cm.getAllNetworks();
             if (all != null) {

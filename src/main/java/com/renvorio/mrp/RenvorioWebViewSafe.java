@@ -19,7 +19,7 @@ public final class RenvorioWebViewSafe {
     public static synchronized void prepareForProcess(Context ctx) {
         if (prepared || ctx == null) return;
         prepared = true;
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         try {
             String proc = Application.getProcessName();
             // 主进程沿用默认目录，已有的 Cookie / 存储不受影响

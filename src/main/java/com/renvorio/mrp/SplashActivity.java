@@ -104,7 +104,7 @@ public class SplashActivity extends Activity {
 
 
         // Below API 23 permissions are granted at install time, so the splash continues at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(PERMS, 1000);
         } else {
             openRenvorioSplash();
