@@ -90,7 +90,6 @@ public class RenvorioUploadActivity extends Activity {
             finish();
             return;
         }
-        final boolean jarMode = jar;
         final EditText nameEt = new EditText(this);
         nameEt.setHint("游戏名称");
         nameEt.setSingleLine(true);
@@ -122,7 +121,6 @@ public class RenvorioUploadActivity extends Activity {
                             return;
                         }
                         toast("上传中…");
-                        final String realName = name;
                         // Reading and uploading run off the main thread. Every outcome is posted
                         // back through the main-looper Handler, because toast and finish must run
                         // on the UI thread.
@@ -138,13 +136,13 @@ public class RenvorioUploadActivity extends Activity {
                                     }
                                     // 15 MB = 15,728,640 bytes for JAR; 20 MB = 20,971,520 bytes
                                     // for MRP.
-                                    if (jarMode && bytes.length > 15 * 1024 * 1024) {
+                                    if (jar && bytes.length > 15 * 1024 * 1024) {
                                         throw new Exception("JAR 最大 15MB");
                                     }
-                                    if (!jarMode && bytes.length > 20 * 1024 * 1024) {
+                                    if (!jar && bytes.length > 20 * 1024 * 1024) {
                                         throw new Exception("MRP 最大 20MB");
                                     }
-                                    RenvorioAuth.uploadGame(RenvorioUploadActivity.this, jarMode, realName,
+                                    RenvorioAuth.uploadGame(RenvorioUploadActivity.this, jar, name,
                                             fileName, bytes);
                                     h.post(new Runnable() {
                                         public void run() {
