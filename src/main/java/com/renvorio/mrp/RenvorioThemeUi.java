@@ -159,10 +159,9 @@ public final class RenvorioThemeUi {
             // its typeface is the bold one used for titles here.
             View root = dialog.findViewById(android.R.id.content);
             if (root instanceof ViewGroup) {
-                final TextView[] holder = new TextView[1];
-                holder[0] = findLastText((ViewGroup) root);
-                if (holder[0] != null && holder[0].getTypeface() != Typeface.DEFAULT_BOLD) {
-                    holder[0].setText(message);
+                TextView last = findLastText((ViewGroup) root);
+                if (last != null && last.getTypeface() != Typeface.DEFAULT_BOLD) {
+                    last.setText(message);
                 }
             }
         } catch (Throwable ignored) {}
