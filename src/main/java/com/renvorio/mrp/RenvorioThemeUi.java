@@ -112,8 +112,8 @@ public final class RenvorioThemeUi {
             row.setPadding(0, dp(activity, 4), 0, 0);
             ProgressBar spin = new ProgressBar(activity);
             spin.setId(ID_SPIN);
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, 28));
-            spin.setLayoutParams(sp);
+            LinearLayout.LayoutParams spinLp = new LinearLayout.LayoutParams(dp(activity, 28), dp(activity, 28));
+            spin.setLayoutParams(spinLp);
             row.addView(spin);
             root.addView(row);
             // The spinner row sits below the message, so the message keeps only top padding here.
@@ -126,11 +126,11 @@ public final class RenvorioThemeUi {
             // A transparent window background lets the rounded, stroked panel show instead of the
             // theme's rectangle.
             w.setBackgroundDrawableResource(android.R.color.transparent);
-            int dm = downloadMode ? 320 : 300;
+            int maxWidthDp = downloadMode ? 320 : 300;
             int width = activity.getResources().getDisplayMetrics().widthPixels - dp(activity, 48);
             // Width is the smaller of screen width minus 48dp and 320dp (download) or 300dp
             // (loading). For example, a 360dp-wide screen gives min(312, 300) = 300dp.
-            w.setLayout(Math.min(width, dp(activity, dm)), ViewGroup.LayoutParams.WRAP_CONTENT);
+            w.setLayout(Math.min(width, dp(activity, maxWidthDp)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         try {
             // A finishing activity is never shown a dialog, and in that case the dialog is
