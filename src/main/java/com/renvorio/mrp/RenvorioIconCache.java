@@ -436,12 +436,12 @@ public final class RenvorioIconCache {
         BitmapFactory.decodeFile(path, opt);
         // On an undecodable file the bounds are -1, the sample stays 1, and the full decode
         // returns null.
-        int raw = opt.outWidth;
+        int rawW = opt.outWidth;
         int rawH = opt.outHeight;
         int sample = 1;
-        if (rawH > reqH || raw > reqW) {
+        if (rawH > reqH || rawW > reqW) {
             int halfH = rawH / 2;
-            int halfW = raw / 2;
+            int halfW = rawW / 2;
             while (halfH / sample >= reqH && halfW / sample >= reqW) {
                 sample *= 2;
             }
