@@ -364,8 +364,8 @@ public final class RenvorioApi {
         }
 
         // 收集两源条目。
-        java.util.List<JSONObject> shows = new java.util.ArrayList<JSONObject>();
-        java.util.List<JSONObject> movies = new java.util.ArrayList<JSONObject>();
+        List<JSONObject> shows = new ArrayList<JSONObject>();
+        List<JSONObject> movies = new ArrayList<JSONObject>();
         JSONArray sItems = showsRoot.optJSONArray("items");
         if (sItems != null) {
             for (int i = 0; i < sItems.length(); i++) {
@@ -584,7 +584,7 @@ public final class RenvorioApi {
      * replaced by the current time, so the order is not repeatable.
      */
     private static JSONArray shuffleJsonArray(JSONArray source, long seed) throws Exception {
-        java.util.List<JSONObject> items = new java.util.ArrayList<JSONObject>();
+        List<JSONObject> items = new ArrayList<JSONObject>();
         for (int i = 0; i < source.length(); i++) {
             JSONObject g = source.optJSONObject(i);
             if (g != null) items.add(g);

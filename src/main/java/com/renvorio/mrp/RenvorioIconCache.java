@@ -130,7 +130,7 @@ public final class RenvorioIconCache {
                         if (imageUrl != null && imageUrl.startsWith("renvorio-vod://")) {
                             String dav = imageUrl.substring("renvorio-vod://".length());
                             try {
-                                dav = java.net.URLDecoder.decode(dav, "UTF-8");
+                                dav = URLDecoder.decode(dav, "UTF-8");
                             } catch (Exception ign) {
                             }
                             if (ctx != null) {
@@ -315,12 +315,12 @@ public final class RenvorioIconCache {
             try {
                 // The name is decoded, then re-encoded with %20 for spaces, so both forms are
                 // tried. For example, 'a b.png' gives 'a%20b.png' and 'a b.png'.
-                file = java.net.URLDecoder.decode(file, "UTF-8");
+                file = URLDecoder.decode(file, "UTF-8");
             } catch (Exception ign) {
             }
             String encFile = file;
             try {
-                encFile = java.net.URLEncoder.encode(file, "UTF-8").replace("+", "%20");
+                encFile = URLEncoder.encode(file, "UTF-8").replace("+", "%20");
             } catch (Exception ign) {
             }
             List<String> bases = new ArrayList<String>();
@@ -405,7 +405,7 @@ public final class RenvorioIconCache {
                     String altFile = stem + "." + exts[ei];
                     String encAlt = altFile;
                     try {
-                        encAlt = java.net.URLEncoder.encode(altFile, "UTF-8").replace("+", "%20");
+                        encAlt = URLEncoder.encode(altFile, "UTF-8").replace("+", "%20");
                     } catch (Exception ign) {
                     }
                     if (site != null) {
