@@ -933,11 +933,11 @@ public final class RenvorioApi {
         // For mini items the icon field is tried before iconUrl when neither is absolute, and the
         // choice is passed to RenvorioMiniApi.resolveIcon.
         if (RenvorioMiniApi.isMiniGame(g) || miniMode) {
-            String mi = g.optString("iconUrl", "");
-            if (mi.indexOf("http://") == 0 || mi.indexOf("https://") == 0) return mi;
-            String mica = g.optString("icon", "");
-            if (mica.indexOf("http://") == 0 || mica.indexOf("https://") == 0) return mica;
-            return RenvorioMiniApi.resolveIcon(mica.length() > 0 ? mica : mi);
+            String miniIconUrl = g.optString("iconUrl", "");
+            if (miniIconUrl.indexOf("http://") == 0 || miniIconUrl.indexOf("https://") == 0) return miniIconUrl;
+            String miniIcon = g.optString("icon", "");
+            if (miniIcon.indexOf("http://") == 0 || miniIcon.indexOf("https://") == 0) return miniIcon;
+            return RenvorioMiniApi.resolveIcon(miniIcon.length() > 0 ? miniIcon : miniIconUrl);
         }
         String icon = g.optString("icon", "");
         if (icon.indexOf("http://") == 0 || icon.indexOf("https://") == 0) return icon;
