@@ -269,8 +269,8 @@ public final class RenvorioDlIndex {
     };
     for (String d : dirs) addDir(out, seen, new File(root, d));
     try {
-      File mirror = RenvorioMrpLauncher.workDir(c);
-      if (mirror != null) addDir(out, seen, mirror);
+      File workDir = RenvorioMrpLauncher.workDir(c);
+      if (workDir != null) addDir(out, seen, workDir);
     } catch (Throwable ignored) {}
     if (c != null) {
       try {
