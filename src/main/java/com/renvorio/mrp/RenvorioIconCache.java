@@ -86,10 +86,9 @@ public final class RenvorioIconCache {
                 Bitmap hit = MEM.get(imageUrl);
                 // A recycled bitmap counts as a miss and is loaded again.
                 if (hit != null && !hit.isRecycled()) {
-                    final Bitmap b = hit;
                     UI.post(new Runnable() {
                         public void run() {
-                            cb.onLoaded(b);
+                            cb.onLoaded(hit);
                         }
                     });
                     return;
