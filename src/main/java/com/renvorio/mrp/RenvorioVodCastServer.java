@@ -832,7 +832,7 @@ public final class RenvorioVodCastServer {
             HttpURLConnection c = null;
             try {
                 c = (HttpURLConnection) new URL(url).openConnection();
-                trustAllSsl(c);
+                useDefaultTlsChecks(c);
                 c.setConnectTimeout(25000);
                 // No read timeout, since streamTicket uses this connection for long streams.
                 c.setReadTimeout(0);
@@ -870,7 +870,7 @@ public final class RenvorioVodCastServer {
                 if (authed && range != null && range.length() > 0 && code >= 200 && code < 300) {
                     try { c.disconnect(); } catch (Throwable ig) { }
                     c = (HttpURLConnection) new URL(url).openConnection();
-                    trustAllSsl(c);
+                    useDefaultTlsChecks(c);
                     c.setConnectTimeout(25000);
                     c.setReadTimeout(0);
                     c.setRequestMethod("GET");
@@ -915,7 +915,7 @@ public final class RenvorioVodCastServer {
     }
 
     /** 上游 HTTPS 连接使用系统默认的证书与主机名校验；仅用于本机→上游转发 */
-    private static void trustAllSsl(HttpURLConnection c) {
+    private static void useDefaultTlsChecks(HttpURLConnection c) {
         // Plain HTTP connections are left unchanged. If setting the defaults fails, the error is
         // logged and the connection is used as it is.
         if (!(c instanceof HttpsURLConnection)) return;
@@ -974,14 +974,14 @@ public final class RenvorioVodCastServer {
             head.append("HTTP/1.1 ").append(code).append(' ')
                     .append(code == 206 ? "Partial Content" : "OK").append("\r\n");
             // 上游类型缺失或为 text/html 时：MP4/WebM 用文件类型，其余用 octet-stream
-            String stubMime = (t.mime != null
+            String fallbackMime = (t.mime != null
                     && (t.mime.contains("mp4") || t.mime.contains("webm")))
                     ? t.mime : "application/octet-stream";
-            String uct = uc.getContentType();
-            if (uct == null || uct.length() <= 0 || uct.contains("text/html")) {
-                uct = stubMime;
+            String contentType = uc.getContentType();
+            if (contentType == null || contentType.length() <= 0 || contentType.contains("text/html")) {
+                contentType = fallbackMime;
             }
-            head.append("Content-Type: ").append(uct).append("\r\n");
+            head.append("Content-Type: ").append(contentType).append("\r\n");
             // Accept-Ranges is always advertised, even when the upstream ignored the range and
             // returned 200.
             head.append("Accept-Ranges: bytes\r\n");
