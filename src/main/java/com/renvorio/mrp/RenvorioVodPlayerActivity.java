@@ -737,10 +737,6 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         return false;
     }
 
-    private void startExoPlayer(String finalUrl, String dUser, String dPass, String ttl) {
-        startPlayer(finalUrl, dUser, dPass, ttl, false);
-    }
-
     // ================= 画面适应比例（等比，不拉伸） =================
     private void applyVideoLayout() {
         if (surfaceView == null || videoBox == null) return;

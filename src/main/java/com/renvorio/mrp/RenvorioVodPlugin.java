@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -561,26 +560,11 @@ public final class RenvorioVodPlugin {
         return f.get(target);
     }
 
-    private static void setFieldValue(Object target, String name, Object value) throws Exception {
-        Field f = findField(target.getClass(), name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     private static Field findField(Class<?> type, String name) {
         while (type != null) {
             try { return type.getDeclaredField(name); } catch (NoSuchFieldException e) { type = type.getSuperclass(); }
         }
         return null;
-    }
-
-    private static Object mergeArrays(Object a, Object b) {
-        Class<?> component = a.getClass().getComponentType();
-        int lenA = Array.getLength(a), lenB = Array.getLength(b);
-        Object out = Array.newInstance(component, lenA + lenB);
-        System.arraycopy(a, 0, out, 0, lenA);
-        System.arraycopy(b, 0, out, lenA, lenB);
-        return out;
     }
 
     private static String fmtMb(long bytes) {
