@@ -118,8 +118,8 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
     private boolean gestureActive;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -162,20 +162,20 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                     RenvorioVpnGuard.checkAndKill(RenvorioVodPlayerActivity.this);
                 } catch (Throwable ignored) { }
                 try {
-                    JSONObject rd = RenvorioVodApi.play(RenvorioVodPlayerActivity.this, id);
-                    String durl = rd.optString("dav_url", "");
-                    if (durl.length() == 0) throw new Exception("无播放地址");
+                    JSONObject reply = RenvorioVodApi.play(RenvorioVodPlayerActivity.this, id);
+                    String davUrl = reply.optString("dav_url", "");
+                    if (davUrl.length() == 0) throw new Exception("无播放地址");
                     // 一律走本机直链代理
                     final String playUrl = RenvorioVodCastServer.createLocalPlayUrl(RenvorioVodPlayerActivity.this, id);
                     final String dUser = "";
                     final String dPass = "";
-                    final String ttl = rd.optString("title", rd.optString("name", playTitle));
-                    final String playPathStr = rd.optString("path", playPath);
-                    final String ext = rd.optString("ext", "");
+                    final String replyTitle = reply.optString("title", reply.optString("name", playTitle));
+                    final String playPathStr = reply.optString("path", playPath);
+                    final String ext = reply.optString("ext", "");
                     ui.post(new Runnable() {
                         @Override public void run() {
                             if (isDestroyed()) return;
-                            playTitle = (ttl != null && ttl.length() > 0) ? ttl : playTitle;
+                            playTitle = (replyTitle != null && replyTitle.length() > 0) ? replyTitle : playTitle;
                             if (playPathStr != null && playPathStr.length() > 0) {
                                 playPath = playPathStr;
                             }
@@ -271,8 +271,8 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         setContentView(root);
     }
 
-    private void startPlayer(String finalUrl, String dUser, String dPass, String ttl, boolean softDecode) {
-        ensurePlayerShell(ttl);
+    private void startPlayer(String finalUrl, String dUser, String dPass, String title, boolean softDecode) {
+        ensurePlayerShell(title);
         if (softDecode) {
             startIjkAsync(finalUrl, dUser, dPass);
         } else {
@@ -280,7 +280,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         }
     }
 
-    private void ensurePlayerShell(String ttl) {
+    private void ensurePlayerShell(String title) {
         // Runs once. A fallback from Exo to IJK reuses the same views and surface.
         if (playerUiReady) return;
 
@@ -321,7 +321,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         };
         gestureLayer.setOnTouchListener(gestureTouch);
 
-        addControlOverlays(host, ttl, gestureTouch);
+        addControlOverlays(host, title, gestureTouch);
 
         playBuffering = new ProgressBar(this);
         FrameLayout.LayoutParams pbp = new FrameLayout.LayoutParams(dp(48), dp(48));
@@ -964,8 +964,8 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         return null;
     }
 
-    private void addControlOverlays(FrameLayout host, String ttl, View.OnTouchListener gestureTouch) {
-        controls = buildControls(ttl);
+    private void addControlOverlays(FrameLayout host, String title, View.OnTouchListener gestureTouch) {
+        controls = buildControls(title);
         host.addView(controls, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // 覆盖层不拦点击，触摸交给手势处理
@@ -977,7 +977,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
     }
 
     // ================= 控制层 =================
-    private View buildControls(String ttl) {
+    private View buildControls(String title) {
         FrameLayout overlay = new FrameLayout(this);
         overlay.setClickable(false);
 
@@ -1001,7 +1001,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         });
         top.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
         titleTv = new TextView(this);
-        titleTv.setText(ttl != null ? ttl : "播放");
+        titleTv.setText(title != null ? title : "播放");
         titleTv.setTextColor(0xFFFFFFFF);
         titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         titleTv.setTypeface(Typeface.DEFAULT_BOLD);
