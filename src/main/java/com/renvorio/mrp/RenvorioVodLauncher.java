@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
@@ -370,8 +371,8 @@ public final class RenvorioVodLauncher {
                 Field se = activity.getClass().getDeclaredField("searchEt");
                 se.setAccessible(true);
                 Object et = se.get(activity);
-                if (et instanceof android.widget.EditText) {
-                    ((android.widget.EditText) et).setText("");
+                if (et instanceof EditText) {
+                    ((EditText) et).setText("");
                 }
             } catch (Throwable ignored) {
             }

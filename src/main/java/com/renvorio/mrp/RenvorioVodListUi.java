@@ -188,7 +188,7 @@ public final class RenvorioVodListUi {
             // layout still applies.
             try {
                 if (grid.getAdapter() != null) {
-                    ((android.widget.BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+                    ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
                 }
             } catch (Throwable ignored) {
             }
@@ -241,8 +241,8 @@ public final class RenvorioVodListUi {
             row.addView(textCol);
             row.addView(chevron);
         }
-        TextView title = (TextView) row.findViewById(ID_TITLE);
-        TextView sub = (TextView) row.findViewById(ID_SUB);
+        TextView title = row.findViewById(ID_TITLE);
+        TextView sub = row.findViewById(ID_SUB);
         String name = game.optString("name", "\u672a\u547d\u540d");
         boolean movie = RenvorioApi.isVodMovie(game);
         // -1 marks a row with no usable file id; watched state and the long-click chooser both
@@ -258,7 +258,7 @@ public final class RenvorioVodListUi {
             public void onClick(View v) {
                 if (movie && fid > 0) {
                     RenvorioVodHistory.markEpisodeWatched(host, fid);
-                    TextView t = (TextView) boundRow.findViewById(ID_TITLE);
+                    TextView t = boundRow.findViewById(ID_TITLE);
                     if (t != null) {
                         String n = game.optString("name", "\u672a\u547d\u540d");
                         // Guard so a second click does not add a second check mark to the title.
@@ -278,7 +278,7 @@ public final class RenvorioVodListUi {
                 @Override
                 public boolean onLongClick(View v) {
                     String t = game.optString("name", game.optString("title", "\u64ad\u653e"));
-                    com.renvorio.mrp.RenvorioVodLauncher.openPlayerChooser(host, fid, t,
+                    RenvorioVodLauncher.openPlayerChooser(host, fid, t,
                             game.optString("show_key", ""), null, true);
                     Toast.makeText(host, "\u91cd\u9009\u64ad\u653e\u5668", Toast.LENGTH_SHORT).show();
                     return true;

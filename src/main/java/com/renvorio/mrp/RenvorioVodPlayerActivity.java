@@ -301,7 +301,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         svlp.gravity = Gravity.CENTER;
         videoBox.addView(surfaceView, svlp);
-        final java.lang.Runnable doApplyLayout = new java.lang.Runnable() {
+        final Runnable doApplyLayout = new Runnable() {
             @Override public void run() { applyVideoLayout(); }
         };
         videoBox.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -536,7 +536,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         }
     }
 
-    private final java.lang.Runnable noVideoWatchdog = new java.lang.Runnable() {
+    private final Runnable noVideoWatchdog = new Runnable() {
         @Override public void run() { tryRecoverNoVideo(); }
     };
 
@@ -869,7 +869,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         ui.removeCallbacks(hideGestureHud);
     }
 
-    private final java.lang.Runnable hideGestureHud = new java.lang.Runnable() {
+    private final Runnable hideGestureHud = new Runnable() {
         @Override public void run() {
             if (gestureHud != null) gestureHud.setVisibility(View.GONE);
         }
@@ -1092,7 +1092,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
     }
 
     // ================= 进度 / 控制层 =================
-    private final java.lang.Runnable tickProgress = new java.lang.Runnable() {
+    private final Runnable tickProgress = new Runnable() {
         @Override public void run() {
             updateSpeedHud();
             if (playerUiReady && !userSeeking) {
@@ -1114,7 +1114,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
         }
     };
 
-    private final java.lang.Runnable hideControls = new java.lang.Runnable() {
+    private final Runnable hideControls = new Runnable() {
         @Override public void run() {
             // Controls auto-hide only while playing, so a paused player keeps them on screen.
             if (controls != null && isPlayingNow()) {
