@@ -307,11 +307,10 @@ public final class RenvorioVodLauncher {
                     .setNegativeButton("关闭", null)
                     .create();
             d.show();
-            final AlertDialog shown = d;
             d.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-                    shown.dismiss();
+                    d.dismiss();
                     openPlayerChooser(activity, eps.get(pos).optLong("id", 0), showTitle, showKey,
                             labels[pos], false);
                     return true;

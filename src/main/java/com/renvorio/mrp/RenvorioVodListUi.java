@@ -252,13 +252,12 @@ public final class RenvorioVodListUi {
         title.setText(watched ? "\u2713 " + name : name);
         sub.setText(subtitle(game));
         applyWatchedBg(row, d, watched);
-        final LinearLayout boundRow = row;
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (movie && fid > 0) {
                     RenvorioVodHistory.markEpisodeWatched(host, fid);
-                    TextView t = boundRow.findViewById(ID_TITLE);
+                    TextView t = row.findViewById(ID_TITLE);
                     if (t != null) {
                         String n = game.optString("name", "\u672a\u547d\u540d");
                         // Guard so a second click does not add a second check mark to the title.
@@ -268,7 +267,7 @@ public final class RenvorioVodListUi {
                     }
                     // The title and background are updated in place, so the row shows as watched
                     // before the adapter rebinds it.
-                    applyWatchedBg(boundRow, d, true);
+                    applyWatchedBg(row, d, true);
                 }
                 RenvorioVodLauncher.openFromGame(host, game);
             }

@@ -186,13 +186,12 @@ public final class RenvorioVodNetdiskSearch {
         renderFiltered(activity, density, list, allHolder[0], FILTER_ALL, statusTv);
       }
     });
-    for (String name : names) {
-      final String n = name;
-      addFilterChip(activity, density, filterBar, n, false, new View.OnClickListener() {
+    for (final String name : names) {
+      addFilterChip(activity, density, filterBar, name, false, new View.OnClickListener() {
         @Override public void onClick(View v) {
-          filterHolder[0] = n;
-          refreshFilterChips(activity, density, filterBar, names, n, filterHolder, statusTv, list, allHolder);
-          renderFiltered(activity, density, list, allHolder[0], n, statusTv);
+          filterHolder[0] = name;
+          refreshFilterChips(activity, density, filterBar, names, name, filterHolder, statusTv, list, allHolder);
+          renderFiltered(activity, density, list, allHolder[0], name, statusTv);
         }
       });
     }

@@ -301,13 +301,10 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         svlp.gravity = Gravity.CENTER;
         videoBox.addView(surfaceView, svlp);
-        final Runnable doApplyLayout = new Runnable() {
-            @Override public void run() { applyVideoLayout(); }
-        };
         videoBox.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                                  int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                doApplyLayout.run();
+                applyVideoLayout();
             }
         });
 

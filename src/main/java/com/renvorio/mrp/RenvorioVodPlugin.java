@@ -200,7 +200,6 @@ public final class RenvorioVodPlugin {
         if (theme == 0) theme = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
         final ClassLoader cl = pluginClassLoader();
         // LayoutInflater 始终从 Application Context 克隆
-        final Context appCopy = src;
         ContextThemeWrapper wrapper = new ContextThemeWrapper(app, theme) {
             private LayoutInflater inflater;
             @Override public Resources getResources() {
@@ -215,7 +214,7 @@ public final class RenvorioVodPlugin {
             @Override public Object getSystemService(String name) {
                 if (LAYOUT_INFLATER_SERVICE.equals(name)) {
                     if (inflater == null) {
-                        inflater = LayoutInflater.from(appCopy).cloneInContext(this);
+                        inflater = LayoutInflater.from(src).cloneInContext(this);
                     }
                     return inflater;
                 }
