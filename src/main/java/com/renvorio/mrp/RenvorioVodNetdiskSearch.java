@@ -304,7 +304,7 @@ public final class RenvorioVodNetdiskSearch {
     String kw = keyword == null ? "" : keyword.trim();
     // A blank keyword returns an empty list without touching the network.
     if (kw.length() == 0) return new ArrayList<Item>();
-    String api = "https://www.kuakeku.com/api/search_stream?keyword=" + URLEncoder.encode(kw, "UTF-8");
+    String api = API + URLEncoder.encode(kw, "UTF-8");
     HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
     conn.setConnectTimeout(15000);
     // The read timeout is long because results arrive as a stream over time. Connect is capped at
