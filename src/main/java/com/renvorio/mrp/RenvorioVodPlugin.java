@@ -188,8 +188,8 @@ public final class RenvorioVodPlugin {
      */
     public static Context pluginUiContext(Context base, final boolean useActivityBase) {
         if (pluginResources == null) return base;
-        Context src = base.getApplicationContext() != null ? base.getApplicationContext() : base;
-        Context app = useActivityBase ? base : src;
+        Context appContext = base.getApplicationContext() != null ? base.getApplicationContext() : base;
+        Context themeBase = useActivityBase ? base : appContext;
         int theme = 0;
         try {
             theme = pluginResources.getIdentifier("Theme.AppCompat.NoActionBar", "style",
@@ -200,7 +200,7 @@ public final class RenvorioVodPlugin {
         if (theme == 0) theme = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
         final ClassLoader cl = pluginClassLoader();
         // LayoutInflater 始终从 Application Context 克隆
-        ContextThemeWrapper wrapper = new ContextThemeWrapper(app, theme) {
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(themeBase, theme) {
             private LayoutInflater inflater;
             @Override public Resources getResources() {
                 return pluginResources != null ? pluginResources : super.getResources();
@@ -214,7 +214,7 @@ public final class RenvorioVodPlugin {
             @Override public Object getSystemService(String name) {
                 if (LAYOUT_INFLATER_SERVICE.equals(name)) {
                     if (inflater == null) {
-                        inflater = LayoutInflater.from(src).cloneInContext(this);
+                        inflater = LayoutInflater.from(appContext).cloneInContext(this);
                     }
                     return inflater;
                 }
@@ -253,11 +253,11 @@ public final class RenvorioVodPlugin {
     private static void ensurePluginApk(Context app, File file, ProgressCb progress) throws Exception {
         SharedPreferences sp = app.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String cachedVer = sp.getString(KEY_VER, "");
-        JSONObject m;
+        JSONObject manifest;
         try {
-            m = RenvorioVodApi.pluginManifest();
-            JSONObject inner = m.optJSONObject("manifest");
-            if (inner != null) m = inner;
+            manifest = RenvorioVodApi.pluginManifest();
+            JSONObject inner = manifest.optJSONObject("manifest");
+            if (inner != null) manifest = inner;
         } catch (Exception manifestErr) {
             if (file.isFile() && file.length() > 2L * 1024 * 1024 && cachedVer.length() > 0) {
                 if (progress != null) progress.onProgress("播放器已缓存(离线)", 40);
@@ -266,8 +266,8 @@ public final class RenvorioVodPlugin {
             throw manifestErr;
         }
 
-        String ver = m.optString("version", "1");
-        String url = m.optString("apkUrl", "");
+        String ver = manifest.optString("version", "1");
+        String url = manifest.optString("apkUrl", "");
         if (url.length() == 0) url = "/emu/vod/plugin/" + APK_NAME;
         if (url.contains("vod-engine")) url = "/emu/vod/plugin/" + APK_NAME; // 不沿用旧插件文件名
         if (!url.startsWith("http")) {
@@ -375,12 +375,12 @@ public final class RenvorioVodPlugin {
             in.close();
             if (out.exists()) out.delete();
             if (!tmp.renameTo(out)) {
-                InputStream s2 = new FileInputStream(tmp);
-                FileOutputStream o2 = new FileOutputStream(out);
+                InputStream partIn = new FileInputStream(tmp);
+                FileOutputStream copyOut = new FileOutputStream(out);
                 int k;
-                while ((k = s2.read(buf)) > 0) o2.write(buf, 0, k);
-                o2.close();
-                s2.close();
+                while ((k = partIn.read(buf)) > 0) copyOut.write(buf, 0, k);
+                copyOut.close();
+                partIn.close();
                 tmp.delete();
             }
         } finally {
@@ -478,8 +478,8 @@ public final class RenvorioVodPlugin {
                     return null;
                 }
             });
-            Method lload = ijkPlayer.getMethod("loadLibrariesOnce", loaderIface);
-            lload.invoke(null, loader);
+            Method loadLibrariesOnce = ijkPlayer.getMethod("loadLibrariesOnce", loaderIface);
+            loadLibrariesOnce.invoke(null, loader);
             Log.i(TAG, "ijk libraries forced into plugin ClassLoader from " + abiDir.getAbsolutePath());
         } catch (Throwable t) {
             Log.e(TAG, "forceIjkLoadFrom failed", t);
@@ -518,9 +518,9 @@ public final class RenvorioVodPlugin {
         AssetManager am = AssetManager.class.newInstance();
         Method addAssetPath = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
         addAssetPath.setAccessible(true);
-        Object r = addAssetPath.invoke(am, apk.getAbsolutePath());
-        Log.i(TAG, "addAssetPath(isolated) cookie=" + r);
-        if (r instanceof Integer && (Integer) r == 0) throw new Exception("addAssetPath gsy plugin failed");
+        Object cookie = addAssetPath.invoke(am, apk.getAbsolutePath());
+        Log.i(TAG, "addAssetPath(isolated) cookie=" + cookie);
+        if (cookie instanceof Integer && (Integer) cookie == 0) throw new Exception("addAssetPath gsy plugin failed");
         DisplayMetrics dm = host.getResources().getDisplayMetrics();
         Configuration cfg = host.getResources().getConfiguration();
         pluginAssets = am;
@@ -543,7 +543,7 @@ public final class RenvorioVodPlugin {
             Log.e(TAG, "gsy layout self-check failed", lt);
             throw new Exception("播放器布局资源无效: " + (lt.getMessage() != null ? lt.getMessage() : lt.getClass().getSimpleName()));
         }
-        Log.i(TAG, "gsy resources ready cookie=" + r);
+        Log.i(TAG, "gsy resources ready cookie=" + cookie);
     }
 
     private static Object getPathList(ClassLoader loader) throws Exception {
