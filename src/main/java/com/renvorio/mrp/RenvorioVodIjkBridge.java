@@ -20,6 +20,9 @@ public final class RenvorioVodIjkBridge {
     private static final String TAG = "RenvorioVodIjk";
     private static final String IJK = "tv.danmaku.ijk.media.player.IjkMediaPlayer";
     private static final String IMP = "tv.danmaku.ijk.media.player.IMediaPlayer";
+    /** Option categories of IjkMediaPlayer.setOption, named as in the player: format and player options. */
+    private static final int OPT_CATEGORY_FORMAT = 1;
+    private static final int OPT_CATEGORY_PLAYER = 4;
 
     private final ClassLoader classLoader;
     private final Object player;
@@ -51,32 +54,32 @@ public final class RenvorioVodIjkBridge {
     private void applySoftDecodeOptions() throws Exception {
         // These options are set one by one and any failure propagates, so create() fails as a
         // whole rather than returning a partly configured player.
-        setOptionLong(4, "mediacodec", 0L);
-        setOptionLong(4, "mediacodec-hevc", 0L);
-        setOptionLong(4, "mediacodec-all-videos", 0L);
-        setOptionLong(4, "mediacodec-auto-rotate", 0L);
-        setOptionLong(4, "opensles", 0L);
-        setOptionLong(4, "framedrop", 1L);
-        setOptionLong(4, "start-on-prepared", 0L);
-        setOptionLong(4, "packet-buffering", 1L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "mediacodec", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "mediacodec-hevc", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "mediacodec-all-videos", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "opensles", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "framedrop", 1L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "start-on-prepared", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "packet-buffering", 1L);
         // 32 * 1024 * 1024 = 33,554,432.
-        setOptionLong(4, "max-buffer-size", 32 * 1024 * 1024L);
-        setOptionLong(4, "min-frames", 8L);
-        setOptionLong(4, "enable-accurate-seek", 1L);
-        setOptionLong(4, "infbuf", 0L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "max-buffer-size", 32 * 1024 * 1024L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "min-frames", 8L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1L);
+        setOptionLong(OPT_CATEGORY_PLAYER, "infbuf", 0L);
         // Kept as a raw number; the value is passed through unchanged.
-        setOptionLong(4, "overlay-format", 842225234L);
-        setOptionLong(1, "reconnect", 1L);
-        setOptionLong(1, "timeout", 60_000_000L);
-        setOptionLong(1, "http-detect-range-support", 0L);
-        setOptionLong(1, "analyzeduration", 100_000_000L);
-        setOptionLong(1, "probesize", 50_000_000L);
-        setOptionString(1, "user_agent", "RenvorioApp/vod-ijk");
+        setOptionLong(OPT_CATEGORY_PLAYER, "overlay-format", 842225234L);
+        setOptionLong(OPT_CATEGORY_FORMAT, "reconnect", 1L);
+        setOptionLong(OPT_CATEGORY_FORMAT, "timeout", 60_000_000L);
+        setOptionLong(OPT_CATEGORY_FORMAT, "http-detect-range-support", 0L);
+        setOptionLong(OPT_CATEGORY_FORMAT, "analyzeduration", 100_000_000L);
+        setOptionLong(OPT_CATEGORY_FORMAT, "probesize", 50_000_000L);
+        setOptionString(OPT_CATEGORY_FORMAT, "user_agent", "RenvorioApp/vod-ijk");
         setOptionString(
-                1,
+                OPT_CATEGORY_FORMAT,
                 "protocol_whitelist",
                 "async,cache,crypto,file,http,https,ijkhttphook,ijkinject,ijklivehook,ijklongurl,ijksegment,ijktcphook,pipe,rtp,tcp,tls,udp,ijkurlhook,data");
-        setOptionString(1, "fflags", "fastseek");
+        setOptionString(OPT_CATEGORY_FORMAT, "fflags", "fastseek");
     }
 
     public void attachSurface(SurfaceHolder holder) {
@@ -119,7 +122,7 @@ public final class RenvorioVodIjkBridge {
             sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         }
         if (sb.length() > 0) {
-            setOptionString(1, "headers", sb.toString());
+            setOptionString(OPT_CATEGORY_FORMAT, "headers", sb.toString());
         }
     }
 
