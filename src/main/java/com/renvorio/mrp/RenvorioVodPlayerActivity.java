@@ -109,7 +109,9 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
 
     // 手势状态
     private AudioManager audioManager;
-    // 0=none 1=brightness 2=volume
+    private static final int GESTURE_NONE = 0;
+    private static final int GESTURE_BRIGHTNESS = 1;
+    private static final int GESTURE_VOLUME = 2;
     private int gestureMode;
     private float gestureStartX;
     private float gestureStartY;
@@ -791,7 +793,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
             gestureStartX = x;
             gestureStartY = y;
             gestureActive = false;
-            gestureMode = 0;
+            gestureMode = GESTURE_NONE;
             gestureStartBrightness = -1f;
             gestureStartVolume = -1;
             return true;
@@ -808,8 +810,8 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                 gestureActive = true;
                 // The side is chosen from the start point: left half for brightness, right half
                 // for volume. It is fixed for the rest of the drag.
-                gestureMode = gestureStartX < w / 2f ? 1 : 2;
-                if (gestureMode == 1) {
+                gestureMode = gestureStartX < w / 2f ? GESTURE_BRIGHTNESS : GESTURE_VOLUME;
+                if (gestureMode == GESTURE_BRIGHTNESS) {
                     WindowManager.LayoutParams wlp = getWindow().getAttributes();
                     // A negative screenBrightness means the window follows the system setting. In
                     // that case the drag starts from 0.5.
@@ -824,7 +826,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
             // range. For example, with h = 1080 a 270 px upward swipe gives delta 0.25: brightness
             // goes from 0.5 to 0.75, or volume with max 15 rises by round(3.75) = 4 steps.
             float delta = dy / h;
-            if (gestureMode == 1) {
+            if (gestureMode == GESTURE_BRIGHTNESS) {
                 float b = gestureStartBrightness + delta;
                 // Brightness is kept in the range 0.01 to 1.0.
                 if (b < 0.01f) b = 0.01f;
@@ -833,7 +835,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                 wlp.screenBrightness = b;
                 getWindow().setAttributes(wlp);
                 showGestureHud("亮度 " + Math.round(b * 100) + "%");
-            } else if (gestureMode == 2 && audioManager != null) {
+            } else if (gestureMode == GESTURE_VOLUME && audioManager != null) {
                 int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int v = gestureStartVolume + Math.round(delta * max);
                 if (v < 0) v = 0;
@@ -853,7 +855,7 @@ public class RenvorioVodPlayerActivity extends Activity implements SurfaceHolder
                 ui.postDelayed(hideGestureHud, 600);
             }
             gestureActive = false;
-            gestureMode = 0;
+            gestureMode = GESTURE_NONE;
             return true;
         }
         return false;
