@@ -33,6 +33,8 @@ public final class RenvorioVodListUi {
     private static final int ID_TITLE = 0x7a01;
     private static final int ID_SUB = 0x7a02;
     private static final int ID_FOOTER = 0x7a10;
+    private static final int ID_FOOTER_BUTTON = 0x7a11;
+    private static final int ID_FOOTER_NOTE = 0x7a12;
     /**
      * Catalog mode the grid was last laid out for. It is static, so one value covers every hall
      * instance.
@@ -377,7 +379,7 @@ public final class RenvorioVodListUi {
             hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             hint.setMaxLines(1);
             TextView btn = new TextView(host);
-            btn.setId(0x7a11);
+            btn.setId(ID_FOOTER_BUTTON);
             btn.setText("\u641c\u7d22\u7f51\u76d8");
             btn.setTextColor(Color.WHITE);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -394,7 +396,7 @@ public final class RenvorioVodListUi {
             bl.leftMargin = dp(d, 6);
             bl.rightMargin = dp(d, 6);
             TextView share = new TextView(host);
-            share.setId(0x7a12);
+            share.setId(ID_FOOTER_NOTE);
             share.setText("\u7b2c\u4e09\u65b9\u7f51\u7ad9\u91c7\u96c6\u5206\u4eab");
             share.setTextColor(0x99B0BEC5);
             share.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -415,7 +417,7 @@ public final class RenvorioVodListUi {
             }
         };
         row.setOnClickListener(open);
-        View btn = row.findViewById(0x7a11);
+        View btn = row.findViewById(ID_FOOTER_BUTTON);
         if (btn != null) {
             btn.setOnClickListener(open);
         }
