@@ -91,24 +91,24 @@ public final class RenvorioVodLauncher {
      * A tap in the VOD list or history. A movie, or a history episode, plays its file in the
      * remembered player; a series lists its episodes first.
      */
-    public static void openFromGame(Activity activity, JSONObject g) {
-        if (activity == null || g == null) {
+    public static void openFromGame(Activity activity, JSONObject game) {
+        if (activity == null || game == null) {
             return;
         }
         try {
             RenvorioHotSwap.clearAll();
         } catch (Throwable ignored) {
         }
-        String name = g.optString("name", g.optString("title", "影视"));
-        String showKey = g.optString("show_key", "");
-        long fid = fileIdOf(g);
-        boolean movie = RenvorioApi.isVodMovie(g);
-        boolean episode = "episode".equals(g.optString("vod_item", ""));
+        String name = game.optString("name", game.optString("title", "影视"));
+        String showKey = game.optString("show_key", "");
+        long fid = fileIdOf(game);
+        boolean movie = RenvorioApi.isVodMovie(game);
+        boolean episode = "episode".equals(game.optString("vod_item", ""));
         if ((movie || episode) && fid > 0) {
             // History entries carry the bare title and the label apart; list rows only a name.
-            String title = g.optString("title", "");
+            String title = game.optString("title", "");
             play(activity, fid, title.length() > 0 ? title : name, showKey,
-                    g.optString("episode_label", ""), !episode, g.optString("path", ""));
+                    game.optString("episode_label", ""), !episode, game.optString("path", ""));
         } else if (showKey.length() > 0) {
             showEpisodes(activity, showKey, name);
         } else {
@@ -330,10 +330,10 @@ public final class RenvorioVodLauncher {
     }
 
     /** A positive file_id, else the number in an "f:<n>" or "e:<n>" id, else -1. */
-    private static long fileIdOf(JSONObject g) {
-        long fid = g.optLong("file_id", -1);
+    private static long fileIdOf(JSONObject game) {
+        long fid = game.optLong("file_id", -1);
         if (fid > 0) return fid;
-        String id = g.optString("id", "");
+        String id = game.optString("id", "");
         if (id.startsWith("f:") || id.startsWith("e:")) {
             try {
                 return Long.parseLong(id.substring(2));
