@@ -20,7 +20,7 @@ class RenvorioHallActivity$10$1$1$1 implements Runnable {
    public void run() {
       RenvorioAuth.saveSession(this.outer.outer.outer.activity, this.session, this.user);
       this.outer.outer.outer.activity.refreshAccountBar();
-      RenvorioHallActivity.access$1400(this.outer.outer.outer.activity, "登录成功");
+      this.outer.outer.outer.activity.toast("登录成功");
       this.outer.outer.outer.dlg.dismiss();
 
       if (this.outer.outer.outer.afterOk != null) {

@@ -15,6 +15,6 @@ class RenvorioHallActivity$10$1$1$2 implements Runnable {
       // Re-enabling the positive button allows a retry. A null message
       // falls back to the fixed text.
       this.outer.outer.outer.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-      RenvorioHallActivity.access$1400(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
+      this.outer.outer.outer.activity.toast(this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
    }
 }

@@ -12,9 +12,9 @@ class RenvorioHallActivity$10$1$1 implements Runnable {
     * from blank values.
     */
    public void run() {
-      RenvorioHallActivity.access$1000(this.outer.outer.activity).setText("");
-      RenvorioHallActivity.access$902(this.outer.outer.activity, "");
-      RenvorioHallActivity.access$1102(this.outer.outer.activity, "");
+      this.outer.outer.activity.searchEt.setText("");
+      this.outer.outer.activity.query = "";
+      this.outer.outer.activity.categoryFilter = "";
       this.outer.outer.activity.loadSearch(true);
    }
 }

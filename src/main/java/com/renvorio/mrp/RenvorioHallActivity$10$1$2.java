@@ -14,9 +14,9 @@ class RenvorioHallActivity$10$1$2 implements Runnable {
     * them sees only this name.
     */
    public void run() {
-      RenvorioHallActivity.access$1102(this.outer.outer.activity, this.name);
-      RenvorioHallActivity.access$902(this.outer.outer.activity, "");
-      RenvorioHallActivity.access$1000(this.outer.outer.activity).setText("");
-      RenvorioHallActivity.access$700(this.outer.outer.activity, true);
+      this.outer.outer.activity.categoryFilter = this.name;
+      this.outer.outer.activity.query = "";
+      this.outer.outer.activity.searchEt.setText("");
+      this.outer.outer.activity.loadCategory(true);
    }
 }

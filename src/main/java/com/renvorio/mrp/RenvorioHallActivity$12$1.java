@@ -13,11 +13,11 @@ class RenvorioHallActivity$12$1 implements Runnable {
 
    /**
     * The flag is cleared before the status is written. The status shows the query and the size of
-    * the list from access$1700.
+    * the list from games.
     */
    public void run() {
-      RenvorioHallActivity.access$1600(this.outer.activity, this.arr);
+      this.outer.activity.appendGames(this.arr);
       this.outer.activity.loading = false;
-      this.outer.activity.statusTv.setText("搜索「" + this.outer.query + "」· " + RenvorioHallActivity.access$1700(this.outer.activity).size() + " 款");
+      this.outer.activity.statusTv.setText("搜索「" + this.outer.query + "」· " + this.outer.activity.games.size() + " 款");
    }
 }

@@ -17,7 +17,7 @@ class RenvorioHallActivity$12$3 implements Runnable {
     * exception is ignored.
     */
    public void run() {
-      RenvorioHallActivity.access$1600(this.outer.activity, "更新失败: " + this.error.getMessage());
+      this.outer.activity.toast("更新失败: " + this.error.getMessage());
 
       try {
          this.outer.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.outer.apkUrl)));

@@ -19,8 +19,8 @@ class RenvorioHallActivity$13$1$1$1 implements Runnable {
     */
    public void run() {
       RenvorioAuth.saveSession(this.outer.outer.outer.activity, this.session, this.user);
-      RenvorioHallActivity.access$1400(this.outer.outer.outer.activity);
-      RenvorioHallActivity.access$1500(this.outer.outer.outer.activity, "登录成功");
+      this.outer.outer.outer.activity.refreshAccountBar();
+      this.outer.outer.outer.activity.toast("登录成功");
       this.outer.outer.outer.dlg.dismiss();
 
       if (this.outer.outer.outer.afterOk != null) {

@@ -17,6 +17,6 @@ class RenvorioHallActivity$13$1$1$2 implements Runnable {
     */
    public void run() {
       this.outer.outer.outer.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-      RenvorioHallActivity.access$1500(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
+      this.outer.outer.outer.activity.toast(this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
    }
 }

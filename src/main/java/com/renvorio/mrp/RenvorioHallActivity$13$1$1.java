@@ -14,7 +14,7 @@ class RenvorioHallActivity$13$1$1 implements Runnable {
    }
 
    /**
-    * Both outcomes are posted through the object from access$1300 rather than applied here. A
+    * Both outcomes are posted through the hall's ui handler rather than applied here. A
     * missing or empty session counts as failure, and user may be null.
     */
    public void run() {
@@ -26,9 +26,9 @@ class RenvorioHallActivity$13$1$1 implements Runnable {
             throw new Exception("登录失败");
          }
 
-         RenvorioHallActivity.access$1300(this.outer.outer.activity).post(new RenvorioHallActivity$13$1$1$1(this, session, user));
+         this.outer.outer.activity.ui.post(new RenvorioHallActivity$13$1$1$1(this, session, user));
       } catch (Exception e) {
-         RenvorioHallActivity.access$1300(this.outer.outer.activity).post(new RenvorioHallActivity$13$1$1$2(this, e));
+         this.outer.outer.activity.ui.post(new RenvorioHallActivity$13$1$1$2(this, e));
       }
 
    }

@@ -26,6 +26,6 @@ class RenvorioHallActivity$14$1 implements Runnable {
          }
       }
 
-      RenvorioHallActivity.access$2400(this.outer.activity);
+      this.outer.activity.refreshAccountBar();
    }
 }

@@ -14,7 +14,7 @@ class RenvorioHallActivity$14$2 implements Runnable {
     * null.
     */
    public void run() {
-      RenvorioHallActivity.access$402(this.outer.activity, false);
-      RenvorioHallActivity.access$1900(this.outer.activity).setText("加载失败: " + this.error.getMessage());
+      this.outer.activity.loading = false;
+      this.outer.activity.statusTv.setText("加载失败: " + this.error.getMessage());
    }
 }

@@ -19,12 +19,12 @@ class RenvorioHallActivity$14$3 implements Runnable {
          message = "下载失败";
       }
 
-      RenvorioHallActivity.access$1400(this.outer.activity, "下载失败: " + message);
+      this.outer.activity.toast("下载失败: " + message);
       // the server wants a login: drop the session and retry after the user signs in again
       if (message.contains("登录")) {
          RenvorioAuth.clear(this.outer.activity);
          this.outer.activity.refreshAccountBar();
-         RenvorioHallActivity.access$2200(this.outer.activity, new RenvorioHallActivity$14$3$1(this));
+         this.outer.activity.showLoginDialog(new RenvorioHallActivity$14$3$1(this));
       }
 
    }

@@ -19,8 +19,8 @@ class RenvorioHallActivity$15$1 implements Runnable {
       if (this.outer.activity.listMode != 0) {
          return;
       }
-      RenvorioHallActivity.access$1700(this.outer.activity, this.arr);
-      RenvorioHallActivity.access$402(this.outer.activity, false);
-      RenvorioHallActivity.access$1900(this.outer.activity).setText("热门 · 已显示 " + this.outer.activity.games.size() + " 款");
+      this.outer.activity.appendGames(this.arr);
+      this.outer.activity.loading = false;
+      this.outer.activity.statusTv.setText("热门 · 已显示 " + this.outer.activity.games.size() + " 款");
    }
 }

@@ -25,7 +25,7 @@ class RenvorioHallActivity$16$1$1$1 implements Runnable {
 
       RenvorioAuth.saveSession(this.outer.outer.outer.activity, this.session, this.user);
       this.outer.outer.outer.activity.refreshAccountBar();
-      RenvorioHallActivity.access$2300(this.outer.outer.outer.activity, "登录成功");
+      this.outer.outer.outer.activity.toast("登录成功");
       this.outer.outer.outer.dlg.dismiss();
 
       if (this.outer.outer.outer.afterOk != null) {

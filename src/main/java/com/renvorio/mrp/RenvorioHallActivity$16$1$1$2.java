@@ -23,6 +23,6 @@ class RenvorioHallActivity$16$1$1$2 implements Runnable {
 
       this.outer.outer.outer.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 
-      RenvorioHallActivity.access$2300(this.outer.outer.outer.activity, this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
+      this.outer.outer.outer.activity.toast(this.error.getMessage() != null ? this.error.getMessage() : "登录失败");
    }
 }

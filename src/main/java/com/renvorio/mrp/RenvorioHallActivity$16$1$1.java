@@ -18,7 +18,7 @@ class RenvorioHallActivity$16$1$1 implements Runnable {
    }
 
    /**
-    * Both outcomes are posted through the object from access$2000, and each closes loginDialog. A
+    * Both outcomes are posted through the hall's ui handler, and each closes loginDialog. A
     * missing or empty session is a failure, and user may be null.
     */
    public void run() {
@@ -30,9 +30,9 @@ class RenvorioHallActivity$16$1$1 implements Runnable {
             throw new Exception("登录失败");
          }
 
-         RenvorioHallActivity.access$2000(this.outer.outer.activity).post(new RenvorioHallActivity$16$1$1$1(this, session, user));
+         this.outer.outer.activity.ui.post(new RenvorioHallActivity$16$1$1$1(this, session, user));
       } catch (Exception e) {
-         RenvorioHallActivity.access$2000(this.outer.outer.activity).post(new RenvorioHallActivity$16$1$1$2(this, e));
+         this.outer.outer.activity.ui.post(new RenvorioHallActivity$16$1$1$2(this, e));
       }
 
    }

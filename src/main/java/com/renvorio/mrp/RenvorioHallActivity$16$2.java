@@ -13,7 +13,7 @@ class RenvorioHallActivity$16$2 implements Runnable {
     * The flag is cleared on failure as well. A null message prints as the text null.
     */
    public void run() {
-      RenvorioHallActivity.access$402(this.outer.activity, false);
-      RenvorioHallActivity.access$1900(this.outer.activity).setText("搜索失败: " + this.error.getMessage());
+      this.outer.activity.loading = false;
+      this.outer.activity.statusTv.setText("搜索失败: " + this.error.getMessage());
    }
 }

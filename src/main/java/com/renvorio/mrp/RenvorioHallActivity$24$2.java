@@ -14,8 +14,8 @@ package com.renvorio.mrp;
             this$0.activity.loading = false;
             // Clears the loading flag before the status update. A null exception message is
             // concatenated as the text "null".
-            RenvorioHallActivity.access$3100(this$0.activity, false);
-            RenvorioHallActivity.access$3300(this$0.activity)
+            this$0.activity.setLoadMoreVisible(false);
+            this$0.activity.statusTv
                     .setText("\u52a0\u8f7d\u5931\u8d25: " + e.getMessage());
         }
     }

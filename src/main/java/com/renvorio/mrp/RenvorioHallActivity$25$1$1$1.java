@@ -28,14 +28,13 @@ import org.json.JSONObject;
             }
             RenvorioAuth
                     .saveSession(this$2.this$1.this$0.activity, val$session, val$user);
-            RenvorioHallActivity.access$2400(this$2.this$1.this$0.activity);
+            this$2.this$1.this$0.activity.refreshAccountBar();
             // val$user is null when the response had no "user" object. nick then stays empty and
             // the plain success message is shown.
             String nick = "";
             if (val$user != null)
                 nick = val$user.optString("nickname", "");
-            RenvorioHallActivity.access$2500(
-                    this$2.this$1.this$0.activity,
+            this$2.this$1.this$0.activity.toast(
                     nick.length() > 0 ? "\u6ce8\u518c\u6210\u529f\uff0c\u6635\u79f0\uff1a" + nick : "注册成功");
             // The registration dialog closes only after the session is saved. afterOk runs last
             // and may be null.

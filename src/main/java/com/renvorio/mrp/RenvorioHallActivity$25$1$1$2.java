@@ -23,8 +23,6 @@ import android.content.DialogInterface;
             }
             this$2.this$1.this$0.dlg.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             // Falls back to a fixed message when the exception carries none.
-            RenvorioHallActivity.access$2500(
-                    this$2.this$1.this$0.activity,
-                    e.getMessage() != null ? e.getMessage() : "注册失败");
+            this$2.this$1.this$0.activity.toast(e.getMessage() != null ? e.getMessage() : "注册失败");
         }
     }

@@ -25,21 +25,21 @@ import android.view.View;
             String pass2 = this$0.pass2Et.getText().toString();
             // This only checks that the email is non-empty and contains an '@'.
             if (email.length() == 0 || email.indexOf('@') < 0) {
-                RenvorioHallActivity.access$2500(this$0.activity, "\u8bf7\u586b\u5199\u6709\u6548\u90ae\u7bb1");
+                this$0.activity.toast("\u8bf7\u586b\u5199\u6709\u6548\u90ae\u7bb1");
                 return;
             }
             if (code.length() == 0) {
-                RenvorioHallActivity.access$2500(this$0.activity, "\u8bf7\u8f93\u5165\u90ae\u7bb1\u9a8c\u8bc1\u7801");
+                this$0.activity.toast("\u8bf7\u8f93\u5165\u90ae\u7bb1\u9a8c\u8bc1\u7801");
                 return;
             }
             // The password needs at least 6 characters. A 5-character password such as "abc12" is
             // rejected.
             if (pass.length() < 6) {
-                RenvorioHallActivity.access$2500(this$0.activity, "\u5bc6\u7801\u81f3\u5c11 6 \u4f4d");
+                this$0.activity.toast("\u5bc6\u7801\u81f3\u5c11 6 \u4f4d");
                 return;
             }
             if (!pass.equals(pass2)) {
-                RenvorioHallActivity.access$2500(this$0.activity, "\u4e24\u6b21\u5bc6\u7801\u4e0d\u4e00\u81f4");
+                this$0.activity.toast("\u4e24\u6b21\u5bc6\u7801\u4e0d\u4e00\u81f4");
                 return;
             }
             // Disabling the positive button stops a second tap from

@@ -11,17 +11,15 @@ import java.io.File;
         }
 
         /**
-         * Launches the file returned by access$4200. When it returns null, a message is shown and
+         * Launches the file returned by findLocalForGame. When it returns null, a message is shown and
          * nothing is launched.
          */
         public void run() {
-            File local = RenvorioHallActivity.access$4200(
-                    this$0.activity, this$0.g);
+            File local = this$0.activity.findLocalForGame(this$0.g);
             if (local != null) {
                 RenvorioMrpLauncher.launchFile(this$0.activity, local);
                 return;
             }
-            RenvorioHallActivity.access$2500(this$0.activity,
-                    "\u672c\u5730\u6587\u4ef6\u4e22\u5931");
+            this$0.activity.toast("\u672c\u5730\u6587\u4ef6\u4e22\u5931");
         }
     }

@@ -9,8 +9,7 @@ package com.renvorio.mrp;
         }
 
         public void run() {
-            // Calls access$2700 again with the same g and forceRedownload values.
-            RenvorioHallActivity.access$2700(this$2.this$1.activity,
-                    this$2.this$1.g, this$2.this$1.forceRedownload);
+            // Calls doDownloadAndPlay again with the same g and forceRedownload values.
+            this$2.this$1.activity.doDownloadAndPlay(this$2.this$1.g, this$2.this$1.forceRedownload);
         }
     }

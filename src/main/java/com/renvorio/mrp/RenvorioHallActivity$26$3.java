@@ -13,14 +13,13 @@ package com.renvorio.mrp;
         public void run() {
             // m is never null, so the contains check below cannot throw.
             String m = e.getMessage() != null ? e.getMessage() : "\u4e0b\u8f7d\u5931\u8d25";
-            RenvorioHallActivity.access$1500(this$1.activity,
-                    "\u4e0b\u8f7d\u5931\u8d25: " + m);
+            this$1.activity.toast("\u4e0b\u8f7d\u5931\u8d25: " + m);
             // A message containing this literal marker clears stored auth. The retry runnable is
-            // then handed to access$3000.
+            // then handed to showLoginDialog.
             if (m.contains("登录")) {
                 RenvorioAuth.clear(this$1.activity);
-                RenvorioHallActivity.access$1400(this$1.activity);
-                RenvorioHallActivity.access$3000(this$1.activity, new RenvorioHallActivity$26$3$1(this));
+                this$1.activity.refreshAccountBar();
+                this$1.activity.showLoginDialog(new RenvorioHallActivity$26$3$1(this));
             }
         }
     }

@@ -11,12 +11,12 @@ package com.renvorio.mrp;
         }
 
         public void run() {
-            // Error path: resets the loading flag and calls access$3400 with false. A null
+            // Error path: resets the loading flag and calls setLoadMoreVisible with false. A null
             // exception message shows as "null".
             this$0.activity.loading = false;
-            RenvorioHallActivity.access$3400(this$0.activity, false);
+            this$0.activity.setLoadMoreVisible(false);
             this$0.activity.dismissListPd();
-            RenvorioHallActivity.access$3600(this$0.activity)
+            this$0.activity.statusTv
                     .setText("\u52a0\u8f7d\u5931\u8d25: " + e.getMessage());
         }
     }

@@ -25,18 +25,18 @@ import org.json.JSONArray;
             // A total of -1 means the response had no "total". The stored value is then left as it
             // was.
             if (val$total >= 0)
-                RenvorioHallActivity.access$3202(this$0.activity, val$total);
-            RenvorioHallActivity.access$3300(this$0.activity, val$arr);
+                this$0.activity.listTotal = val$total;
+            this$0.activity.appendGames(val$arr);
             this$0.activity.loading = false;
-            RenvorioHallActivity.access$3400(this$0.activity, false);
+            this$0.activity.setLoadMoreVisible(false);
             this$0.activity.dismissListPd();
             // Shows the total when it is non-negative, for example 120 shows 120. Otherwise it shows
-            // the size from access$3500.
+            // the size of games.
             if (this$0.activity.listTotal >= 0)
-                RenvorioHallActivity.access$3600(this$0.activity).setText(
+                this$0.activity.statusTv.setText(
                         "\u70ed\u95e8\uff1a\u5171 " + this$0.activity.listTotal + " \u6b3e");
             else
-                RenvorioHallActivity.access$3600(this$0.activity).setText(
-                        "\u70ed\u95e8\uff1a\u5171 " + RenvorioHallActivity.access$3500(this$0.activity).size() + " \u6b3e");
+                this$0.activity.statusTv.setText(
+                        "\u70ed\u95e8\uff1a\u5171 " + this$0.activity.games.size() + " \u6b3e");
         }
     }

@@ -16,11 +16,11 @@ package com.renvorio.mrp;
             this$1.activity.toast(
                     "\u4e0b\u8f7d\u5931\u8d25: " + m);
             // A message with this literal marker clears stored auth. The retry runnable is then
-            // passed to access$3700.
+            // passed to showLoginDialog.
             if (m.contains("登录")) {
                 RenvorioAuth.clear(this$1.activity);
                 this$1.activity.refreshAccountBar();
-                RenvorioHallActivity.access$3700(this$1.activity, new RenvorioHallActivity$28$3$1(this));
+                this$1.activity.showLoginDialog(new RenvorioHallActivity$28$3$1(this));
             }
         }
     }

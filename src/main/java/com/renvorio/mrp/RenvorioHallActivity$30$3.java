@@ -13,14 +13,13 @@ package com.renvorio.mrp;
         public void run() {
             // The fallback text keeps m non-null for the contains check.
             String m = e.getMessage() != null ? e.getMessage() : "\u4e0b\u8f7d\u5931\u8d25";
-            RenvorioHallActivity.access$2000(this$1.activity,
-                    "\u4e0b\u8f7d\u5931\u8d25: " + m);
+            this$1.activity.toast("\u4e0b\u8f7d\u5931\u8d25: " + m);
             // A message with this literal marker clears stored auth. The retry runnable is then
-            // passed to access$3900.
+            // passed to showLoginDialog.
             if (m.contains("登录")) {
                 RenvorioAuth.clear(this$1.activity);
                 this$1.activity.refreshAccountBar();
-                RenvorioHallActivity.access$3900(this$1.activity, new RenvorioHallActivity$30$3$1(this));
+                this$1.activity.showLoginDialog(new RenvorioHallActivity$30$3$1(this));
             }
         }
     }

@@ -13,14 +13,14 @@ class RenvorioHallActivity$31$3 implements Runnable {
         // getMessage() may be null. The fallback keeps the toast text and the contains() check
         // below from meeting null.
         String msg = this.val$e.getMessage() != null ? this.val$e.getMessage() : "下载失败";
-        RenvorioHallActivity.access$2300(this.this$1.this$0, "下载失败: " + msg);
+        this.this$1.this$0.toast("下载失败: " + msg);
         // Login-related failure: clear credentials and retry after logging in again
         if (msg.contains("登录")) {
             RenvorioAuth.clear(this.this$1.this$0);
             this.this$1.this$0.refreshAccountBar();
-            RenvorioHallActivity.access$4200(this.this$1.this$0, new Runnable() {
+            this.this$1.this$0.showLoginDialog(new Runnable() {
                 public void run() {
-                    RenvorioHallActivity.access$4000(this$1.this$0, this$1.val$g, this$1.val$forceRedownload);
+                    this$1.this$0.doDownloadAndPlay(this$1.val$g, this$1.val$forceRedownload);
                 }
             });
         }

@@ -13,14 +13,14 @@ class RenvorioHallActivity$33$3 implements Runnable {
         // getMessage() may be null. The fallback keeps the toast text and the contains() check
         // below from meeting null.
         String msg = this.val$ex.getMessage() != null ? this.val$ex.getMessage() : "下载失败";
-        RenvorioHallActivity.access$2500(this.this$1.this$0, "下载失败: " + msg);
+        this.this$1.this$0.toast("下载失败: " + msg);
         // Login-related failure: clear credentials and retry after logging in again
         if (msg.contains("登录")) {
             RenvorioAuth.clear(this.this$1.this$0);
-            RenvorioHallActivity.access$2400(this.this$1.this$0);
-            RenvorioHallActivity.access$4900(this.this$1.this$0, new Runnable() {
+            this.this$1.this$0.refreshAccountBar();
+            this.this$1.this$0.showLoginDialog(new Runnable() {
                 public void run() {
-                    RenvorioHallActivity.access$4700(this$1.this$0, this$1.val$g, this$1.val$forceRedownload);
+                    this$1.this$0.doDownloadAndPlay(this$1.val$g, this$1.val$forceRedownload);
                 }
             });
         }

@@ -3,7 +3,7 @@ package com.renvorio.mrp;
 import java.io.File;
 
 /**
- * Posted step whose only job is to pass val$apk to access$4300.
+ * Posted step whose only job is to pass val$apk to installApk.
  */
 class RenvorioHallActivity$35$3 implements Runnable {
     final RenvorioHallActivity$35 this$1;
@@ -15,6 +15,6 @@ class RenvorioHallActivity$35$3 implements Runnable {
     }
 
     public void run() {
-        RenvorioHallActivity.access$4300(this.this$1.this$0, this.val$apk);
+        this.this$1.this$0.installApk(this.val$apk);
     }
 }

@@ -13,7 +13,7 @@ class RenvorioHallActivity$35$4 implements Runnable {
     }
 
     public void run() {
-        RenvorioHallActivity.access$2000(this.this$1.this$0, "更新失败: " + this.val$e.getMessage());
+        this.this$1.this$0.toast("更新失败: " + this.val$e.getMessage());
         try {
             // As a fallback, val$apkUrl goes to whatever handles a VIEW intent. If nothing can
             // open it, the exception is ignored.

@@ -10,8 +10,8 @@ class RenvorioHallActivity$36$1 implements Runnable {
     }
 
     public void run() {
-        File local = RenvorioHallActivity.access$4600(this.this$1.this$0, this.this$1.val$g);
-        // When access$4600 returns null, the user gets a toast and nothing is launched.
+        File local = this.this$1.this$0.findLocalForGame(this.this$1.val$g);
+        // When findLocalForGame returns null, the user gets a toast and nothing is launched.
         if (local != null) {
             RenvorioMrpLauncher.launchFile(this.this$1.this$0, local);
         } else {

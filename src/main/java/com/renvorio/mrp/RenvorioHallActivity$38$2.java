@@ -10,10 +10,10 @@ class RenvorioHallActivity$38$2 implements Runnable {
     }
 
     public void run() {
-        // By the time this posted update runs, access$4800 may give null or something no longer
+        // By the time this posted update runs, progress may be null or something no longer
         // showing.
-        if (RenvorioHallActivity.access$4800(this.this$1.this$0) != null && RenvorioHallActivity.access$4800(this.this$1.this$0).isShowing()) {
-            RenvorioHallActivity.access$4800(this.this$1.this$0).setMessage("已下载 " + this.val$kb + " KB");
+        if (this.this$1.this$0.progress != null && this.this$1.this$0.progress.isShowing()) {
+            this.this$1.this$0.progress.setMessage("已下载 " + this.val$kb + " KB");
         }
     }
 }

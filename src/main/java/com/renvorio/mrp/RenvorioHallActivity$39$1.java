@@ -10,10 +10,10 @@ class RenvorioHallActivity$39$1 implements Runnable {
     }
 
     public void run() {
-        // By the time this posted update runs, access$5000 may give null or something no longer
+        // By the time this posted update runs, progress may be null or something no longer
         // showing.
-        if (RenvorioHallActivity.access$5000(this.this$1.this$0) != null && RenvorioHallActivity.access$5000(this.this$1.this$0).isShowing()) {
-            RenvorioHallActivity.access$5000(this.this$1.this$0).setMessage("下载中 " + this.val$pct + "%");
+        if (this.this$1.this$0.progress != null && this.this$1.this$0.progress.isShowing()) {
+            this.this$1.this$0.progress.setMessage("下载中 " + this.val$pct + "%");
         }
     }
 }

@@ -14,6 +14,6 @@ class RenvorioHallActivity$5$1 implements Runnable {
 	         public void run() {
 	             this.this$1.this$0.appendGames(this.val$arr);
 	             this.this$1.this$0.loading = false;
-	             RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("热门 · 已显示 " + this.this$1.this$0.games.size() + " 款");
+	             this.this$1.this$0.statusTv.setText("热门 · 已显示 " + this.this$1.this$0.games.size() + " 款");
 	         }
 	     }

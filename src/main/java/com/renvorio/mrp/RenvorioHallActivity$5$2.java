@@ -11,6 +11,6 @@ class RenvorioHallActivity$5$2 implements Runnable {
 
 	         public void run() {
 	             this.this$1.this$0.loading = false;
-	             RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("加载失败: " + this.val$e.getMessage());
+	             this.this$1.this$0.statusTv.setText("加载失败: " + this.val$e.getMessage());
 	         }
 	     }

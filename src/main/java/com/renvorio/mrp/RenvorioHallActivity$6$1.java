@@ -19,6 +19,6 @@ implements Runnable {
     public void run() {
         this.this$1.this$0.appendGames(this.arr);
         this.this$1.this$0.loading = false;
-        RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("搜索「" + this.this$1.val$q + "」· " + this.this$1.this$0.games.size() + " 款");
+        this.this$1.this$0.statusTv.setText("搜索「" + this.this$1.val$q + "」· " + this.this$1.this$0.games.size() + " 款");
     }
 }

@@ -14,6 +14,6 @@ implements Runnable {
         // Failed search: clears the loading flag and shows the exception message in the status
         // view.
         this.this$1.this$0.loading = false;
-        RenvorioHallActivity.getStatusView(this.this$1.this$0).setText("搜索失败: " + this.val$e.getMessage());
+        this.this$1.this$0.statusTv.setText("搜索失败: " + this.val$e.getMessage());
     }
 }

@@ -13,8 +13,8 @@ implements Runnable {
     public void run() {
         // Updates the message only while the dialog exists and is showing. The percentage is fixed
         // when this runnable is built.
-        if (RenvorioHallActivity.getProgressDialog(this.this$1.this$0) != null && RenvorioHallActivity.getProgressDialog(this.this$1.this$0).isShowing()) {
-            RenvorioHallActivity.getProgressDialog(this.this$1.this$0).setMessage("\u4e0b\u8f7d\u4e2d " + this.val$pct + "%");
+        if (this.this$1.this$0.progress != null && this.this$1.this$0.progress.isShowing()) {
+            this.this$1.this$0.progress.setMessage("\u4e0b\u8f7d\u4e2d " + this.val$pct + "%");
         }
     }
 }
