@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,9 @@ public class AccountTest {
 
     @Before
     public void setUp() { Device.boot(); }
+
+    @After
+    public void tearDown() { Device.settle(); }
 
     @Test
     public void accountBarOpensLoginThatSavesSessionAndRefreshesBar() {

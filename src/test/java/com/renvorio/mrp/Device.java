@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +63,33 @@ final class Device {
     /** Whether a thread of this name is alive. */
     static boolean running(String name) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> name.equals(t.getName()));
+    }
+
+    /**
+     * Ends a test: waits until no other thread runs the app's code (the workers of each screen the
+     * test started, icon fetches), running on the main looper the replies they post, so that none
+     * lands in the next test, whose setup runs the looper before its application exists.
+     */
+    static void settle() {
+        final List<String> busy = new ArrayList<String>();
+        final int[] quiet = new int[1];
+        // Twice in a row, so that a pool thread caught between two tasks is not taken for done.
+        boolean done = waitFor(() -> {
+            busy.clear();
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (t.getKey() != Thread.currentThread() && runsApp(t.getValue())) busy.add(t.getKey().getName());
+            }
+            quiet[0] = busy.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 2;
+        }, 30000);
+        if (!done) throw new AssertionError("still at work after the test: " + busy);
+    }
+
+    private static boolean runsApp(StackTraceElement[] stack) {
+        for (StackTraceElement f : stack) {
+            if (f.getClassName().startsWith("com.renvorio.") || f.getClassName().startsWith("com.ralnorio.")) return true;
+        }
+        return false;
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -87,6 +87,7 @@ public class FcTest {
     public void tearDown() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         RenvorioApi.setCatalogMode("mrp");
+        Device.settle();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.widget.PopupWindow;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class HallTest {
 
     private void waitList(int mode) {
         assertTrue("list " + mode, Device.waitFor(() -> hall.listMode == mode && !hall.loading, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        Device.settle();
     }
 
     @Test

@@ -56,6 +56,11 @@ public class J2meTest {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
+    @After
+    public void tearDown() {
+        Device.settle();
+    }
+
     /** The hall switched to JAR as the user does: footer 资源 → catalog bubble → JAR. */
     private void jarHall() {
         hall = Device.hall();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class LaunchTest {
     @Before
     public void setUp() {
         Device.boot();
+    }
+
+    @After
+    public void tearDown() {
+        Device.settle();
     }
 
     @Test

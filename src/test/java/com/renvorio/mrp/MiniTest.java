@@ -25,6 +25,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class MiniTest {
     private Intent openRow(int position) {
         hall.grid.getOnItemClickListener().onItemClick(hall.grid, null, position, position);
         return shadowOf(hall).getNextStartedActivity();
+    }
+
+    @After
+    public void tearDown() {
+        Device.settle();
     }
 
     @Test

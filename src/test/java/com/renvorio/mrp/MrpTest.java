@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public class MrpTest {
         Prefer.TimerSpeed = 100;
         MrpScreen.parseScaleMode("proportional");
         Robolectric.setupContentProvider(RenvorioJ2meInitProvider.class, "com.renvorio.mrp.j2meinit");
+    }
+
+    @After
+    public void tearDown() {
+        Device.settle();
     }
 
     @Test

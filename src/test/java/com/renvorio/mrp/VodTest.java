@@ -84,6 +84,7 @@ public class VodTest {
     @After
     public void tearDown() {
         RenvorioVodCastServer.stop(); // the local play and cast server holds port 18765
+        Device.settle();
     }
 
     private void vodHall() {
