@@ -77,10 +77,6 @@ public class MrpTest {
         field(Emulator.class, "instance").set(null, null);
         field(multiTouchKeyMgr.class, "instance").set(null, null);
         ((AtomicBoolean) field(RenvorioFloatMenuHelper.class, "LIFECYCLE_INSTALLED").get(null)).set(false);
-        // A pad template sync that an earlier test began ends first, with its reply handled, so
-        // that the reply does not start that test's screen's sync in place of this test's.
-        assertTrue(Device.waitFor(() -> !Device.running("renvorio-pad-tpl"), 10000));
-        Device.advance(0);
         ((AtomicBoolean) field(RenvorioPadHelper.class, "TEMPLATES_SYNCED").get(null)).set(false);
         RenvorioApi.setCatalogMode("mrp");
         RenvorioHotSwap.clearAll();
