@@ -322,13 +322,19 @@ public class VodTest {
         assertEquals(RenvorioVodCastService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(new File(app.getFilesDir(), "renvorio_cast_status.txt").exists());
+        // The dialog looks again 200 ms later, real time on a phone, in which the closed port is let
+        // go (the JVM frees it once the accept thread has woken up); this clock has to be moved.
+        assertTrue("still listening", Device.waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", 18765)) {
+                return false;
+            } catch (ConnectException expected) {
+                return true; // stopped
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }, 5000));
         Device.advance(200);
         assertNotNull(Device.find(cast, "未开启"));
-        try (Socket s = new Socket("127.0.0.1", 18765)) {
-            throw new AssertionError("still listening");
-        } catch (ConnectException expected) {
-            // stopped
-        }
     }
 
     @Test
